@@ -1,0 +1,230 @@
+package au.com.belroza.vehiclelogger.model;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import au.com.belroza.vehiclelogger.Globals;
+import au.com.belroza.vehiclelogger.fragments.ExpenseListHolder;
+import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
+import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * In-memory cache of trips and expenses. Background loads replace whole lists, so readers see the
+ * old list until a load finishes.
+ */
+public class LogEntries {
+  
+  private int totalRecords;
+  private int totalExpenses;
+  private List<Trip> logEntries = new ArrayList<Trip>();
+  private List<Expense> expenses = new ArrayList<Expense>();
+  private Date startDate;
+  private Date endDate;
+  private Date loadedAt;
+  private int vehicleId;
+  
+  public LogEntries(int vehicleId, Date start, Date end) {
+    this.startDate = start;
+    this.endDate = end;
+    this.loadedAt = new Date();
+    this.vehicleId = vehicleId;
+  }
+
+  /**
+   * -1 requests the default limit of 25. With skipTotals the counts and date range keep their
+   * previous values.
+   */
+  public void loadLogEntries (final Context  context, int limit, boolean loadOnUIreturn, final boolean skipTotals) {
+	  if (context != null) {
+		  final int vehicleId = this.vehicleId;
+		  final int limit2 = limit;
+		  (new Thread(new Runnable() {
+			  public void run() {
+				  android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+				  int limit = limit2 == -1 ? 25 : limit2;
+				  Log.d("Log", "Loading entries database data - Start, size: " + logEntries.size());
+				  logEntries = ((Globals)context.getApplicationContext()).getDatabase().queryLogEntries(vehicleId, context, limit, -1, -1, -1, false, false, false, null);
+				  if (!skipTotals) {
+					  totalRecords = ((Globals)context.getApplicationContext()).getDatabase().countRecords(vehicleId);
+					  totalExpenses = ((Globals)context.getApplicationContext()).getDatabase().countExpenses (vehicleId);
+					  Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().queryDateRange(vehicleId);
+					  startDate = dateRange[0];
+					  endDate = dateRange[1];
+				  }
+				  Log.d("Log", "Loading entries database data - Complete, size: " + logEntries.size() + ", total records: " + totalRecords);
+				  // The history screen is told to reload only after the data has been replaced,
+				  // and only when asked; HistoryFragment.instance must exist then.
+				  if (loadOnUIreturn) {
+					HistoryFragment.instance.reloadOnUiThread();  
+				  }
+			  }
+		  })).start();
+		  
+	  }
+	}
+  
+  /**
+   * Load expenses in background thread
+   * @param limit caller supplies -1 for default limit, otherwise the required limit.
+   */
+  public void loadExpenses (final Context context, int limit, boolean reloadRecords) {
+    if (context != null) {
+      final int limit2 = limit;
+      final boolean reload = reloadRecords;
+      (new Thread(new Runnable() {
+        public void run() {
+          android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+          int limit = limit2 == -1 ? 25 : limit2;
+          Log.d("Log", "Loading expenses database data - Start, size: " + expenses.size());
+          expenses = ((Globals)context.getApplicationContext()).getDatabase().queryExpenses(context, limit, null, -1, -1, -1, false, false, null);
+          Log.d("Log", "Loading expenses database data - Complete, size: " + expenses.size());
+          // ExpenseListHolder.instance must exist when a reload is requested.
+          if (reload) {
+            ExpenseListHolder.instance.reloadOnUiThread();
+          }
+        }
+      })).start();
+      
+    }
+  }
+  
+  public void loadDateRange (final Context context) {
+    if (context != null) {
+      (new Thread(new Runnable() {
+        public void run() {
+          Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().queryDateRange(vehicleId);
+          startDate = dateRange[0];
+          endDate = dateRange[1];
+        }
+      })).start();   
+    }
+  }
+  
+  /**
+   * Keeps the first 25 items, the newest because additions go to the front. subList is a view, so
+   * the full backing list stays in memory. Failures are ignored.
+   */
+  public void trimLists () {
+    try {
+      if (logEntries.size() > 25) {
+        logEntries = logEntries.subList(0, 25);
+        Log.d("Log", "Trimmed in memory log entry list, new size: " + logEntries.size() + ", total records: " + totalRecords);
+      }
+      if (expenses.size() > 25) {
+        expenses = expenses.subList(0, 25);
+        Log.d("Log", "Trimmed in memory expense list, new size: " + expenses.size());
+      }
+    } catch (Exception e) {
+    }
+  }
+  
+  /**
+   * Loads both lists with limit 25 but leaves totals, date range and screens untouched.
+   */
+  public void loadAll (Context context) {
+    loadLogEntries(context, 25, false, true);
+    loadExpenses (context, 25, false); 
+  }
+  
+  public void clearLists () {
+    logEntries.clear();
+    expenses.clear();
+  }
+  
+  public boolean addLogEntry (Trip trip) {
+    // loadedAt is refreshed even when the entry is then rejected.
+    this.loadedAt = new Date();
+    
+    /*
+     * A day entry is rejected when a day entry for the same vehicle and start date is already in the list.
+     */
+    try {
+      // Only one day entry per vehicle and start date is kept.
+      if (trip.isDayEntry()) {
+	  for (Trip t : logEntries) {
+	    if (t.isDayEntry()) {
+	      if (t.getVehicle() != null && t.getVehicle().equals(trip.getVehicle())
+		  && t.getStartDate() != null && t.getStartDate().equals(trip.getStartDate())) {
+		return false;
+	      }
+	    }
+	  }
+      }
+    } catch (Exception e) {
+      // Report the failure and reject entries missing required fields
+      Crashlytics.logException(e);
+      if (trip.getVehicle() == null || trip.getStartDate() == null || trip.getEndDate() == null || trip.getDescription() == null) {
+	return false;
+      }
+    }
+    // New entries go to the front so the list stays newest first.
+    logEntries.add(0, trip);
+    return true;
+  }
+  
+  public void addExpense (Expense e) {
+    expenses.add (0, e);
+  }
+  
+  public String formatStartDate (Context c) {
+    return c == null ? "" : DateFormat.getDateFormat(c.getApplicationContext()).format(startDate);
+  }
+  
+  public String formatEndDate (Context c) {
+    return c == null ? "" : DateFormat.getDateFormat(c.getApplicationContext()).format(endDate);
+  }
+  
+  public void deleteLogEntry (final Context c, int tripId) {
+
+    final int tripId2 = tripId;
+    (new Thread(new Runnable() {
+      public void run()
+      {
+	// Only the route of the in-memory trip is cleared; the trip stays in the list while the
+	// database row is deleted.
+	for (Trip t : logEntries) {
+	  if (t.getTripId() == tripId2) {
+	    t.clearRoute();
+	    break;
+	  }
+	}
+	((Globals)c.getApplicationContext()).getDatabase().deleteLogEntry(tripId2);  
+      }
+    })).start();
+  }
+  
+  public ArrayList<LatLng> getRoutePoints (Context c, int tripId) {
+    // tripId -1 means the trip currently open in the wizard, whose route is still in memory.
+    return tripId == -1 ? TripWizardFragment.instance.getTrip().getRoute() : ((Globals) c.getApplicationContext()).getDatabase().queryRoutePoints(tripId);
+
+  }
+
+  public List<Trip> getLogEntries() {
+    return logEntries;
+  }
+
+  public int getVehicleId() {
+    return vehicleId;
+  }
+
+  public int getTotalRecords() {
+    return totalRecords;
+  }
+
+  public int getTotalExpenses() {
+    return totalExpenses;
+  }
+
+  public List<Expense> getExpenses() {
+    return expenses;
+  }
+
+}
