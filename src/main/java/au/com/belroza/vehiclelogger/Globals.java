@@ -493,7 +493,7 @@ public class Globals extends Application {
 		}
 	}
 
-	private LogEntries createDefaultTrip() {
+	public LogEntries createDefaultTrip() {
 
 		LogEntries trip = new LogEntries(1, new Date(), new Date());
 		
@@ -657,6 +657,53 @@ public class Globals extends Application {
 	public void resetTripCount() {
 		tripCount = 0;
 	}
+
+    /**
+     * Called on the worker thread once a trip is stored or updated; the count is read again.
+     */
+    public void setTripsChanged(boolean changed){
+        if(changed){
+            getTripCount(true);
+        }
+    }
+
+    /**
+     * Called on the worker thread once a trip is stored or updated; the distance totals are read
+     * again and the summary redrawn.
+     */
+    public void setSummaryChanged(boolean changed){
+        if(changed){
+            getFuelReadings(true);
+        }
+    }
+
+    /**
+     * Remembers the vehicle of the last stored trip: its display name, which the forms select
+     * next time, and its highest odometer reading.
+     */
+    public void setLastVehicle(int vehicleId, String registration){
+        Vehicle v = findVehicleById(vehicleId);
+        if(v != null){
+            SharedPreferences.Editor editor = getPrefs().edit();
+            editor.putString("lastVehicleValue", formatVehicleName(v));
+            editor.commit();
+        }
+        saveOdometerReading(vehicleId, registration);
+    }
+
+    /**
+     * A trip was added to the list; the saved trip brings the exact count later.
+     */
+    public void onEntriesChanged(){
+        incrementTripCount();
+    }
+
+    /**
+     * Trips were removed; the checkpoints are validated again.
+     */
+    public void notifyDataChanged(){
+        loadReportData();
+    }
 	
 	// Rebuild the display names for the vehicle list
 	public void rebuildVehicleNames() {

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import au.com.belroza.vehiclelogger.Globals;
 import au.com.belroza.vehiclelogger.R;
 import au.com.belroza.vehiclelogger.fragments.CustomIntroFragment;
-import au.com.belroza.vehiclelogger.fragments.IntroSlide;
 import au.com.belroza.vehiclelogger.providers.AnalyticsProvider;
 
 import com.github.paolorotolo.appintro.a;
+import com.github.paolorotolo.appintro.b;
 
 /**
  * Shows the getting-started slides and logs open, done and skip events.
@@ -22,7 +22,7 @@ public class GettingStartedActivity extends a
         setTitle(getString(R.string.getting_started_title));
 
         // Add a couple of slides
-        a(IntroSlide.newInstance(getString(R.string.getting_started_slide0), getString(R.string.getting_started_slide0_txt), R.drawable.whatsnew_logo, Color.parseColor("#455A64")));
+        a(b.a(getString(R.string.getting_started_slide0), getString(R.string.getting_started_slide0_txt), R.drawable.whatsnew_logo, Color.parseColor("#455A64")));
 		
 		// Only add this slide if we don't have any vehicle setup
 		if(getGlobals().getVehicles()==null || getGlobals().getVehicles().isEmpty())
@@ -30,9 +30,9 @@ public class GettingStartedActivity extends a
 			a(CustomIntroFragment.newInstance(getString(R.string.getting_started_slide1), getString(R.string.getting_started_slide1_txt), R.drawable.whatsnew_reports, Color.parseColor("#0288D1")));
 		}
 
-        a(IntroSlide.newInstance(getString(R.string.getting_started_slide2), getString(R.string.getting_started_slide2_txt), R.drawable.getstarted_entry, Color.parseColor("#039BE5")));
-        a(IntroSlide.newInstance(getString(R.string.getting_started_slide3), getString(R.string.getting_started_slide3_txt), R.drawable.getstarted_history, Color.parseColor("#0097A7")));
-        a(IntroSlide.newInstance(getString(R.string.getting_started_slide4), getString(R.string.getting_started_slide4_txt), R.drawable.complete_large, Color.parseColor("#455A64")));
+        a(b.a(getString(R.string.getting_started_slide2), getString(R.string.getting_started_slide2_txt), R.drawable.getstarted_entry, Color.parseColor("#039BE5")));
+        a(b.a(getString(R.string.getting_started_slide3), getString(R.string.getting_started_slide3_txt), R.drawable.getstarted_history, Color.parseColor("#0097A7")));
+        a(b.a(getString(R.string.getting_started_slide4), getString(R.string.getting_started_slide4_txt), R.drawable.complete_large, Color.parseColor("#455A64")));
 
         e();
 

@@ -101,7 +101,7 @@ public class ManageTagsActivity extends FragmentActivity {
     		
     		AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion,
     				AnalyticsProvider.AnalyticLabel.OpenFAQ, (long)4);
-			ZendeskUtils.openSection(this, ZendeskUtils.Section.Tags);
+			ZendeskUtils.showHelpSection(this, ZendeskUtils.Section.Tags);
     	}
     }
 	

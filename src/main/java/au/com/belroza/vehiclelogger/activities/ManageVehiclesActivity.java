@@ -108,7 +108,7 @@ public class ManageVehiclesActivity extends FragmentActivity {
     		
     		AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion,
     				AnalyticsProvider.AnalyticLabel.OpenFAQ, (long)5);
-			ZendeskUtils.openSection(this, ZendeskUtils.Section.Vehicles);
+			ZendeskUtils.showHelpSection(this, ZendeskUtils.Section.Vehicles);
     	}
     }
 	

@@ -168,7 +168,7 @@ public class MapViewActivity extends FragmentActivity {
 			
 			// A missing or non-numeric extra throws here and ends in the failure toast.
 			itemId = Integer.parseInt(getIntent().getSerializableExtra("itemId").toString());
-			ArrayList<LatLng> points = getGlobals().getDefaultTrip().getLocationPoints(this, itemId);
+			ArrayList<LatLng> points = getGlobals().getDefaultTrip().getRoutePoints(this, itemId);
 			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 			GoogleMap map = mapFragment.getMap();
 

@@ -5,10 +5,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import au.com.belroza.vehiclelogger.R;
-import au.com.belroza.vehiclelogger.fragments.IntroSlide;
 import au.com.belroza.vehiclelogger.providers.AnalyticsProvider;
 
 import com.github.paolorotolo.appintro.a;
+import com.github.paolorotolo.appintro.b;
 
 public class WhatsNewActivity extends a {
 
@@ -31,9 +31,9 @@ public class WhatsNewActivity extends a {
         setTitle(String.format(getString(R.string.whats_new_title), version));
 
         // The version text is appended to the first slide after a space.
-        a(IntroSlide.newInstance(getString(R.string.whats_new_slide0), getString(R.string.whats_new_slide0_txt) + " " + version, R.drawable.whatsnew_logo, Color.parseColor("#455A64")));
-        a(IntroSlide.newInstance(getString(R.string.whats_new_slide1), getString(R.string.whats_new_slide1_txt), R.drawable.whatsnew_widgets, Color.parseColor("#0288D1")));
-        a(IntroSlide.newInstance(getString(R.string.whats_new_slide3), getString(R.string.whats_new_slide3_txt), R.drawable.whatsnew_misc, Color.parseColor("#0097A7")));
+        a(b.a(getString(R.string.whats_new_slide0), getString(R.string.whats_new_slide0_txt) + " " + version, R.drawable.whatsnew_logo, Color.parseColor("#455A64")));
+        a(b.a(getString(R.string.whats_new_slide1), getString(R.string.whats_new_slide1_txt), R.drawable.whatsnew_widgets, Color.parseColor("#0288D1")));
+        a(b.a(getString(R.string.whats_new_slide3), getString(R.string.whats_new_slide3_txt), R.drawable.whatsnew_misc, Color.parseColor("#0097A7")));
 
         e();
         a(true);

@@ -77,18 +77,18 @@ public class CheckpointAdapter extends BaseAdapter {
         	String vehicleString = "";
         	try {
         		// A failed lookup leaves the vehicle label empty
-        		Vehicle vehicle = ((Globals)context.getApplicationContext()).getVehicle (checkpoints.get(position).getVehicleId());
+        		Vehicle vehicle = ((Globals)context.getApplicationContext()).findVehicleById (checkpoints.get(position).getVehicleId());
         		// A null vehicle is labelled "All". Otherwise the label is the registration
         		// followed by the name in parentheses.
-        		vehicleString = (vehicle == null) ? "All" : (vehicle.getRegistration() + " (" + vehicle.getName() + ")");
+        		vehicleString = (vehicle == null) ? "All" : (vehicle.getRegistration() + " (" + vehicle.getNickname() + ")");
         	} catch (Exception ex) {}
         	
         	// A "Monthly" schedule with interval 3 reads "Starting <date>, repeating Monthly,
         	// every 3 months".
-        	holder.line1View.setText("Starting " + checkpoints.get(position).formatStartDate (context) + ", repeating " + checkpoints.get(position).getRepeatType() + ", every " + checkpoints.get(position).getRepeatInterval() + " " + pluralUnit(checkpoints.get(position).getRepeatType()));
+        	holder.line1View.setText("Starting " + checkpoints.get(position).formatStartDate (context) + ", repeating " + checkpoints.get(position).getPeriodType() + ", every " + checkpoints.get(position).getPeriodInterval() + " " + pluralUnit(checkpoints.get(position).getPeriodType()));
         	holder.line2View.setText(checkpoints.get (position).getTripType() + " trips, in vehicle: " + vehicleString);
         	// The value and the unit display name are joined with no space between them.
-        	holder.line3View.setText("Condition: " + checkpoints.get(position).getCondition() + " " + checkpoints.get (position).getConditionValue() + CheckpointProvider.unitDisplayName (checkpoints.get (position).getConditionUnit()));
+        	holder.line3View.setText("Condition: " + checkpoints.get(position).getRuleMinMax() + " " + checkpoints.get (position).getRuleValue() + CheckpointProvider.unitDisplayName (checkpoints.get (position).getRuleType()));
         }
         
         return convertView;

@@ -263,14 +263,14 @@ public class AddVehicleDialog extends DialogFragment {
                         // are skipped.
                         getGlobals().
                                 getDefaultTrip().
-                                refresh(getActivity().getApplicationContext());
+                                reload(getActivity().getApplicationContext());
                         getGlobals().rebuildVehicleNames();
                         // A host fragment takes priority; the activity is refreshed only when no
                         // fragment was given.
                         if (fragment != null) {
                             // Force refresh of adapters
                             if (VehicleAdapters.instance != null) {
-                                VehicleAdapters.instance.refreshAdapters();
+                                VehicleAdapters.instance.refresh();
                             }
                             // The host fragment is cast to TripWizardFragment; any other type
                             // throws, and the catch below ignores it.

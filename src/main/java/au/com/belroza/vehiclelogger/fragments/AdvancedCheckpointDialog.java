@@ -168,7 +168,7 @@ public class AdvancedCheckpointDialog extends DialogFragment
 
             dialog.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.report_select_date, -1));
             dialog.show();
-            DialogUtils.styleDatePickerDialog(getActivity(), dialog);
+            DialogUtils.styleDialog(getActivity(), dialog);
          }
       });
 
@@ -273,7 +273,7 @@ public class AdvancedCheckpointDialog extends DialogFragment
                            .getSelectedItem().toString()), tripTypeSpinner.getSelectedItem().toString(), vehicleId, ruleMinMaxSpinner.getSelectedItem().toString(), Integer.parseInt(ruleNumberField
                            .getText().toString()), CheckpointProvider.shortenUnit(ruleTypeSpinner.getSelectedItem().toString()));
 
-                     schedule.setId(getGlobals().getDatabase().insertCheckpoint(schedule.toContentValues()));
+                     schedule.setId(getGlobals().getDatabase().addCheckpoint(schedule.toContentValues()));
 
                      AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Add, AnalyticsProvider.AnalyticLabel.Checkpoint);
                   } else {
@@ -300,7 +300,7 @@ public class AdvancedCheckpointDialog extends DialogFragment
 
          });
 
-         DialogUtils.styleAlertDialog(getActivity(), dialog);
+         DialogUtils.styleDialog(getActivity(), dialog);
       }
    }
 

@@ -156,7 +156,7 @@ public class AdvancedReportReminderFragment extends DialogFragment {
 
                     DatePickerDialog dlg = new DatePickerDialog(
                             getActivity(), dateSetListener, year, month, day);
-                    dlg.setCustomTitle(DialogUtils.createTitle(getActivity(),
+                    dlg.setCustomTitle(DialogUtils.createTitleView(getActivity(),
                             R.string.report_select_date, -1));
                     dlg.show();
                     DialogUtils.styleDialog(getActivity(), dlg);
@@ -181,7 +181,7 @@ public class AdvancedReportReminderFragment extends DialogFragment {
 
                     TimePickerDialog dlg = new TimePickerDialog(
                             getActivity(), timeSetListener, hour, minute, false);
-                    dlg.setCustomTitle(DialogUtils.createTitle(getActivity(),
+                    dlg.setCustomTitle(DialogUtils.createTitleView(getActivity(),
                             R.string.report_select_time, -1));
                     dlg.show();
                     DialogUtils.styleDialog(getActivity(), dlg);
@@ -202,7 +202,7 @@ public class AdvancedReportReminderFragment extends DialogFragment {
                 try {
                     // Without the advanced report feature the stored flag is forced to false, even
                     // though the checkbox itself stays ticked.
-                    if (!FeatureController.hasFeature(FeatureList.advancedreport)) {
+                    if (!FeatureController.isFeatureUnlocked(FeatureList.advancedreport)) {
                         // If the feature isn't set, force disable the reminder
                         SharedPreferences.Editor prefsEd = getGlobals().getPrefs().edit();
                         prefsEd.putBoolean("reminderEnabled", false);
@@ -270,7 +270,7 @@ public class AdvancedReportReminderFragment extends DialogFragment {
         super.onResume();
 
         AlertDialog dialog = (AlertDialog)getDialog();
-        DialogUtils.styleFragmentDialog(getActivity(), dialog);
+        DialogUtils.styleDialog(getActivity(), dialog);
 
         // The button exists only once the dialog has been shown, which is why it is wired here
         // rather than in onCreateDialog.
@@ -308,7 +308,7 @@ public class AdvancedReportReminderFragment extends DialogFragment {
             // Shown only when the feature is missing. Choosing it dismisses without going through
             // syncReminderSettings, so nothing is saved.
             LinearLayout premiumLayout = (LinearLayout)dialog.findViewById(R.id.advReportPremium);
-            if (!FeatureController.hasFeature(FeatureList.advancedreport)) {
+            if (!FeatureController.isFeatureUnlocked(FeatureList.advancedreport)) {
                 premiumLayout.setVisibility(View.VISIBLE);
                 premiumLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -421,7 +421,7 @@ public class AdvancedReportReminderFragment extends DialogFragment {
 
             // When the reminder is off, the schedule keys are removed, so the next load falls back
             // to the defaults.
-            if (!FeatureController.hasFeature(FeatureList.advancedreport) || !enableCheckBox.isChecked()) {
+            if (!FeatureController.isFeatureUnlocked(FeatureList.advancedreport) || !enableCheckBox.isChecked()) {
                 // The advanced report feature is disabled, or the enable is unchecked.
                 // If not set then disable the repeats
                 intervalDays = -1;

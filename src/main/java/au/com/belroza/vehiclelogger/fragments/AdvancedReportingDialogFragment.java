@@ -118,7 +118,7 @@ public class AdvancedReportingDialogFragment extends DialogFragment {
 
         refreshSwitches();
 
-        DialogUtils.styleFragmentDialog(getActivity(), dialog);
+        DialogUtils.styleDialog(getActivity(), dialog);
     }
 
     /**
@@ -135,7 +135,7 @@ public class AdvancedReportingDialogFragment extends DialogFragment {
             // Do nothing
         }
 
-        if (!FeatureController.hasFeature(FeatureList.advancedreport)) {
+        if (!FeatureController.isFeatureUnlocked(FeatureList.advancedreport)) {
             premiumLayout.setVisibility(View.VISIBLE);
             premiumLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -82,7 +82,7 @@ public class BackupDialogFragment extends DialogFragment {
 								                   }
 				                    	   	});
 				                       AlertDialog dlg = builder.create();
-				                       dlg.setCustomTitle(DialogUtils.createTitle(getActivity(),
+				                       dlg.setCustomTitle(DialogUtils.createTitleView(getActivity(),
 				                    		   R.string.backups_import_title, R.drawable.backup_small));
 				                       dlg.show();
 				                       DialogUtils.styleDialog(getActivity(), dlg);
@@ -99,7 +99,7 @@ public class BackupDialogFragment extends DialogFragment {
 							                   public void onClick(DialogInterface dialog, int id) {}
 			                    	   	});
 					                AlertDialog dlg = builder.create();
-					                dlg.setCustomTitle(DialogUtils.createTitle(getActivity(),
+					                dlg.setCustomTitle(DialogUtils.createTitleView(getActivity(),
 					                		R.string.backups_import_title, R.drawable.backup_small));
 					                dlg.show();
 					                DialogUtils.styleDialog(getActivity(), dlg);
@@ -108,7 +108,7 @@ public class BackupDialogFragment extends DialogFragment {
                     // A null listener simply dismisses the confirmation.
                     builder.setNegativeButton(R.string.no, null);
                     AlertDialog dlg = builder.create();
-                    dlg.setCustomTitle(DialogUtils.createTitle(getActivity(), R.string.backups_import_title,
+                    dlg.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.backups_import_title,
                     		R.drawable.alerts_and_states_warning_light));
                     dlg.show();
                     DialogUtils.styleDialog(getActivity(), dlg);
@@ -144,7 +144,7 @@ public class BackupDialogFragment extends DialogFragment {
 			                    		   public void onClick(DialogInterface dialog, int id) {}
 			                    	   	});
 			                       		AlertDialog dlg = builder.create();
-			                       		dlg.setCustomTitle(DialogUtils.createTitle(getActivity(),
+			                       		dlg.setCustomTitle(DialogUtils.createTitleView(getActivity(),
 			                    		   R.string.backups_export_title, R.drawable.backup_small));
 			                       		dlg.show();
 			                       		DialogUtils.styleDialog(getActivity(), dlg);
@@ -161,7 +161,7 @@ public class BackupDialogFragment extends DialogFragment {
 							                   public void onClick(DialogInterface dialog, int id) {}
 			                    	   	});
 					                AlertDialog dlg = builder.create();
-					                dlg.setCustomTitle(DialogUtils.createTitle(getActivity(),
+					                dlg.setCustomTitle(DialogUtils.createTitleView(getActivity(),
 					                		R.string.backups_export_title, R.drawable.backup_small));
 					                dlg.show();
 					                DialogUtils.styleDialog(getActivity(), dlg);
@@ -170,7 +170,7 @@ public class BackupDialogFragment extends DialogFragment {
                 	});
                     builder.setNegativeButton(R.string.no, null);
                     AlertDialog dlg = builder.create();
-                    dlg.setCustomTitle(DialogUtils.createTitle(getActivity(), 
+                    dlg.setCustomTitle(DialogUtils.createTitleView(getActivity(), 
                     		R.string.backups_export_title, R.drawable.alerts_and_states_warning_light));
                     dlg.show();
                     DialogUtils.styleDialog(getActivity(), dlg);
@@ -199,7 +199,7 @@ public class BackupDialogFragment extends DialogFragment {
 
         AlertDialog dialog = (AlertDialog)getDialog();
         
-        DialogUtils.styleFragmentDialog(getActivity(), dialog);
+        DialogUtils.styleDialog(getActivity(), dialog);
     }
 
 }

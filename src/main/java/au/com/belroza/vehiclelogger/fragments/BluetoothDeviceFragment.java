@@ -81,7 +81,7 @@ public class BluetoothDeviceFragment extends DialogFragment
 	{
 		super.onStart();
 
-		AnalyticsProvider.trackEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
+		AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
 				AnalyticsProvider.AnalyticAction.BluetoothManager,
 				AnalyticsProvider.AnalyticLabel.Open);
 
@@ -186,23 +186,23 @@ public class BluetoothDeviceFragment extends DialogFragment
 
 			AlertDialog alert = builder.create();
 			alert.show();
-			DialogUtils.styleShownDialog(getActivity(), alert);
+			DialogUtils.styleDialog(getActivity(), alert);
 		}
 		else
 		{
-			AnalyticsProvider.trackEventWithValue(AnalyticsProvider.AnalyticCategory.Global,
+			AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global,
 					AnalyticsProvider.AnalyticAction.Promotion,
 					AnalyticsProvider.AnalyticLabel.OpenFAQ,
 					8);
 
-			ZendeskUtils.showSection(getActivity(), ZendeskUtils.Section.Bluetooth);
+			ZendeskUtils.showHelpSection(getActivity(), ZendeskUtils.Section.Bluetooth);
 		}
 	}
 
 	/** Opens the system bluetooth settings screen */
 	private void openBluetoothSettings()
 	{
-		AnalyticsProvider.trackEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
+		AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
 				AnalyticsProvider.AnalyticAction.Config,
 				AnalyticsProvider.AnalyticLabel.OpenSystemSettings);
 
@@ -240,7 +240,7 @@ public class BluetoothDeviceFragment extends DialogFragment
 								view.findViewById(R.id.btImg).setVisibility(View.VISIBLE);
 
 								Toast.makeText(getActivity(), String.format(getString(R.string.bluetooth_linked), selectedDevice.getName()), Toast.LENGTH_LONG).show();
-								AnalyticsProvider.trackEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
+								AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
 										AnalyticsProvider.AnalyticAction.Config,
 										AnalyticsProvider.AnalyticLabel.DeviceConnected);
 							}
@@ -250,7 +250,7 @@ public class BluetoothDeviceFragment extends DialogFragment
 								view.findViewById(R.id.btImg).setVisibility(View.INVISIBLE);
 
 								Toast.makeText(getActivity(), String.format(getString(R.string.bluetooth_unlinked), selectedDevice.getName()), Toast.LENGTH_LONG).show();
-								AnalyticsProvider.trackEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
+								AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
 										AnalyticsProvider.AnalyticAction.Config,
 										AnalyticsProvider.AnalyticLabel.DeviceDisconnect);
 							}
@@ -364,7 +364,7 @@ public class BluetoothDeviceFragment extends DialogFragment
 						@Override
 						public void onClick(DialogInterface dialog, int id)
 						{
-							AnalyticsProvider.trackEvent(AnalyticsProvider.AnalyticCategory.Global,
+							AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global,
 									AnalyticsProvider.AnalyticAction.PaymentsEntry,
 									AnalyticsProvider.AnalyticLabel.BluetoothManager);
 
@@ -391,7 +391,7 @@ public class BluetoothDeviceFragment extends DialogFragment
 			AlertDialog alert = builder.create();
 			alert.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.bluetooth_unlock_title, R.drawable.bluetooth));
 			alert.show();
-			DialogUtils.styleShownDialog(getActivity(), alert);
+			DialogUtils.styleDialog(getActivity(), alert);
 			exitScreen = true; // Exit screen for now
 		}
 
@@ -410,7 +410,7 @@ public class BluetoothDeviceFragment extends DialogFragment
 			messageIcon.setImageResource(R.drawable.alert_error);
 			messageText.setText(R.string.bluetooth_notfound);
 
-			AnalyticsProvider.trackEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
+			AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Bluetooth,
 					AnalyticsProvider.AnalyticAction.Config,
 					AnalyticsProvider.AnalyticLabel.BluetoothUnavailable);
 		}

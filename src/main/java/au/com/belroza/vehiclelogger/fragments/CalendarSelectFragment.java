@@ -47,7 +47,7 @@ public class CalendarSelectFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        AnalyticsProvider.trackEvent(AnalyticsProvider.AnalyticCategory.Trip,
+        AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Trip,
                 AnalyticsProvider.AnalyticAction.Select,
                 AnalyticsProvider.AnalyticLabel.Calender);
 

@@ -159,7 +159,7 @@ public class CustomIntroFragment extends Fragment {
 
 						getGlobals().addVehicle(vehicle);
 						Toast.makeText(getActivity(), getString(R.string.add_vehicle_success), Toast.LENGTH_SHORT).show();
-						AnalyticsProvider.sendEvent(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.GettingStartedActivityAddVehicle);
+						AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.GettingStartedActivityAddVehicle);
 						// The inputs are locked after success so the same vehicle cannot be added
 						// twice from this page.
 						registrationInput.setEnabled(false);
@@ -178,7 +178,7 @@ public class CustomIntroFragment extends Fragment {
 						// The refreshes have their own catch, so a failure here does not show the
 						// add-vehicle error toast after the vehicle was already added.
 						try {
-							getGlobals().getDefaultTrip().refresh(getActivity().getApplicationContext());
+							getGlobals().getDefaultTrip().reload(getActivity().getApplicationContext());
 
 							// Rebuild the vehicle names
 							getGlobals().rebuildVehicleNames();
@@ -187,7 +187,7 @@ public class CustomIntroFragment extends Fragment {
 
 							// Refresh the vehicle list if it is displayed
 							if (VehicleAdapters.instance != null)
-								VehicleAdapters.instance.refreshVehicles();
+								VehicleAdapters.instance.refresh();
 
 							// Update the trip wizard if is displayed
 							if (TripWizardFragment.instance != null) {

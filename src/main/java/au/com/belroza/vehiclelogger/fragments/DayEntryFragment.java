@@ -96,7 +96,7 @@ public class DayEntryFragment extends Fragment {
                             AnalyticsProvider.AnalyticLabel.OpenFAQ, 6l);
 
                     // Open Zendesk Help page
-                    ZendeskUtils.openSection(getActivity(), ZendeskUtils.Section.LogEntries);
+                    ZendeskUtils.showHelpSection(getActivity(), ZendeskUtils.Section.LogEntries);
                 }
             }
         });
@@ -137,20 +137,20 @@ public class DayEntryFragment extends Fragment {
                             trip.begin(getString(R.string.club_log_description), vehicle, cal.getTime());
                             // A false result means the trip was not inserted. Only the duplicate
                             // toast is shown and nothing else is stored.
-                            boolean isInserted = getGlobals().getDefaultTrip().saveTrip(trip);
+                            boolean isInserted = getGlobals().getDefaultTrip().addLogEntry(trip);
                             if (!isInserted) {
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.club_trip_duplicate), Toast.LENGTH_SHORT).show();
                             } else {
                                 // getLastInsertId must be read after saveTrip succeeds, because
                                 // trip.save links to the row just inserted.
-                                Log.d("LogEntry", "Stored LogEntry into Log with id:" + getGlobals().getDefaultTrip().getLastInsertId());
-                                trip.save(getActivity(), getGlobals().getDefaultTrip().getLastInsertId());
+                                Log.d("LogEntry", "Stored LogEntry into Log with id:" + getGlobals().getDefaultTrip().getVehicleId());
+                                trip.save(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.club_trip_complete), Toast.LENGTH_SHORT).show();
 
                                 // If any call here throws, the rest of this block is skipped.
                                 // Report data is still reloaded below.
                                 try {
-                                    getGlobals().getDefaultTrip().refresh(getActivity().getApplicationContext());
+                                    getGlobals().getDefaultTrip().reload(getActivity().getApplicationContext());
                                     HistoryFragment.instance.reloadOnUiThread();
                                     ReportsFragment.instance.updateSummary();
                                 }

@@ -122,7 +122,7 @@ public class EditDayEntryFragment extends DialogFragment {
         defCal.set(Calendar.MILLISECOND, 0);
 
         // Style dialog
-        DialogUtils.styleFragmentDialog(getActivity(), dialog);
+        DialogUtils.styleDialog(getActivity(), dialog);
 
         if (logEntry == null) {
             // Only in create mode: focusing this field forces the soft keyboard to stay visible.
@@ -251,17 +251,17 @@ public class EditDayEntryFragment extends DialogFragment {
                             // Update in DB
                             if (logEntry != null) {
                                 logEntry.begin(descriptionField.getText().toString().trim(), vehicle, cal.getTime());
-                                logEntry.update(getActivity(), getGlobals().getDefaultTrip().getLastInsertId());
+                                logEntry.update(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
                             } else {
                                 Trip newLog = new Trip();
                                 newLog.begin(descriptionField.getText().toString().trim(), vehicle, cal.getTime());
 
                                 // saveTrip must come before getLastInsertId is read for
                                 // newLog.save.
-                                getGlobals().getDefaultTrip().saveTrip(newLog);
+                                getGlobals().getDefaultTrip().addLogEntry(newLog);
                                 getGlobals().incrementTripCount();
 
-                                newLog.save(getActivity(), getGlobals().getDefaultTrip().getLastInsertId());
+                                newLog.save(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
                             }
 
                         } catch (Exception e) {
@@ -276,7 +276,7 @@ public class EditDayEntryFragment extends DialogFragment {
                         }
 
                         // Refresh log and report data
-                        getGlobals().getDefaultTrip().refresh(getActivity().getApplicationContext());
+                        getGlobals().getDefaultTrip().reload(getActivity().getApplicationContext());
                         // The refresh calls are outside any try, so an exception here propagates
                         // and dismiss() is not reached.
                         getGlobals().getFuelReadings(true);

@@ -289,7 +289,7 @@ public class EditLogEntryDialog extends DialogFragment {
 		final EditText odomStartInput = (EditText) dialog.findViewById(R.id.createOdomStart); 
 	    
 		// Handles the keyboard opening and closing. Stops it from clipping the window.
-		DialogUtils.adjustForKeyboard(getActivity(), dialog);
+		DialogUtils.styleDialog(getActivity(), dialog);
 		
 		// Open the keyboard when odometer input is selected on creation.
 		if(entry == null) {
@@ -663,7 +663,7 @@ public class EditLogEntryDialog extends DialogFragment {
 								// Existing trips are changed in place and written with update. New
 								// trips are added to the default trip, listeners are notified, and
 								// only then is the trip saved.
-								entry.update(getActivity(), getGlobals().getDefaultTrip().getDatabase());
+								entry.update(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
 							} else {
 								Trip newEntry = new Trip();
 								
@@ -680,10 +680,10 @@ public class EditLogEntryDialog extends DialogFragment {
 									false
 								);
 								
-								getGlobals().getDefaultTrip().addEntry(newEntry);
+								getGlobals().getDefaultTrip().addLogEntry(newEntry);
 								getGlobals().onEntriesChanged();
 								
-								newEntry.save(getActivity(), getGlobals().getDefaultTrip().getDatabase());
+								newEntry.save(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
 							}
 						} catch (Exception e) {
 							Crashlytics.log(Log.ERROR, "EditLogEntryFragment", "Error storing log entry in DB, " + Globals.stackTraceToString(e));

@@ -145,10 +145,10 @@ public class ExpenseEditDialog extends DialogFragment {
 
                 DatePickerDialog dialog = new DatePickerDialog(
                         getActivity(), dateSetListener, year, month, day);
-                dialog.setCustomTitle(DialogUtils.createTitle(getActivity(), R.string.report_select_date, -1));
+                dialog.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.report_select_date, -1));
                 dialog.show();
 
-                DialogUtils.applyStyle(getActivity(), dialog);
+                DialogUtils.styleDialog(getActivity(), dialog);
             }
         });
 
@@ -211,7 +211,7 @@ public class ExpenseEditDialog extends DialogFragment {
         // Each time, all fields are refilled from expense, selectedDate is reset and the
         // positive-button listener is attached again.
         final AlertDialog dialog = (AlertDialog) getDialog();
-        DialogUtils.initDialog(getActivity(), dialog);
+        DialogUtils.styleDialog(getActivity(), dialog);
         final Spinner vehicleSpinner = (Spinner) dialog.findViewById(R.id.maintVehicle);
         final Spinner typeSpinner = (Spinner) dialog.findViewById(R.id.maintType);
         final EditText odometerField = (EditText) dialog.findViewById(R.id.maintOdomReading);
@@ -425,7 +425,7 @@ public class ExpenseEditDialog extends DialogFragment {
     private void launchCamera() {
         if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // prepare filename
-            AttachmentStorage.rememberPath(AttachmentStorage.getImageUri(getActivity()).toString());
+            AttachmentStorage.setImagePath(AttachmentStorage.getImageUri(getActivity()).toString());
 
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // With EXTRA_OUTPUT the camera writes the full image to this URI, and the result
@@ -520,10 +520,10 @@ public class ExpenseEditDialog extends DialogFragment {
                     });
             // Create the AlertDialog object
             AlertDialog dialog = builder.create();
-            dialog.setCustomTitle(DialogUtils.createTitle(getActivity(),  R.string.expense_photo, R.drawable.alerts_and_states_warning_light));
+            dialog.setCustomTitle(DialogUtils.createTitleView(getActivity(),  R.string.expense_photo, R.drawable.alerts_and_states_warning_light));
 
             dialog.show();
-            DialogUtils.applyStyle(getActivity(), dialog);
+            DialogUtils.styleDialog(getActivity(), dialog);
         }
     }
 
@@ -541,10 +541,10 @@ public class ExpenseEditDialog extends DialogFragment {
                 });
         // Create the AlertDialog object
         AlertDialog dialog = builder.create();
-        dialog.setCustomTitle(DialogUtils.createTitle(getActivity(),  R.string.select_image_type, R.drawable.capture_image));
+        dialog.setCustomTitle(DialogUtils.createTitleView(getActivity(),  R.string.select_image_type, R.drawable.capture_image));
 
         dialog.show();
-        DialogUtils.applyStyle(getActivity(), dialog);
+        DialogUtils.styleDialog(getActivity(), dialog);
     }
 
     private void loadPhoto(String fileUri) {

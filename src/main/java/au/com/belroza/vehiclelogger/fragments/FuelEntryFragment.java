@@ -149,11 +149,11 @@ public class FuelEntryFragment extends Fragment {
         vehicleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // Vehicles are looked up by the spinner item's string form.
-                Vehicle v = getGlobals().findVehicle(String.valueOf(vehicleSpinner.getSelectedItem()));
+                Vehicle v = getGlobals().findVehicleByName(String.valueOf(vehicleSpinner.getSelectedItem()));
                 // Changing vehicle always replaces the odometer text, including a typed value,
                 // with that vehicle's last stored reading. An unknown vehicle gives an empty
                 // field.
-                String km = v != null ? getGlobals().getLastOdometer(v.getRegistration()) : "";
+                String km = v != null ? getGlobals().getLastOdometerReading(v.getRegistration()) : "";
                 odometerField.setText(km);
             }
 
@@ -187,7 +187,7 @@ public class FuelEntryFragment extends Fragment {
                         intent.setAction(Intent.ACTION_VIEW);
                         // The viewer opens the same temporary file that the preview was loaded
                         // from.
-                        intent.setDataAndType(Uri.parse("file://" + AttachmentStorage.getTempImageUri(getActivity()).getPath()), "image/*");
+                        intent.setDataAndType(Uri.parse("file://" + AttachmentStorage.getImageUri(getActivity()).getPath()), "image/*");
                         startActivity(intent);
                     } catch (Exception e) {
                         Crashlytics.logException(e);
@@ -241,7 +241,7 @@ public class FuelEntryFragment extends Fragment {
             public void onClick(View view) {
 
                 // Display unlock if not active
-                if (!FeatureController.isUnlocked(FeatureController.FeatureList.expenses)) {
+                if (!FeatureController.isFeatureUnlocked(FeatureController.FeatureList.expenses)) {
 
                     // Display Unlock
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -253,8 +253,8 @@ public class FuelEntryFragment extends Fragment {
                                     AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.PaymentsEntry,
                                             AnalyticsProvider.AnalyticLabel.FuelEntry);
                                     // Billing is set up before the manager screen opens.
-                                    getGlobals().prepareBilling();
-                                    getGlobals().getBilling().setupBilling(getActivity());
+                                    getGlobals().initFeatureController();
+                                    getGlobals().getFeatureController().setupBilling(getActivity());
 
 
                                     // Display Expense Payment View
@@ -300,7 +300,7 @@ public class FuelEntryFragment extends Fragment {
                 float odometerReading = 0.0f;
                 try {
                     if (!TextUtils.isEmpty(odometerField.getText().toString())) {
-                        odometerReading = Globals.parseFloat(odometerField.getText().toString());
+                        odometerReading = Globals.parseLocaleFloat(odometerField.getText().toString());
                     }
                 } catch (Exception nfe) {
                     odometerField.setError(getString(R.string.error_field_invalid_float), null);
@@ -313,7 +313,7 @@ public class FuelEntryFragment extends Fragment {
                 float amount = 0.0f;
                 try {
                     if (!TextUtils.isEmpty(amountField.getText().toString())) {
-                        amount = Globals.parseFloat(amountField.getText().toString());
+                        amount = Globals.parseLocaleFloat(amountField.getText().toString());
                     }
                 } catch (Exception nfe) {
                     amountField.setError(getString(R.string.error_field_invalid_number), null);
@@ -333,7 +333,7 @@ public class FuelEntryFragment extends Fragment {
                 // Check for a valid cost
                 float cost = 0.0f;
                 try {
-                    cost = Globals.parseFloat(costField.getText().toString());
+                    cost = Globals.parseLocaleFloat(costField.getText().toString());
                 } catch (Exception nfe) {
                     costField.setError(getString(R.string.error_field_invalid_number), null);
                     getGlobals().setErrorColor(_costLabel);
@@ -347,7 +347,7 @@ public class FuelEntryFragment extends Fragment {
                 } else {
 
                     // Store expense in the database
-                    Vehicle vehicle = getGlobals().findVehicle(String.valueOf(vehicleSpinner.getSelectedItem()));
+                    Vehicle vehicle = getGlobals().findVehicleByName(String.valueOf(vehicleSpinner.getSelectedItem()));
                     Expense expense = new Expense();
                     expense.setFuel(vehicle,
                             odometerReading,
@@ -369,7 +369,7 @@ public class FuelEntryFragment extends Fragment {
 
                     // The cache is updated only after the insert, so it holds only expenses that
                     // have already been stored.
-                    getGlobals().getExpenseCache().addExpense(expense);
+                    getGlobals().getDefaultTrip().addExpense(expense);
 
                     // Show the User Success and reset the form
                     Toast.makeText(getActivity(), getActivity().getString(R.string.fuel_log_success), Toast.LENGTH_SHORT).show();
@@ -390,7 +390,7 @@ public class FuelEntryFragment extends Fragment {
                         // Ignored
                     }
 
-                    AnalyticsProvider.logCustomEvent(AnalyticsProvider.AnalyticCategory.Trip, AnalyticsProvider.AnalyticAction.End,
+                    AnalyticsProvider.logEventWithLabelText(AnalyticsProvider.AnalyticCategory.Trip, AnalyticsProvider.AnalyticAction.End,
                             "Expense_" + AnalyticsProvider.AnalyticLabel.Fuel);
                 }
             }
@@ -407,7 +407,7 @@ public class FuelEntryFragment extends Fragment {
             // On failure the error is logged, and the spinner keeps whatever adapter it had.
             vehicleSpinner.setAdapter(VehicleAdapters.getVehicleAdapter());
         } catch (Exception e) {
-            Crashlytics.log(Log.ERROR, "FuelEntryFragment", "Failed to refresh vehicle list, " + Globals.getStackTraceString(e));
+            Crashlytics.log(Log.ERROR, "FuelEntryFragment", "Failed to refresh vehicle list, " + Globals.stackTraceToString(e));
             Crashlytics.logException(e);
         }
     }
@@ -475,12 +475,12 @@ public class FuelEntryFragment extends Fragment {
         // Capture Photo of Receipt
         if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // Set Image Path
-            AttachmentStorage.setImagePath(AttachmentStorage.getTempImageUri(getActivity())
+            AttachmentStorage.setImagePath(AttachmentStorage.getImageUri(getActivity())
                     .toString());
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The camera writes the full image to the temporary file, so the result intent's data
             // is never read.
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, AttachmentStorage.getTempImageUri(getActivity()));
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, AttachmentStorage.getImageUri(getActivity()));
             Toast.makeText(getActivity(), getActivity().getString(R.string.camera_loading), Toast.LENGTH_SHORT).show();
             AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Trip, AnalyticsProvider.AnalyticAction.Camera,
                     AnalyticsProvider.AnalyticLabel.FuelReceipt);
@@ -500,7 +500,7 @@ public class FuelEntryFragment extends Fragment {
 
     public void updateOdometer() {
         try {
-            Vehicle vehicle = getGlobals().findVehicle(String.valueOf(vehicleSpinner.getSelectedItem()));
+            Vehicle vehicle = getGlobals().findVehicleByName(String.valueOf(vehicleSpinner.getSelectedItem()));
             String km = "";
 
             // Shows the live GPS trip distance only when a trip is running with GPS for the same
@@ -508,10 +508,10 @@ public class FuelEntryFragment extends Fragment {
             // reading. Any exception here is logged and leaves the odometer field as it was.
             if (TripWizardFragment.tripStep == 0 || !TripWizardFragment.instance.isGpsActive() || TripWizardFragment.instance.getTrip() == null || TripWizardFragment.instance.getTrip().getVehicle() == null || !TripWizardFragment.instance.getTrip().getVehicle().getRegistration().equals(vehicle.getRegistration())) {
                 // Default
-                km = vehicle != null ? getGlobals().getLastOdometer(vehicle.getRegistration()) : "";
+                km = vehicle != null ? getGlobals().getLastOdometerReading(vehicle.getRegistration()) : "";
             } else {
                 // GPS Active
-                km = Globals.formatNumber("%.1f", TripWizardFragment.instance.getTripDistance());
+                km = Globals.formatFloat("%.1f", TripWizardFragment.instance.getTripDistance());
             }
 
 
@@ -530,10 +530,10 @@ public class FuelEntryFragment extends Fragment {
 
             // The captured photo is shown before cropping, so the preview still holds the photo if
             // no crop screen can be opened.
-            loadPhoto(AttachmentStorage.getTempImageUri(getActivity()).getPath());
+            loadPhoto(AttachmentStorage.getImageUri(getActivity()).getPath());
 
             try {
-                final Uri uri = AttachmentStorage.getTempImageUri(getActivity());
+                final Uri uri = AttachmentStorage.getImageUri(getActivity());
                 // Source and destination are the same temporary file, so a finished crop
                 // overwrites the captured photo in place.
                 UCrop uCrop = UCrop.of(uri, uri);
@@ -543,7 +543,7 @@ public class FuelEntryFragment extends Fragment {
                 uCrop.start(getActivity());
             } catch (ActivityNotFoundException e) {
                 Crashlytics.log(Log.ERROR, "Camera Capture - Crop not supported by device",
-                        Globals.getStackTraceString(e));
+                        Globals.stackTraceToString(e));
             }
 
         } else if (requestCode == 30476 && resultCode == getActivity().RESULT_OK) {
@@ -551,7 +551,7 @@ public class FuelEntryFragment extends Fragment {
             imageUri = data.getData();
             // A gallery pick is always cropped into the same temporary file the camera uses. Its
             // preview is loaded only when the crop result arrives, not here.
-            Uri dstUri = AttachmentStorage.getTempImageUri(getActivity());
+            Uri dstUri = AttachmentStorage.getImageUri(getActivity());
             if (imageUri != null) {
                 UCrop uCrop = UCrop.of(imageUri, dstUri);
                 UCrop.Options options = new UCrop.Options();
@@ -562,7 +562,7 @@ public class FuelEntryFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.select_error_image, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 30486 && resultCode == getActivity().RESULT_OK) {
-            loadPhoto(AttachmentStorage.getTempImageUri(getActivity()).getPath());
+            loadPhoto(AttachmentStorage.getImageUri(getActivity()).getPath());
 
         }
     }
@@ -622,7 +622,7 @@ public class FuelEntryFragment extends Fragment {
      */
     public void refreshPhoto() {
         try {
-            loadPhoto(AttachmentStorage.getTempImageUri(getActivity()).getPath());
+            loadPhoto(AttachmentStorage.getImageUri(getActivity()).getPath());
         } catch (Exception e) {
             // Ignored
         }

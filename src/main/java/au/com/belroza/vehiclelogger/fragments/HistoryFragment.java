@@ -80,12 +80,12 @@ public class HistoryFragment extends Fragment {
                 // 60 >= 25, so page 2 asks for 50.
                 if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && listView.getLastVisiblePosition() >= listView.getCount() - 2
-                        && globals.getDefaultTrip().getTotalCount() >= page * 25) {
+                        && globals.getDefaultTrip().getTotalRecords() >= page * 25) {
                     page++;
                     Log.d("HistoryFragment", "Loading more items, page:" + page);
 
                     // Reload the trips with more items
-                    globals.getDefaultTrip().loadTrips(getActivity().getApplicationContext(), page * 25, true, false);
+                    globals.getDefaultTrip().loadLogEntries(getActivity().getApplicationContext(), page * 25, true, false);
                     // Refreshes the adapter and drops the footer if this page reached the total.
                     updateList();
                 }
@@ -96,7 +96,7 @@ public class HistoryFragment extends Fragment {
             }
         });
 
-        adapter = new TripHistoryAdapter(getActivity(), globals.getDefaultTrip().getTrips());
+        adapter = new TripHistoryAdapter(getActivity(), globals.getDefaultTrip().getLogEntries());
         // Header and footer are added before setAdapter, because older platform versions reject
         // header views added after an adapter is set.
         listView.addFooterView(footerView);
@@ -173,17 +173,17 @@ public class HistoryFragment extends Fragment {
     private void updateList() {
 
         if (globals != null) {
-            adapter.setTrips(globals.getDefaultTrip().getTrips());
+            adapter.setTrips(globals.getDefaultTrip().getLogEntries());
             adapter.notifyDataSetChanged();
 
-            if (globals.getDefaultTrip().getTrips().size() == 0) {
+            if (globals.getDefaultTrip().getLogEntries().size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
             }
 
             // Removing footer when reached end
-            if (footerAdded && globals.getDefaultTrip().getTotalCount() <= page * 25) {
+            if (footerAdded && globals.getDefaultTrip().getTotalRecords() <= page * 25) {
                 listView.removeFooterView(footerView);
                 footerAdded = false;
             }
@@ -200,7 +200,7 @@ public class HistoryFragment extends Fragment {
             super.onCreateContextMenu(menu, v, menuInfo);
             menu.add(0, v.getId(), 0, getString(R.string.edit));
             menu.add(0, v.getId(), 0, getString(R.string.delete));
-            if(selectedEntry.hasMapData()){
+            if(selectedEntry.hasRoute()){
                 menu.add(0, v.getId(), 0, getString(R.string.map));
             }
         }
@@ -312,7 +312,7 @@ public class HistoryFragment extends Fragment {
     public void resetAndReload() {
         try {
             page = 1;
-            globals.getDefaultTrip().reload();
+            globals.getDefaultTrip().reload(globals);
             Log.d("HistoryFragment", "Refreshing History List");
             updateList();
             listView.setSelection(0);

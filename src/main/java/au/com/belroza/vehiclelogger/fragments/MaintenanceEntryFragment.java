@@ -136,8 +136,8 @@ public class MaintenanceEntryFragment extends Fragment {
         String currencySymbol = getGlobals().getCurrencySymbol();
 
         // The cost label string takes the currency symbol as its format argument.
-        String costLabel = String.format(getString(R.string.maintenance_log_cost), currencySymbol);
-        this.costLabel.setText(costLabel);
+        String costText = String.format(getString(R.string.maintenance_log_cost), currencySymbol);
+        this.costLabel.setText(costText);
 
         // Initialize controls
         refreshVehicleList();
@@ -209,10 +209,10 @@ public class MaintenanceEntryFragment extends Fragment {
                         getActivity(), dateSetListener, year, month,
                         day);
 
-                dialog.setCustomTitle(DialogUtils.createCustomTitle(getActivity(), R.string.report_select_date, -1));
+                dialog.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.report_select_date, -1));
                 dialog.show();
                 // Styling is applied after show(), once the dialog is on screen.
-                DialogUtils.styleShownDialog(getActivity(), dialog);
+                DialogUtils.styleDialog(getActivity(), dialog);
             }
         });
 
@@ -268,11 +268,11 @@ public class MaintenanceEntryFragment extends Fragment {
 
                             AlertDialog dialog = builder.create();
                             dialog.show();
-                            DialogUtils.styleShownDialog(getActivity(), dialog);
+                            DialogUtils.styleDialog(getActivity(), dialog);
                         } else {
-                            AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global,
+                            AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global,
                                     AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.OpenFAQ, 7);
-                            ZendeskUtils.showSection(getActivity(), ZendeskUtils.Section.Expenses);
+                            ZendeskUtils.showHelpSection(getActivity(), ZendeskUtils.Section.Expenses);
                         }
                     }
                 });
@@ -316,10 +316,10 @@ public class MaintenanceEntryFragment extends Fragment {
 
                             AlertDialog dialog = builder.create();
                             dialog.setCustomTitle(
-                                    DialogUtils.createCustomTitle(getActivity(), R.string.expenses_unlock_title,
+                                    DialogUtils.createTitleView(getActivity(), R.string.expenses_unlock_title,
                                             R.drawable.expenses));
                             dialog.show();
-                            DialogUtils.styleShownDialog(getActivity(), dialog);
+                            DialogUtils.styleDialog(getActivity(), dialog);
 
                             return;
                         }
@@ -432,7 +432,7 @@ public class MaintenanceEntryFragment extends Fragment {
                             }
 
                             // The event label is "Expense_" followed by the type description.
-                            AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Trip, AnalyticsProvider.AnalyticAction.End,
+                            AnalyticsProvider.logEventWithLabelText(AnalyticsProvider.AnalyticCategory.Trip, AnalyticsProvider.AnalyticAction.End,
                                     "Expense_" + type.desc);
                         }
                     }
@@ -497,7 +497,7 @@ public class MaintenanceEntryFragment extends Fragment {
             Toast.makeText(getActivity(), getActivity().getString(R.string.error_camera_not_found), Toast.LENGTH_SHORT).show();
         } else {
             // Open camera
-            AttachmentStorage.prepareImageFile(AttachmentStorage.getImageUri(getActivity()).toString());
+            AttachmentStorage.setImagePath(AttachmentStorage.getImageUri(getActivity()).toString());
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, AttachmentStorage.getImageUri(getActivity()));
 
@@ -586,10 +586,10 @@ public class MaintenanceEntryFragment extends Fragment {
                     });
 
             AlertDialog dialog = builder.create();
-            dialog.setCustomTitle(DialogUtils.createCustomTitle(getActivity(), R.string.expense_photo, R.drawable.alerts_and_states_warning_light));
+            dialog.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.expense_photo, R.drawable.alerts_and_states_warning_light));
             dialog.show();
 
-            DialogUtils.styleShownDialog(getActivity(), dialog);
+            DialogUtils.styleDialog(getActivity(), dialog);
         }
     }
 
@@ -608,10 +608,10 @@ public class MaintenanceEntryFragment extends Fragment {
                 });
 
         AlertDialog dialog = builder.create();
-        dialog.setCustomTitle(DialogUtils.createCustomTitle(getActivity(), R.string.select_image_type, R.drawable.capture_image));
+        dialog.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.select_image_type, R.drawable.capture_image));
         dialog.show();
 
-        DialogUtils.styleShownDialog(getActivity(), dialog);
+        DialogUtils.styleDialog(getActivity(), dialog);
     }
 
     /**

@@ -68,6 +68,6 @@ public class PremiumDialogFragment extends DialogFragment {
         super.onResume();
         // The style is reapplied on every resume, while the dialog is shown.
         AlertDialog dialog = (AlertDialog) getDialog();
-        DialogUtils.applyDialogStyle(getActivity(), dialog);
+        DialogUtils.styleDialog(getActivity(), dialog);
     }
 }

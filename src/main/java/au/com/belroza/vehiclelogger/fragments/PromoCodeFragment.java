@@ -58,7 +58,7 @@ public class PromoCodeFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsProvider.trackEvent(
+        AnalyticsProvider.logEvent(
                 AnalyticsProvider.AnalyticCategory.Global,
                 AnalyticsProvider.AnalyticAction.Promotion,
                 AnalyticsProvider.AnalyticLabel.PromoCodeWindowOpen);
@@ -195,7 +195,7 @@ public class PromoCodeFragment extends DialogFragment {
                 positiveButton.setEnabled(true);
                 positiveButton.setText(R.string.close);
                 negativeButton.setVisibility(View.GONE);
-                AnalyticsProvider.trackEvent(
+                AnalyticsProvider.logEventWithText(
                         AnalyticsProvider.AnalyticCategory.Global,
                         AnalyticsProvider.AnalyticAction.Promotion,
                         AnalyticsProvider.AnalyticLabel.PromoCodeActivateSuccess,
@@ -226,13 +226,13 @@ public class PromoCodeFragment extends DialogFragment {
                     positiveButton.setEnabled(true);
                     positiveButton.setText(R.string.close);
                     negativeButton.setVisibility(View.GONE);
-                    AnalyticsProvider.trackEvent(
+                    AnalyticsProvider.logEvent(
                             AnalyticsProvider.AnalyticCategory.Global,
                             AnalyticsProvider.AnalyticAction.Promotion,
                             AnalyticsProvider.AnalyticLabel.PromoCodeActivateFailure);
                 }
                 catch(Exception ex){
-                    Crashlytics.log(Log.ERROR, "PromoController", "Failed to recover from promo code validation errro, closing fragment, stack: " + Globals.getStackTraceString(ex));
+                    Crashlytics.log(Log.ERROR, "PromoController", "Failed to recover from promo code validation errro, closing fragment, stack: " + Globals.stackTraceToString(ex));
 
                     Crashlytics.logException(ex);
                     dismiss();

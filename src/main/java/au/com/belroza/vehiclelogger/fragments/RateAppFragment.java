@@ -62,7 +62,7 @@ public class RateAppFragment extends DialogFragment {
                     // -1 is the same never-show marker that rateNow writes.
                     prefsEditor.putLong("rateAppLastKm",-1);
                     prefsEditor.commit();
-                    AnalyticsProvider.trackEvent(
+                    AnalyticsProvider.logEvent(
                             AnalyticsProvider.AnalyticCategory.Global,
                             AnalyticsProvider.AnalyticAction.Promotion,
                             AnalyticsProvider.AnalyticLabel.RateAppNever);
@@ -89,7 +89,7 @@ public class RateAppFragment extends DialogFragment {
 
                     prefsEditor.putLong("rateAppLastKm",km + 100);
                     prefsEditor.commit();
-                    AnalyticsProvider.trackEvent(
+                    AnalyticsProvider.logEvent(
                             AnalyticsProvider.AnalyticCategory.Global,
                             AnalyticsProvider.AnalyticAction.Promotion,
                             AnalyticsProvider.AnalyticLabel.RateAppLater);
@@ -104,7 +104,7 @@ public class RateAppFragment extends DialogFragment {
                     prefsEditor.putLong("rateAppLastKm",-1);
                     prefsEditor.commit();
 
-                    AnalyticsProvider.trackEvent(
+                    AnalyticsProvider.logEvent(
                             AnalyticsProvider.AnalyticCategory.Global,
                             AnalyticsProvider.AnalyticAction.Promotion,
                             AnalyticsProvider.AnalyticLabel.RateAppNow);
@@ -112,9 +112,9 @@ public class RateAppFragment extends DialogFragment {
                     try {
                         // The market: URI opens the Play Store app. When no app handles it, the
                         // web store page is opened instead.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Globals.packageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Globals.appPackage)));
                     } catch (ActivityNotFoundException anfe) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + Globals.packageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + Globals.appPackage)));
                     }
 
                     dismiss();

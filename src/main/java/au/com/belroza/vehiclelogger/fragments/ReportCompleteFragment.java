@@ -133,7 +133,7 @@ public class ReportCompleteFragment extends DialogFragment {
             shareEmailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = ReportProvider.getEmailIntent(getActivity());
+                    Intent i = ReportProvider.createEmailIntent(getActivity());
                     // "Send Report" is a literal title, not a string resource.
                     startActivity(Intent.createChooser(i, "Send Report"));
                 }
@@ -141,7 +141,7 @@ public class ReportCompleteFragment extends DialogFragment {
             sharePhoneLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String message = ReportProvider.getSavedMessage(getActivity());
+                    String message = ReportProvider.getDeviceSharePath(getActivity());
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     builder
@@ -180,13 +180,13 @@ public class ReportCompleteFragment extends DialogFragment {
                     alert.show();
                     // Styling happens after show(), because the dialog's buttons exist only once
                     // it is shown.
-                    DialogUtils.styleShownDialog(getActivity(), alert);
+                    DialogUtils.styleDialog(getActivity(), alert);
                 }
             });
             shareDropboxLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (FeatureController.isFeatureEnabled(FeatureController.FeatureList.dropbox)) {
+                    if (FeatureController.isFeatureUnlocked(FeatureController.FeatureList.dropbox)) {
                         Log.d("ReportProvider", "Dropbox - Loading Provider");
 
                         DropboxUploadDialog mDialog = DropboxUploadDialog.newInstance();
@@ -203,10 +203,10 @@ public class ReportCompleteFragment extends DialogFragment {
             shareGoogleDriveLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (FeatureController.isFeatureEnabled(FeatureController.FeatureList.googledrive)) {
+                    if (FeatureController.isFeatureUnlocked(FeatureController.FeatureList.googledrive)) {
                         // Play Services is checked only when the feature is enabled, so users
                         // without the feature see the premium prompt instead.
-                        if(Globals.playServicesDisabled){
+                        if(Globals.playServicesMissing){
                             Log.e("ReportProvider", "Google Drive - Google Play Services Disabled");
                             ErrorDialog.newInstance(getString(R.string.error_play_services_support_title),getString(R.string.error_play_services_support),true).show(getActivity().getSupportFragmentManager(), "show_error");
                             return;
@@ -232,7 +232,7 @@ public class ReportCompleteFragment extends DialogFragment {
                     // same way.
                     if (buildVersion < 10) {
                         Log.e("ReportProvider", "SkyDrive - User API level is too low, api level: " + buildVersion);
-                        AnalyticsProvider.trackEvent(
+                        AnalyticsProvider.logEvent(
                                 AnalyticsProvider.AnalyticCategory.Global,
                                 AnalyticsProvider.AnalyticAction.Error,
                                 AnalyticsProvider.AnalyticLabel.SkyDriveInvalidAPILevel);
@@ -240,7 +240,7 @@ public class ReportCompleteFragment extends DialogFragment {
                         return;
                     }
 
-                    if (FeatureController.isFeatureEnabled(FeatureController.FeatureList.skydrive)) {
+                    if (FeatureController.isFeatureUnlocked(FeatureController.FeatureList.skydrive)) {
                         Log.d("ReportProvider", "SkyDrive - Loading Provider");
 
                         SkyDriveUploadDialog mDialog = SkyDriveUploadDialog.newInstance();
@@ -258,7 +258,7 @@ public class ReportCompleteFragment extends DialogFragment {
                     int buildVersion = android.os.Build.VERSION.SDK_INT;
                     if (buildVersion < 14) {
                         Log.e("ReportProvider", "Box - User API level is too low, api level: " + buildVersion);
-                        AnalyticsProvider.trackEvent(
+                        AnalyticsProvider.logEvent(
                                 AnalyticsProvider.AnalyticCategory.Global,
                                 AnalyticsProvider.AnalyticAction.Error,
                                 AnalyticsProvider.AnalyticLabel.BoxInvalidAPILevel);
@@ -266,7 +266,7 @@ public class ReportCompleteFragment extends DialogFragment {
                         return;
                     }
 
-                    if (FeatureController.isFeatureEnabled(FeatureController.FeatureList.box)) {
+                    if (FeatureController.isFeatureUnlocked(FeatureController.FeatureList.box)) {
                         Log.d("ReportProvider", "Box - Loading Provider");
                         BoxUploadDialog mDialog = BoxUploadDialog.newInstance();
                         mDialog.setCancelable(false);
@@ -342,7 +342,7 @@ public class ReportCompleteFragment extends DialogFragment {
      * premium prompt.
      */
     private void showPremiumPrompt(AnalyticsProvider.AnalyticLabel label){
-        AnalyticsProvider.trackEvent(
+        AnalyticsProvider.logEvent(
                 AnalyticsProvider.AnalyticCategory.Global,
                 AnalyticsProvider.AnalyticAction.PaymentsEntry,
                 label);

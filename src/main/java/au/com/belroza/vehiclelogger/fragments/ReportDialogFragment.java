@@ -164,9 +164,9 @@ public class ReportDialogFragment extends DialogFragment {
                 pickerDay = startDate.get(Calendar.DAY_OF_MONTH);
                 // Show the date picker dialog
                 DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, pickerYear, pickerMonth, pickerDay);
-                datePickerDialog.setCustomTitle(DialogUtils.buildDialogTitle(getActivity(), R.string.report_select_date, -1));
+                datePickerDialog.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.report_select_date, -1));
                 datePickerDialog.show();
-                DialogUtils.styleShownDialog(getActivity(), datePickerDialog);
+                DialogUtils.styleDialog(getActivity(), datePickerDialog);
             }
         });
         // Set up date pickers
@@ -180,9 +180,9 @@ public class ReportDialogFragment extends DialogFragment {
                 pickerDay = endDate.get(Calendar.DAY_OF_MONTH);
                 // Show the date picker dialog
                 DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, pickerYear, pickerMonth, pickerDay);
-                datePickerDialog.setCustomTitle(DialogUtils.buildDialogTitle(getActivity(), R.string.report_select_date, -1));
+                datePickerDialog.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.report_select_date, -1));
                 datePickerDialog.show();
-                DialogUtils.styleShownDialog(getActivity(), datePickerDialog);
+                DialogUtils.styleDialog(getActivity(), datePickerDialog);
             }
         });
 
@@ -349,7 +349,7 @@ public class ReportDialogFragment extends DialogFragment {
                                             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
                                     userDetailsDialog.show();
-                                    DialogUtils.styleShownDialog(getActivity(), userDetailsDialog);
+                                    DialogUtils.styleDialog(getActivity(), userDetailsDialog);
                                 }
                             } else if (format == R.id.reportCSV) {
                                 // Show the progress dialog
@@ -409,7 +409,7 @@ public class ReportDialogFragment extends DialogFragment {
                                             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
                                     userDetailsDialog.show();
-                                    DialogUtils.styleShownDialog(getActivity(), userDetailsDialog);
+                                    DialogUtils.styleDialog(getActivity(), userDetailsDialog);
                                 }
                             } else if (format == R.id.reportCSV) {
                                 // Show the progress dialog

@@ -216,7 +216,7 @@ public class ReportsFragment extends Fragment {
 						// The adapter is created once. Later calls only swap in the current report
 						// entries.
 						if(checkpointAdapter == null) {
-							checkpointAdapter = new CheckpointProgressAdapter(activity, getGlobals().getDatabase().getCheckpointData());
+							checkpointAdapter = new CheckpointProgressAdapter(activity, getGlobals().getDatabase().getCheckpoints());
 						}
 						
 						if(checkpointsLayout == null) {

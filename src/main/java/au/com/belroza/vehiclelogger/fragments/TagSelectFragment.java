@@ -99,7 +99,7 @@ public class TagSelectFragment extends DialogFragment{
 		
 		setupList();
 		
-		DialogUtils.adjustDialog(getActivity(), dialog);
+		DialogUtils.styleDialog(getActivity(), dialog);
 	}
 
 	private void setupList() {

@@ -323,7 +323,7 @@ public class TripWizardFragment extends Fragment {
                         DialogUtils.styleDialog(getActivity(), dialog);
                     } else {
                         AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.OpenFAQ, 6);
-                        ZendeskUtils.showHelpCenter(getActivity(), ZendeskUtils.Section.General);
+                        ZendeskUtils.showHelpSection(getActivity(), ZendeskUtils.Section.General);
                     }
                 }
             });
@@ -423,7 +423,7 @@ public class TripWizardFragment extends Fragment {
                         inProgressDescInput.setText(descInput.getText().toString());
 
                         // Save trip information to the trip object
-                        trip.start(isBusiness, isPersonal, descInput.getText().toString().trim(), selectedVehicle, odom);
+                        trip.start2(isBusiness, isPersonal, descInput.getText().toString().trim(), selectedVehicle, odom);
                         // Update Shared Prefs
                         try {
                             // These keys mark a trip as in progress so it can be restored after a
@@ -721,10 +721,10 @@ public class TripWizardFragment extends Fragment {
                     }
 
                     // Add to the log
-                    globals().getDefaultTrip().addEntry(trip);
+                    globals().getDefaultTrip().addLogEntry(trip);
 
-                    Log.d("LogEntry", "Stored LogEntry into Log with id:" + globals().getDefaultTrip().getLastEntryId());
-                    trip.save(app, globals().getDefaultTrip().getLastEntryId());
+                    Log.d("LogEntry", "Stored LogEntry into Log with id:" + globals().getDefaultTrip().getVehicleId());
+                    trip.save(app, globals().getDefaultTrip().getVehicleId());
 
                     globals().incrementTripCount();
 
@@ -749,7 +749,7 @@ public class TripWizardFragment extends Fragment {
                         globals().getFuelReadings(true);
 
                         // Refresh the trip log
-                        TripLogFragment.instance.refreshList();
+                        HistoryFragment.instance.reloadOnUiThread();
                     } catch (Exception ex) {
 
                     }

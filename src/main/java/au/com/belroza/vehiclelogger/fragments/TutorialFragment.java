@@ -128,7 +128,7 @@ public class TutorialFragment extends DialogFragment {
 		
 		AlertDialog dialog = (AlertDialog)getDialog();
 		
-		DialogUtils.adjustDialog(getActivity(), dialog);
+		DialogUtils.styleDialog(getActivity(), dialog);
 		
 		updateTitle();
 	}

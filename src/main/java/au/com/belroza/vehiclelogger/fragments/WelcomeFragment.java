@@ -118,6 +118,6 @@ public class WelcomeFragment extends DialogFragment{
 		// window.
 		AlertDialog dialog = (AlertDialog)getDialog();
 		
-		DialogUtils.adjustDialog(getActivity(), dialog);
+		DialogUtils.styleDialog(getActivity(), dialog);
 	}
 }

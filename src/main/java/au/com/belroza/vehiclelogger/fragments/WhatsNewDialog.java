@@ -132,7 +132,7 @@ public class WhatsNewDialog extends DialogFragment {
                                     AnalyticsProvider.AnalyticLabel.OpenUpgradeUser);
                             // Uses the saved activity rather than getActivity(), which can be null
                             // once this fragment is gone.
-                            TutorialDialog.
+                            TutorialFragment.
                                     newInstance(getGlobals()).
                                     show(activity.getSupportFragmentManager(), "tutorial");
                         }
@@ -147,10 +147,10 @@ public class WhatsNewDialog extends DialogFragment {
                         }
                     });
             AlertDialog alert = builder.create();
-            alert.setCustomTitle(DialogUtils.createTitle(getActivity(), R.string.tutorial_updated_user_title, R.drawable.action_help));
+            alert.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.tutorial_updated_user_title, R.drawable.action_help));
             alert.show();
             // Runs after show(), so the shown dialog is the one styled.
-            DialogUtils.styleShownDialog(getActivity(), alert);
+            DialogUtils.styleDialog(getActivity(), alert);
         }
     }
 

@@ -152,11 +152,11 @@ public class Expense {
       (new Thread(new Runnable() {
         public void run() 
         {
-          self.id = ((Globals)c.getApplicationContext()).getDatabase().insertExpense(self.toContentValues());
+          self.id = ((Globals)c.getApplicationContext()).getDatabase().addExpense(self.toContentValues());
           // Save attachments if necessary
           if (self.attachments != null) {
             for (Attachment a : attachments) {
-              ((Globals) c.getApplicationContext()).getDatabase().insertAttachment (a.toContentValues(self.id));
+              ((Globals) c.getApplicationContext()).getDatabase().addBlob (a.toContentValues(self.id));
             }
           }
         }
@@ -176,13 +176,13 @@ public class Expense {
         // Update expense record
         ((Globals)c.getApplicationContext()).getDatabase().updateExpense(self.id, self.toContentValues());
         // Delete existing attachments
-        ((Globals)c.getApplicationContext()).getDatabase().deleteAttachments(self.id);
+        ((Globals)c.getApplicationContext()).getDatabase().deleteBlob(self.id);
         self.hasAttachments = false;
         // Save current attachments 
         if (self.attachments != null) {
           for (Attachment a : attachments) {
             self.hasAttachments = true;
-            ((Globals) c.getApplicationContext()).getDatabase().insertAttachment(a.toContentValues(self.id));
+            ((Globals) c.getApplicationContext()).getDatabase().addBlob(a.toContentValues(self.id));
           }
         }
       }
@@ -202,7 +202,7 @@ public class Expense {
       (new Thread(new Runnable() {
         public void run()
         {
-          attachments = ((Globals) c.getApplicationContext()).getDatabase().loadAttachments(c, id);
+          attachments = ((Globals) c.getApplicationContext()).getDatabase().getBlobsForExpense(c, id);
           if (attachments != null && attachments.get(0) != null) {
             hasAttachments = true;
             iv.setImageBitmap(attachments.get(0).getBitmap());

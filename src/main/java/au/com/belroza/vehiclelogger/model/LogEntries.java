@@ -51,11 +51,11 @@ public class LogEntries {
 				  android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				  int limit = limit2 == -1 ? 25 : limit2;
 				  Log.d("Log", "Loading entries database data - Start, size: " + logEntries.size());
-				  logEntries = ((Globals)context.getApplicationContext()).getDatabase().queryLogEntries(vehicleId, context, limit, -1, -1, -1, false, false, false, null);
+				  logEntries = ((Globals)context.getApplicationContext()).getDatabase().getLogEntries(vehicleId, context, limit, -1, -1, -1, false, false, false, null);
 				  if (!skipTotals) {
-					  totalRecords = ((Globals)context.getApplicationContext()).getDatabase().countRecords(vehicleId);
-					  totalExpenses = ((Globals)context.getApplicationContext()).getDatabase().countExpenses (vehicleId);
-					  Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().queryDateRange(vehicleId);
+					  totalRecords = ((Globals)context.getApplicationContext()).getDatabase().getLogEntryCount(vehicleId);
+					  totalExpenses = ((Globals)context.getApplicationContext()).getDatabase().getExpenseEntryCount (vehicleId);
+					  Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(vehicleId);
 					  startDate = dateRange[0];
 					  endDate = dateRange[1];
 				  }
@@ -84,7 +84,7 @@ public class LogEntries {
           android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
           int limit = limit2 == -1 ? 25 : limit2;
           Log.d("Log", "Loading expenses database data - Start, size: " + expenses.size());
-          expenses = ((Globals)context.getApplicationContext()).getDatabase().queryExpenses(context, limit, null, -1, -1, -1, false, false, null);
+          expenses = ((Globals)context.getApplicationContext()).getDatabase().getExpenses(context, limit, null, -1, -1, -1, false, false, null);
           Log.d("Log", "Loading expenses database data - Complete, size: " + expenses.size());
           // ExpenseListHolder.instance must exist when a reload is requested.
           if (reload) {
@@ -100,7 +100,7 @@ public class LogEntries {
     if (context != null) {
       (new Thread(new Runnable() {
         public void run() {
-          Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().queryDateRange(vehicleId);
+          Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(vehicleId);
           startDate = dateRange[0];
           endDate = dateRange[1];
         }
@@ -132,6 +132,22 @@ public class LogEntries {
   public void loadAll (Context context) {
     loadLogEntries(context, 25, false, true);
     loadExpenses (context, 25, false); 
+  }
+  
+  /**
+   * Reloads the first 25 trips with their totals and date range, and the first 25 expenses. The
+   * screens are not told; callers refresh them.
+   */
+  public void reload (Context context) {
+    loadLogEntries(context, -1, false, false);
+    loadExpenses(context, -1, false);
+  }
+  
+  /**
+   * Called once a new trip is in the list and saved; only the date range is read again.
+   */
+  public void save (Context context) {
+    loadDateRange(context);
   }
   
   public void clearLists () {
@@ -201,9 +217,30 @@ public class LogEntries {
     })).start();
   }
   
+  /**
+   * Removes only the route of a trip: at once from the trip in the list, and from the database on
+   * a worker thread. The trip itself stays.
+   */
+  public void clearLocationData (final Context c, int tripId) {
+
+    final int tripId2 = tripId;
+    for (Trip t : logEntries) {
+      if (t.getTripId() == tripId2) {
+        t.clearRoute();
+        break;
+      }
+    }
+    (new Thread(new Runnable() {
+      public void run()
+      {
+        ((Globals)c.getApplicationContext()).getDatabase().deleteLocationDataEntry(tripId2);
+      }
+    })).start();
+  }
+  
   public ArrayList<LatLng> getRoutePoints (Context c, int tripId) {
     // tripId -1 means the trip currently open in the wizard, whose route is still in memory.
-    return tripId == -1 ? TripWizardFragment.instance.getTrip().getRoute() : ((Globals) c.getApplicationContext()).getDatabase().queryRoutePoints(tripId);
+    return tripId == -1 ? TripWizardFragment.instance.getTrip().getRoute() : ((Globals) c.getApplicationContext()).getDatabase().getEntryLocationPoints(tripId);
 
   }
 

@@ -172,11 +172,11 @@ public class Trip {
 			@Override
 			public void run() {
 				// A day entry that already exists is not inserted a second time.
-				if (dayEntry && ((Globals)context.getApplicationContext()).getDataSource().dayEntryExists(trip)) {
+				if (dayEntry && ((Globals)context.getApplicationContext()).getDatabase().dayEntryExists(trip)) {
 					return;
 				}
 							
-				tripId = ((Globals)context.getApplicationContext()).getDataSource().insertTrip(logId, trip);
+				tripId = ((Globals)context.getApplicationContext()).getDatabase().addLogEntry(logId, trip);
 				
 				try {
 					((Globals)context.getApplicationContext()).setTripsChanged(true);
@@ -202,7 +202,7 @@ public class Trip {
 
 			@Override
 			public void run() {
-				((Globals)context.getApplicationContext()).getDataSource().updateTrip(tripId, toContentValues(logId));
+				((Globals)context.getApplicationContext()).getDatabase().updateLogEntry(tripId, toContentValues(logId));
 				
 				try {
 					((Globals)context.getApplicationContext()).setTripsChanged(true);
@@ -313,7 +313,7 @@ public class Trip {
 	private Vehicle loadVehicle(Context context, int vehicleId) {
 		Vehicle result = null;
 		try {
-			result = ((Globals)context.getApplicationContext()).getVehicleById(vehicleId);
+			result = ((Globals)context.getApplicationContext()).findVehicleById(vehicleId);
 		} catch (Exception e) {
 			// The vehicle stays null
 		}

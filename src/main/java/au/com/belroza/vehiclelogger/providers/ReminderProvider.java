@@ -81,7 +81,7 @@ public class ReminderProvider extends BroadcastReceiver {
         ((Globals) context.getApplicationContext()).initFeatureController();
         // With checkPremium set and the feature off, this returns early, so existing alarms and
         // saved settings stay as they are.
-        if (checkPremium && !FeatureController.isFeatureEnabled(FeatureController.FeatureList.advancedreport)) {
+        if (checkPremium && !FeatureController.isFeatureUnlocked(FeatureController.FeatureList.advancedreport)) {
             Log.d("Checkpoints", "scheduleAllAlarms - Feature not enabled, not loading scheduling alarms");
             return;
         }

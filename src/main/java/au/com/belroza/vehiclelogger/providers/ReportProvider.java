@@ -415,7 +415,7 @@ public class ReportProvider {
 
                     // A null result switches the report to multi-vehicle layout. That choice
                     // decides both the vehicle tables and the column count below.
-                    Vehicle vehicle = ((Globals) context.getApplicationContext()).getVehicle(vehicleId);
+                    Vehicle vehicle = ((Globals) context.getApplicationContext()).findVehicleById(vehicleId);
 
                     try {
                         String logLabel = expenseTypeId == null ? "Expenses" : Globals.expenseTypeById(expenseTypeId).desc;
@@ -622,7 +622,7 @@ public class ReportProvider {
                     title = ((Globals)context).getPrefs().getString("reportPersonalTimeDesc", title);
                     boolean addPersonalTimes =((Globals)context).getPrefs().getBoolean("reportPersonalTime", false);
 
-                    Vehicle vehicle = ((Globals) context.getApplicationContext()).getVehicle(vehicleId);
+                    Vehicle vehicle = ((Globals) context.getApplicationContext()).findVehicleById(vehicleId);
                     AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Reports, AnalyticsProvider.AnalyticAction.Create, AnalyticsProvider.AnalyticLabel.PDF);
 
                     String path = getReportDirectory(context);
