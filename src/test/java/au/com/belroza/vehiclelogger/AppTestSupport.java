@@ -1,0 +1,88 @@
+package au.com.belroza.vehiclelogger;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import au.com.belroza.vehiclelogger.activities.LoggerActivity;
+import au.com.belroza.vehiclelogger.controllers.FeatureController;
+
+import com.android.vending.billing.BillingHelper;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: starts the app from its launcher activity, waits for the app's worker
+ * threads, and sets billing to paid for a feature (test code alone may do that).
+ */
+public abstract class AppTestSupport {
+
+    protected ActivityController<LoggerActivity> controller;
+    protected GpsService gpsService;
+
+    protected Globals globals() {
+        return (Globals) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts LoggerActivity as the launcher does and lets the delayed data load run. Robolectric
+     * binds no real service, so the host's part is played here: GpsService is created and its
+     * binder handed to whoever binds it.
+     */
+    protected LoggerActivity startApp() {
+        Intent gps = new Intent(RuntimeEnvironment.getApplication(), GpsService.class);
+        gpsService = Robolectric.buildService(GpsService.class, gps).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), GpsService.class), gpsService.onBind(gps));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), LoggerActivity.class.getName());
+        controller = Robolectric.buildActivity(LoggerActivity.class, launch).setup();
+        idle(2000);
+        return controller.get();
+    }
+
+    /** Runs the main looper for the given time. */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper and waits for the app's worker threads until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    fail("condition not met in time");
+                SystemClock.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Billing owns the feature; the app's own licence check then unlocks it. */
+    protected void own(FeatureController.FeatureList feature) {
+        BillingHelper.ownedSkus.add(feature.name());
+        globals().initFeatureController();
+        FeatureController controller = globals().getFeatureController();
+        controller.setupBilling(globals());
+        idle(100);
+        controller.checkPurchasedFeatures(globals().getPrefs(), globals());
+    }
+
+    @After
+    public void clearBilling() {
+        BillingHelper.ownedSkus.clear();
+    }
+}
