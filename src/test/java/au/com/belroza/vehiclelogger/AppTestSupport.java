@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import au.com.belroza.vehiclelogger.activities.LoggerActivity;
 import au.com.belroza.vehiclelogger.controllers.FeatureController;
+import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 
 import com.android.vending.billing.BillingHelper;
 
@@ -81,8 +82,11 @@ public abstract class AppTestSupport {
         controller.checkPurchasedFeatures(globals().getPrefs(), globals());
     }
 
+    /** The app's static state outlives its Application in one test JVM: it is cleared here. */
     @After
-    public void clearBilling() {
+    public void clearStatics() {
         BillingHelper.ownedSkus.clear();
+        FeatureController.billingHelper = null;
+        VehicleAdapters.instance = null;
     }
 }
