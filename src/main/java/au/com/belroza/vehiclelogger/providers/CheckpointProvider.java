@@ -211,7 +211,7 @@ public class CheckpointProvider {
                                 ruleCount, Globals.distanceUnitAbbrev,
                                 "maximum",
                                 checkpoint.getRuleValue(), Globals.distanceUnitAbbrev));
-                    } else if (ruleCount > checkpoint.percentElapsed()) {
+                    } else if (ruleCount / checkpoint.getRuleValue() * 100.0f > checkpoint.percentElapsed()) {
                         // Warning
                         checkpoint.setLastReading(R.drawable.alert_warning);
                         checkpoint.setLabel(String.format(
