@@ -8,7 +8,6 @@ import au.com.belroza.vehiclelogger.Globals;
 import au.com.belroza.vehiclelogger.providers.AnalyticsProvider;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Vehicle-name adapters for the entry forms' spinners. Items are the display names from
@@ -49,14 +48,10 @@ public class VehicleAdapters {
     }
 
     /**
-     * A new adapter over the current vehicle names, not updated by refresh().
+     * The shared adapter too, so a spinner using it follows refresh() like the others.
      */
     public static SpinnerAdapter createAdapter() {
-        Globals globals = getInstance().globals;
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(globals, android.R.layout.simple_spinner_item,
-                new ArrayList<String>(Arrays.asList(globals.getVehicleNameList(false))));
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        return adapter;
+        return getVehicleAdapter();
     }
 
     /**
