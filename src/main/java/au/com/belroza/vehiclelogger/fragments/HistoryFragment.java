@@ -116,9 +116,9 @@ public class HistoryFragment extends Fragment {
                 } else {
                     selectedEntry = (Trip) listView.getItemAtPosition(arg2);
                 }
-                // Returning false leaves the long press unconsumed, so the context menu registered
-                // below still opens for the selected trip.
-                return false;
+                // The header consumes its long press. For a trip, returning false leaves the long
+                // press unconsumed, so the context menu registered below still opens for it.
+                return arg2 == 0;
             }
         });
 

@@ -126,15 +126,17 @@ public class TagSelectFragment extends DialogFragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					// With no tags, position 0 is the header, so tapping it opens tag management.
-					// The dialog still closes afterwards.
+					// With no tags, position 0 is the header, so tapping it opens tag management
+					// and closes the dialog, leaving the target field as it was.
 					if((tags == null || tags.isEmpty()) && position == 0) {
 						Intent intent = new Intent(getActivity(), ManageTagsActivity.class);
 						startActivity(intent);
+						dismiss();
+						return;
 					}
 					
 					try {
-						// The header row has no data item, so toString throws and selectedTag
+						// A row without a data item makes toString throw, and selectedTag
 						// falls back to an empty string.
 						selectedTag = tagList.getItemAtPosition(position).toString();
 					}

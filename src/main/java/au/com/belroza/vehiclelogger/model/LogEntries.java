@@ -1,5 +1,6 @@
 package au.com.belroza.vehiclelogger.model;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -136,10 +137,11 @@ public class LogEntries {
   
   /**
    * Reloads the first 25 trips with their totals and date range, and the first 25 expenses. The
-   * screens are not told; callers refresh them.
+   * history list, once it exists, is refreshed when the trips are in; the other screens are not
+   * told, callers refresh them.
    */
   public void reload (Context context) {
-    loadLogEntries(context, -1, false, false);
+    loadLogEntries(context, -1, HistoryFragment.instance != null, false);
     loadExpenses(context, -1, false);
   }
   
@@ -219,7 +221,8 @@ public class LogEntries {
   
   /**
    * Removes only the route of a trip: at once from the trip in the list, and from the database on
-   * a worker thread. The trip itself stays.
+   * a worker thread. The trip itself stays, no longer marked gps, since a stored trip counts as
+   * having a route when its gps flag is set.
    */
   public void clearLocationData (final Context c, int tripId) {
 
@@ -227,6 +230,7 @@ public class LogEntries {
     for (Trip t : logEntries) {
       if (t.getTripId() == tripId2) {
         t.clearRoute();
+        t.setGps(false);
         break;
       }
     }
@@ -234,6 +238,9 @@ public class LogEntries {
       public void run()
       {
         ((Globals)c.getApplicationContext()).getDatabase().deleteLocationDataEntry(tripId2);
+        ContentValues values = new ContentValues();
+        values.put("gps", false);
+        ((Globals)c.getApplicationContext()).getDatabase().updateLogEntry(tripId2, values);
       }
     })).start();
   }

@@ -1,0 +1,436 @@
+package au.com.belroza.vehiclelogger;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import au.com.belroza.vehiclelogger.activities.LoggerActivity;
+import au.com.belroza.vehiclelogger.activities.ManageTagsActivity;
+import au.com.belroza.vehiclelogger.activities.MapViewActivity;
+import au.com.belroza.vehiclelogger.fragments.DayEntryFragment;
+import au.com.belroza.vehiclelogger.fragments.EntryFragment;
+import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
+import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
+import au.com.belroza.vehiclelogger.model.Trip;
+import au.com.belroza.vehiclelogger.model.Vehicle;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest extends AppTestSupport {
+
+    @Before
+    public void freshVehicleAdapter() {
+        // The shared adapter keeps the Globals of an earlier test in this JVM
+        VehicleAdapters.instance = null;
+    }
+
+    private Vehicle addVehicle(String registration) {
+        final Vehicle vehicle = new Vehicle("Ford", "Falcon", "4.0", registration, false);
+        globals().getVehicles();
+        globals().addVehicle(vehicle);
+        waitFor(() -> vehicle.getVehicleId() > 0);
+        return vehicle;
+    }
+
+    /** A trip stored as the app stores a finished one. */
+    private Trip storeTrip(Vehicle vehicle, String description, long start, float odoStart, float odoEnd) {
+        final Trip trip = new Trip();
+        trip.populate(new Date(start), new Date(start + 3600000), description, vehicle, odoStart, odoEnd, 0, true, false, false);
+        trip.save(globals(), 1);
+        waitFor(() -> trip.getTripId() > 0);
+        return trip;
+    }
+
+    /** A GPS trip with its route, stored as TripWizardFragment and TripTracker store one. */
+    private Trip storeRoutedTrip(Vehicle vehicle, String description) {
+        final Trip trip = new Trip();
+        trip.start2(true, false, description, vehicle, 500);
+        ArrayList<LatLng> route = new ArrayList<LatLng>();
+        route.add(new LatLng(-33.87, 151.21));
+        route.add(new LatLng(-33.86, 151.20));
+        route.add(new LatLng(-33.85, 151.19));
+        trip.setRoute(route);
+        Location start = new Location("GPS");
+        start.setLatitude(-33.87);
+        start.setLongitude(151.21);
+        Location end = new Location("GPS");
+        end.setLatitude(-33.85);
+        end.setLongitude(151.19);
+        trip.finishGps(4.5f, start, end);
+        globals().getDefaultTrip().addLogEntry(trip);
+        trip.save(globals(), globals().getDefaultTrip().getVehicleId());
+        waitFor(() -> trip.getTripId() > 0);
+        return trip;
+    }
+
+    private static int count(String table, String where, String... args) {
+        synchronized ("dblock") {
+            SQLiteDatabase db = ((Globals) org.robolectric.RuntimeEnvironment.getApplication()).getDatabase().getReadableDatabase();
+            Cursor c = db.rawQuery("SELECT * FROM " + table + " WHERE " + where, args);
+            int n = c.getCount();
+            c.close();
+            db.close();
+            return n;
+        }
+    }
+
+    /** Shows the History page, which reads the trips again; its list must show the ones read. */
+    private ListView showHistory(LoggerActivity activity) {
+        final java.util.List<Trip> before = globals().getDefaultTrip().getLogEntries();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        idle(500);
+        final ListView list = (ListView) HistoryFragment.instance.getView().findViewById(R.id.logHistory);
+        waitFor(() -> globals().getDefaultTrip().getLogEntries() != before);
+        waitFor(() -> globals().getDefaultTrip().getLogEntries().isEmpty()
+                || list.getItemAtPosition(1) == globals().getDefaultTrip().getLogEntries().get(0));
+        return list;
+    }
+
+    private View rowFor(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private void chooseFromContextMenu(ListView list, int position, int title) {
+        list.showContextMenuForChild(rowFor(list, position));
+        idle(100);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String wanted = list.getContext().getString(title);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(wanted)) {
+                items.performItemClick(null, i, items.getItemIdAtPosition(i));
+                idle(200);
+                return;
+            }
+        }
+        fail("no menu item " + wanted);
+    }
+
+    private static AlertDialog dialogOf(android.support.v4.app.FragmentManager fm, String tag) {
+        DialogFragment fragment = (DialogFragment) fm.findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private static void set(Dialog dialog, int id, String value) {
+        ((EditText) dialog.findViewById(id)).setText(value);
+    }
+
+    private static void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    /** The next started activity of that class, past the first run's welcome screens. */
+    private static Intent nextStarted(LoggerActivity activity, Class<?> cls) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()))
+            intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(cls.getName(), intent);
+        return intent;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dayEntryIsLoggedOncePerVehicleAndDay() {
+        Vehicle vehicle = addVehicle("DAY111");
+        LoggerActivity activity = startApp();
+        ((ViewPager) EntryFragment.instance.getView().findViewById(R.id.entryPager)).setCurrentItem(1);
+        idle(200);
+        View form = DayEntryFragment.current.getView();
+        ((DatePicker) form.findViewById(R.id.dayDate)).updateDate(2024, 2, 5);
+        assertEquals("DAY111 (Ford - Falcon)", ((Spinner) form.findViewById(R.id.dayVehicle)).getSelectedItem());
+
+        form.findViewById(R.id.logClubEntry).performClick();
+        idle(100);
+        assertEquals(activity.getString(R.string.club_trip_complete), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> count("logentries", "dayentry = 1 AND vehicle = ?", String.valueOf(vehicle.getVehicleId())) == 1);
+        waitFor(() -> globals().getTripCount(false) == 1);
+
+        ListView list = showHistory(activity);
+        assertEquals(activity.getString(R.string.club_log_description), text(rowFor(list, 1), R.id.listTitle));
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        idle(200);
+        form.findViewById(R.id.logClubEntry).performClick();
+        idle(100);
+        assertEquals(activity.getString(R.string.club_trip_duplicate), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(1, count("logentries", "dayentry = 1"));
+    }
+
+    @Test
+    public void historyListsNewestFirstAndLoadsMoreAtTheEnd() throws Exception {
+        Vehicle vehicle = addVehicle("HIS222");
+        long day = 24L * 3600000;
+        long base = new Date().getTime() - 40 * day;
+        for (int i = 0; i < 30; i++)
+            storeTrip(vehicle, "Trip " + i, base + i * day, 1000 + i * 10, 1000 + i * 10 + 10);
+        LoggerActivity activity = startApp();
+        waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 25);
+
+        ListView list = showHistory(activity);
+        assertEquals(25, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        View row = rowFor(list, 1);
+        assertEquals("Trip 29", text(row, R.id.listTitle));
+        assertEquals("1290.0 - 1300.0 (10.00km)", text(row, R.id.listDistance));
+        assertEquals("HIS222", text(row, R.id.listRego));
+        assertEquals("Business", text(row, R.id.listType));
+        assertEquals(View.GONE, row.findViewById(R.id.mapEnabled).getVisibility());
+
+        list.setSelection(25);
+        rowFor(list, 25);
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 31); // 30 trips and the header; the footer went
+        assertEquals("Trip 0", ((Trip) list.getItemAtPosition(30)).getDescription());
+    }
+
+    @Test
+    public void tripIsCreatedByHandByDistanceWithTag() {
+        Vehicle vehicle = addVehicle("NEW444");
+        globals().getSharedPreferences("userTags", 0).edit().putInt("userTags_size", 1).putString("userTags_0", "Client visit").commit();
+        LoggerActivity activity = startApp();
+        ListView list = showHistory(activity);
+        list.performItemClick(rowFor(list, 0), 0, list.getItemIdAtPosition(0));
+        idle(200);
+        AlertDialog dialog = dialogOf(activity.getSupportFragmentManager(), "manual_create");
+
+        dialog.findViewById(R.id.createGetTag).performClick();
+        idle(200);
+        ListView tags = (ListView) dialogOf(activity.getSupportFragmentManager(), "tag_select").findViewById(R.id.tagSelect);
+        tags.performItemClick(null, 0, 0);
+        idle(200);
+        assertEquals("Client visit", ((EditText) dialog.findViewById(R.id.createDesc)).getText().toString());
+
+        dialog.findViewById(R.id.tripTypeToggle).performClick();
+        assertEquals(activity.getString(R.string.trip_distance), ShadowToast.getTextOfLatestToast());
+        set(dialog, R.id.createOdomStart, "1000");
+        set(dialog, R.id.distance, "42.5");
+        dialog.findViewById(R.id.dateStart).performClick();
+        pickDate(2024, 4, 10);
+        dialog.findViewById(R.id.tripPersonal).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+
+        assertFalse(dialog.isShowing());
+        waitFor(() -> count("logentries", "description = ? AND vehicle = ? AND distance = 42.5 AND odomoter_end = 1042.5 AND personal = 1 AND business = 0",
+                "Client visit", String.valueOf(vehicle.getVehicleId())) == 1);
+        assertEquals("Client visit", ((Trip) list.getItemAtPosition(1)).getDescription());
+    }
+
+    @Test
+    public void createDialogRefusesBadInput() {
+        addVehicle("BAD555");
+        LoggerActivity activity = startApp();
+        ListView list = showHistory(activity);
+        list.performItemClick(rowFor(list, 0), 0, list.getItemIdAtPosition(0));
+        idle(200);
+        AlertDialog dialog = dialogOf(activity.getSupportFragmentManager(), "manual_create");
+        EditText desc = (EditText) dialog.findViewById(R.id.createDesc);
+        EditText end = (EditText) dialog.findViewById(R.id.endOdomEnd);
+
+        set(dialog, R.id.createOdomStart, "1000");
+        set(dialog, R.id.endOdomEnd, "60000000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.error_field_required), String.valueOf(desc.getError()));
+        assertEquals(activity.getString(R.string.error_field_invalid_float), String.valueOf(end.getError()));
+
+        set(dialog, R.id.createDesc, "Depot run");
+        set(dialog, R.id.endOdomEnd, "990");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.error_field_odom_invalid), String.valueOf(end.getError()));
+
+        set(dialog, R.id.endOdomEnd, "1010");
+        dialog.findViewById(R.id.dateStart).performClick();
+        pickDate(2024, 4, 10);
+        dialog.findViewById(R.id.dateEnd).performClick();
+        pickDate(2024, 4, 9);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.error_field_date_invalid), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(dialog.isShowing());
+        idle(300);
+        assertEquals(0, count("logentries", "1"));
+    }
+
+    @Test
+    public void editOpensPrefilledDialogAndDayDialog() {
+        Vehicle vehicle = addVehicle("EDT666");
+        Trip trip = storeTrip(vehicle, "Site visit", new Date().getTime() - 7200000, 100, 150);
+        final Trip day = new Trip();
+        day.begin("Day use", vehicle, new Date(new Date().getTime() - 3 * 24L * 3600000));
+        day.save(globals(), 1);
+        waitFor(() -> day.getTripId() > 0);
+        LoggerActivity activity = startApp();
+        waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 2);
+        ListView list = showHistory(activity);
+
+        chooseFromContextMenu(list, 1, R.string.edit);
+        AlertDialog dialog = dialogOf(HistoryFragment.instance.getFragmentManager(), "edit_log_entry");
+        assertEquals("Site visit", ((EditText) dialog.findViewById(R.id.createDesc)).getText().toString());
+        assertEquals("100.00", ((EditText) dialog.findViewById(R.id.createOdomStart)).getText().toString());
+        assertEquals("150.00", ((EditText) dialog.findViewById(R.id.endOdomEnd)).getText().toString());
+        set(dialog, R.id.createDesc, "Site visit north");
+        set(dialog, R.id.endOdomEnd, "175");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        waitFor(() -> count("logentries", "_id = ? AND description = ? AND distance = 75", String.valueOf(trip.getTripId()), "Site visit north") == 1);
+
+        chooseFromContextMenu(list, 2, R.string.edit);
+        AlertDialog dayDialog = dialogOf(HistoryFragment.instance.getFragmentManager(), "edit_day_entry");
+        assertEquals("Day use", ((EditText) dayDialog.findViewById(R.id.dayDescription)).getText().toString());
+        set(dayDialog, R.id.dayDescription, "Club day");
+        ((DatePicker) dayDialog.findViewById(R.id.dayDate)).updateDate(2024, 0, 20);
+        dayDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTimeInMillis(0);
+        cal.set(2024, 0, 20, 0, 0, 0);
+        waitFor(() -> count("logentries", "_id = ? AND description = ? AND date_start = ? AND dayentry = 1",
+                String.valueOf(day.getTripId()), "Club day", String.valueOf(cal.getTimeInMillis())) == 1);
+        assertEquals(2, count("logentries", "1"));
+    }
+
+    @Test
+    public void deleteRemovesTripRouteAndTotals() {
+        Vehicle vehicle = addVehicle("DEL777");
+        storeTrip(vehicle, "Keep", new Date().getTime() - 9000000, 100, 120);
+        Trip routed = storeRoutedTrip(vehicle, "Gone");
+        LoggerActivity activity = startApp();
+        waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 2);
+        ListView list = showHistory(activity);
+        assertEquals(2, globals().getTripCount(false));
+
+        chooseFromContextMenu(list, 1, R.string.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+
+        waitFor(() -> count("logentries", "_id = ?", String.valueOf(routed.getTripId())) == 0);
+        assertEquals(0, count("locations", "1"));
+        assertEquals(1, count("logentries", "1"));
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals("Keep", ((Trip) list.getItemAtPosition(1)).getDescription());
+        assertEquals(1, globals().getTripCount(false));
+        assertEquals(20f, globals().getFuelReadings(false)[0], 0.01f);
+    }
+
+    @Test
+    public void mapShowsRouteAndClearLeavesTrip() {
+        Vehicle vehicle = addVehicle("MAP888");
+        Trip routed = storeRoutedTrip(vehicle, "Route trip");
+        LoggerActivity activity = startApp();
+        waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 1);
+        ListView list = showHistory(activity);
+        assertEquals(View.VISIBLE, rowFor(list, 1).findViewById(R.id.mapEnabled).getVisibility());
+
+        chooseFromContextMenu(list, 1, R.string.map);
+        Intent intent = nextStarted(activity, MapViewActivity.class);
+        MapViewActivity mapActivity = Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
+        GoogleMap map = ((SupportMapFragment) mapActivity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(3, map.getPolylines().get(0).getPoints().size());
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(mapActivity.getString(R.string.trip_map_start), map.getMarkers().get(0).getTitle());
+        assertEquals(-33.87, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals(mapActivity.getString(R.string.trip_map_end), map.getMarkers().get(1).getTitle());
+        assertEquals(-33.85, map.getMarkers().get(1).getPosition().latitude, 1e-6);
+
+        shadowOf(mapActivity).clickMenuItem(R.id.inline_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertTrue(mapActivity.isFinishing());
+        waitFor(() -> count("locations", "1") == 0);
+        assertEquals(1, count("logentries", "_id = ?", String.valueOf(routed.getTripId())));
+
+        assertEquals(View.GONE, rowFor(list, 1).findViewById(R.id.mapEnabled).getVisibility());
+        // Shown again, the page reads the trips from the database
+        final Trip before = globals().getDefaultTrip().getLogEntries().get(0);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        idle(200);
+        list = showHistory(activity);
+        waitFor(() -> globals().getDefaultTrip().getLogEntries().get(0) != before);
+        HistoryFragment.instance.reloadOnUiThread();
+        idle(100);
+        assertEquals(View.GONE, rowFor(list, 1).findViewById(R.id.mapEnabled).getVisibility());
+    }
+
+    @Test
+    public void headerRowsOpenOnlyTheirOwnScreens() {
+        Vehicle vehicle = addVehicle("HDR999");
+        storeTrip(vehicle, "Earlier trip", new Date().getTime() - 7200000, 100, 150);
+        LoggerActivity activity = startApp();
+        waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 1);
+        ListView list = showHistory(activity);
+
+        // A trip was tapped before; a long press on the header opens only the create dialog
+        list.performItemClick(rowFor(list, 1), 1, list.getItemIdAtPosition(1));
+        int shown = ShadowDialog.getShownDialogs().size();
+        list.showContextMenuForChild(rowFor(list, 0));
+        idle(200);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        AlertDialog dialog = dialogOf(activity.getSupportFragmentManager(), "manual_create");
+        assertTrue(dialog.isShowing());
+
+        // With no tags, the tag list's header opens tag management and leaves the description
+        set(dialog, R.id.createDesc, "Depot run");
+        dialog.findViewById(R.id.createGetTag).performClick();
+        idle(200);
+        ListView tags = (ListView) dialogOf(activity.getSupportFragmentManager(), "tag_select").findViewById(R.id.tagSelect);
+        tags.performItemClick(null, 0, 0);
+        idle(200);
+        nextStarted(activity, ManageTagsActivity.class);
+        assertEquals("Depot run", ((EditText) dialog.findViewById(R.id.createDesc)).getText().toString());
+    }
+
+    @Test
+    public void emptyLogShowsEmptyText() {
+        LoggerActivity activity = startApp();
+        showHistory(activity);
+        assertEquals(View.VISIBLE, HistoryFragment.instance.getView().findViewById(R.id.historyEmpty).getVisibility());
+    }
+}
