@@ -24,6 +24,7 @@ import au.com.belroza.vehiclelogger.activities.MapViewActivity;
 import au.com.belroza.vehiclelogger.fragments.DayEntryFragment;
 import au.com.belroza.vehiclelogger.fragments.EntryFragment;
 import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
+import au.com.belroza.vehiclelogger.fragments.HistoryHolderFragment;
 import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
@@ -37,13 +38,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +106,7 @@ public class HistoryTest extends AppTestSupport {
 
     private static int count(String table, String where, String... args) {
         synchronized ("dblock") {
-            SQLiteDatabase db = ((Globals) org.robolectric.RuntimeEnvironment.getApplication()).getDatabase().getReadableDatabase();
+            SQLiteDatabase db = ((Globals) RuntimeEnvironment.getApplication()).getDatabase().getReadableDatabase();
             Cursor c = db.rawQuery("SELECT * FROM " + table + " WHERE " + where, args);
             int n = c.getCount();
             c.close();
@@ -113,7 +117,7 @@ public class HistoryTest extends AppTestSupport {
 
     /** Shows the History page, which reads the trips again; its list must show the ones read. */
     private ListView showHistory(LoggerActivity activity) {
-        final java.util.List<Trip> before = globals().getDefaultTrip().getLogEntries();
+        final List<Trip> before = globals().getDefaultTrip().getLogEntries();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle(500);
         final ListView list = (ListView) HistoryFragment.instance.getView().findViewById(R.id.logHistory);
@@ -209,6 +213,7 @@ public class HistoryTest extends AppTestSupport {
         long base = new Date().getTime() - 40 * day;
         for (int i = 0; i < 30; i++)
             storeTrip(vehicle, "Trip " + i, base + i * day, 1000 + i * 10, 1000 + i * 10 + 10);
+        globals().getPrefs().edit().putBoolean("reportTimes", true).commit();
         LoggerActivity activity = startApp();
         waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 25);
 
@@ -219,7 +224,13 @@ public class HistoryTest extends AppTestSupport {
         assertEquals("1290.0 - 1300.0 (10.00km)", text(row, R.id.listDistance));
         assertEquals("HIS222", text(row, R.id.listRego));
         assertEquals("Business", text(row, R.id.listType));
+        Trip newest = (Trip) list.getItemAtPosition(1);
+        assertEquals(newest.getDateText(activity), text(row, R.id.listDate));
+        assertEquals(newest.getTimeText(activity), text(row, R.id.listTime));
+        assertEquals("Duration: 60 minutes\nAvg Speed: 10.00km/h", text(row, R.id.listDuration));
         assertEquals(View.GONE, row.findViewById(R.id.mapEnabled).getVisibility());
+        // Unpaid: the page keeps its banner
+        assertEquals(View.VISIBLE, HistoryHolderFragment.instance.getView().findViewById(R.id.ad).getVisibility());
 
         list.setSelection(25);
         rowFor(list, 25);
@@ -260,7 +271,13 @@ public class HistoryTest extends AppTestSupport {
         assertFalse(dialog.isShowing());
         waitFor(() -> count("logentries", "description = ? AND vehicle = ? AND distance = 42.5 AND odomoter_end = 1042.5 AND personal = 1 AND business = 0",
                 "Client visit", String.valueOf(vehicle.getVehicleId())) == 1);
-        assertEquals("Client visit", ((Trip) list.getItemAtPosition(1)).getDescription());
+        Trip created = (Trip) list.getItemAtPosition(1);
+        assertEquals("Client visit", created.getDescription());
+        Calendar start = Calendar.getInstance();
+        start.setTime(created.getStartDate());
+        assertEquals(2024, start.get(Calendar.YEAR));
+        assertEquals(4, start.get(Calendar.MONTH));
+        assertEquals(10, start.get(Calendar.DAY_OF_MONTH));
     }
 
     @Test
@@ -328,7 +345,7 @@ public class HistoryTest extends AppTestSupport {
         ((DatePicker) dayDialog.findViewById(R.id.dayDate)).updateDate(2024, 0, 20);
         dayDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(0);
         cal.set(2024, 0, 20, 0, 0, 0);
         waitFor(() -> count("logentries", "_id = ? AND description = ? AND date_start = ? AND dayentry = 1",
@@ -379,6 +396,7 @@ public class HistoryTest extends AppTestSupport {
         assertEquals(-33.87, map.getMarkers().get(0).getPosition().latitude, 1e-6);
         assertEquals(mapActivity.getString(R.string.trip_map_end), map.getMarkers().get(1).getTitle());
         assertEquals(-33.85, map.getMarkers().get(1).getPosition().latitude, 1e-6);
+        assertEquals(View.VISIBLE, mapActivity.findViewById(R.id.ad).getVisibility()); // unpaid
 
         shadowOf(mapActivity).clickMenuItem(R.id.inline_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
