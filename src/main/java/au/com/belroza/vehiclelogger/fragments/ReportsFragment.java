@@ -183,7 +183,7 @@ public class ReportsFragment extends Fragment {
 		personalReading.setValueString(formatPercent(personalPercent));
 		
 		Bar otherReading = new Bar();
-		otherReading.setColor(Color.parseColor("#99CC00"));
+		otherReading.setColor(Color.parseColor("#33B5E5"));
 		otherReading.setName("Other");
 		otherReading.setValue((float)(int)other);
 		otherReading.setValueString(formatPercent(otherPercent));

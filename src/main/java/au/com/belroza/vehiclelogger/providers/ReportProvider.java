@@ -177,16 +177,20 @@ public class ReportProvider {
 
                         // Fill an odometer gap between consecutive trips with a personal trip row
                         if(addPersonalTimes && singleVehicle && lastTrip != null) {
+                            // The gap lies between the earlier trip and the later one, whichever
+                            // of the two rows comes first in the sort order.
+                            Trip earlier = "ASC".equals(purposesFilter) ? lastTrip : trip;
+                            Trip later = "ASC".equals(purposesFilter) ? trip : lastTrip;
                             // Zero readings are treated as missing, and no filler row is built
                             // next to one.
-                            if (lastTrip.getOdometerEnd() != trip.getOdometerStart() && trip.getOdometerStart() != 0 && lastTrip.getOdometerEnd() != 0) {
-                                // The gap runs from this trip's end reading up to the previous
-                                // row's start reading. For example, previous start 1050.0 and this
+                            if (earlier.getOdometerEnd() != later.getOdometerStart() && later.getOdometerStart() != 0 && earlier.getOdometerEnd() != 0) {
+                                // The gap runs from the earlier trip's end reading up to the later
+                                // trip's start reading. For example, later start 1050.0 and earlier
                                 // end 1000.0 gives 50.0.
-                                distanceTotal = lastTrip.getOdometerStart() - trip.getOdometerEnd();
+                                distanceTotal = later.getOdometerStart() - earlier.getOdometerEnd();
                                 // The row is added only for a gap of more than 2 distance units. A
                                 // gap of 0 to 2, or a negative one, adds nothing.
-                                if(distanceTotal > 2 && trip.getOdometerEnd() != lastTrip.getOdometerStart()) {
+                                if(distanceTotal > 2 && earlier.getOdometerEnd() != later.getOdometerStart()) {
                                     // These empty fields leave the date columns, and the time
                                     // columns when printed, blank for the synthetic row.
                                     fr.append(reportSeparator);
@@ -199,16 +203,16 @@ public class ReportProvider {
                                     }
                                     // From the example above, the start column holds 1000.00 and
                                     // the end column holds 1050.00.
-                                    fr.append(Globals.formatFloat("%.2f", trip.getOdometerEnd()));
+                                    fr.append(Globals.formatFloat("%.2f", earlier.getOdometerEnd()));
                                     fr.append(reportSeparator);
-                                    fr.append(Globals.formatFloat("%.2f", lastTrip.getOdometerStart() ));
+                                    fr.append(Globals.formatFloat("%.2f", later.getOdometerStart() ));
                                     fr.append(reportSeparator);
                                     // The whole gap goes in the personal column, between zeros for
                                     // business and other. The order must match the header.
                                     fr.append(Globals.formatFloat("%.2f", 0f));
                                     fr.append(reportSeparator);
 
-                                    fr.append(Globals.formatFloat("%.2f", (lastTrip.getOdometerStart() - trip.getOdometerEnd())));
+                                    fr.append(Globals.formatFloat("%.2f", (later.getOdometerStart() - earlier.getOdometerEnd())));
                                     fr.append(reportSeparator);
                                     fr.append(Globals.formatFloat("%.2f", 0f));
                                     fr.append(reportSeparator);
@@ -769,12 +773,14 @@ public class ReportProvider {
 
                         // Fill an odometer gap between consecutive trips with a personal trip row
                         if(addPersonalTimes && singleVehicle && lastTrip != null) {
-                            if (lastTrip.getOdometerEnd() != trip.getOdometerStart() && trip.getOdometerStart() != 0 && lastTrip.getOdometerEnd() != 0) {
-                                distanceTotal = lastTrip.getOdometerStart() - trip.getOdometerEnd();
+                            Trip earlier = "ASC".equals(purposesFilter) ? lastTrip : trip;
+                            Trip later = "ASC".equals(purposesFilter) ? trip : lastTrip;
+                            if (earlier.getOdometerEnd() != later.getOdometerStart() && later.getOdometerStart() != 0 && earlier.getOdometerEnd() != 0) {
+                                distanceTotal = later.getOdometerStart() - earlier.getOdometerEnd();
                                 // Compared with the CSV export, this also requires a report type
                                 // that has a personal column, since the filler row's distance goes
                                 // there.
-                                if(distanceTotal > 2 && trip.getOdometerEnd() != lastTrip.getOdometerStart() && (reportType == ReportType.ALL || reportType == ReportType.PERSONAL)) {
+                                if(distanceTotal > 2 && earlier.getOdometerEnd() != later.getOdometerStart() && (reportType == ReportType.ALL || reportType == ReportType.PERSONAL)) {
 
                                     // Filler rows count as trips and as personal distance in the
                                     // totals, unlike entryCount, which only counts queried trips.
@@ -783,8 +789,8 @@ public class ReportProvider {
                                     // The dashes stand in for the two date cells.
                                     dataTable.addCell(new Paragraph("-", smallFont));
                                     dataTable.addCell(new Paragraph("-", smallFont));
-                                    dataTable.addCell(new Paragraph(Globals.formatFloat("%.1f", trip.getOdometerEnd()) + Globals.distanceUnitAbbrev, smallFont));
-                                    dataTable.addCell(new Paragraph(Globals.formatFloat("%.1f", lastTrip.getOdometerStart()) + Globals.distanceUnitAbbrev, smallFont));
+                                    dataTable.addCell(new Paragraph(Globals.formatFloat("%.1f", earlier.getOdometerEnd()) + Globals.distanceUnitAbbrev, smallFont));
+                                    dataTable.addCell(new Paragraph(Globals.formatFloat("%.1f", later.getOdometerStart()) + Globals.distanceUnitAbbrev, smallFont));
                                     if (reportType == ReportType.ALL || reportType == ReportType.BUSINESS) {
                                         dataTable.addCell(new Paragraph(Globals.formatFloat("%.1f", 0f) + Globals.distanceUnitAbbrev, smallFont));
                                     }
@@ -965,7 +971,7 @@ public class ReportProvider {
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.report_email_title));
         intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.report_email_body));
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + filePath));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
         return intent;
     }
 
