@@ -138,6 +138,7 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         assertEquals("XYZ789 (Toyota)", tripVehicle.getSelectedItem());
         List<String> names = Arrays.asList("XYZ789 (Toyota)", "ABC123 (Ford - Falcon)");
         assertEquals(names, items(tripVehicle));
+        assertEquals(names, items((Spinner) app.findViewById(R.id.dayVehicle)));
         assertEquals(names, items((Spinner) app.findViewById(R.id.fuelVehicle)));
         assertEquals(names, items((Spinner) app.findViewById(R.id.maintVehicle)));
         assertEquals("", globals().getLastOdometerReading("XYZ789"));
