@@ -108,8 +108,6 @@ public class FeatureManagerActivity extends FragmentActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
-
         checkRestartApp();
 
         // Animate activity
