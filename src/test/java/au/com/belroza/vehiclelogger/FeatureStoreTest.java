@@ -71,10 +71,12 @@ public class FeatureStoreTest extends AppTestSupport {
         VehicleAdapters.instance = null;
     }
 
+    /** Leaves no server, URL or app-bound adapter behind for later tests. */
     @After
     public void stopServer() {
         PromoCodeServer.stop();
         Globals.promoCodeUrl = defaultPromoUrl;
+        VehicleAdapters.instance = null;
     }
 
     private LoggerActivity startMain() {

@@ -38,6 +38,7 @@ import au.com.belroza.vehiclelogger.fragments.WhatsNewDialog;
 
 import com.zendesk.sdk.support.HelpCenterActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +61,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends AppTestSupport {
 
-    /** A new process starts with no shared vehicle adapter. */
+    /** A new process starts with no shared vehicle adapter; none is left for later tests. */
     @Before
+    @After
     public void freshProcess() {
         VehicleAdapters.instance = null;
     }
@@ -131,6 +133,7 @@ public class FirstRunTest extends AppTestSupport {
         assertFalse(add.isEnabled());
         Spinner vehicles = (Spinner) TripWizardFragment.instance.getView().findViewById(R.id.createVehicle);
         assertTrue(String.valueOf(vehicles.getSelectedItem()).startsWith("XYZ789"));
+        assertNull(((EditText) TripWizardFragment.instance.getView().findViewById(R.id.createDesc)).getError());
 
         pager.setCurrentItem(4);
         idle(100);

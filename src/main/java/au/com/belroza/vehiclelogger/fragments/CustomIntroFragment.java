@@ -191,7 +191,7 @@ public class CustomIntroFragment extends Fragment {
 
 							// Update the trip wizard if is displayed
 							if (TripWizardFragment.instance != null) {
-								TripWizardFragment.instance.advanceTrip();
+								TripWizardFragment.instance.refreshVehicles();
 								TripWizardFragment.instance.selectVehicle(vehicleName);
 							}
 
