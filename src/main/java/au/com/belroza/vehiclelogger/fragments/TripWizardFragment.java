@@ -414,6 +414,11 @@ public class TripWizardFragment extends Fragment {
                         boolean isBusiness = selectedType == R.id.tripBusiness;
                         boolean isPersonal = selectedType == R.id.tripPersonal;
 
+                        // A GPS trip that cannot start yet leaves no trip and no saved start values
+                        if (gpsCheckbox.isChecked() && !checkGpsReady()) {
+                            return;
+                        }
+
                         // Initialise the trip object
                         trip = new Trip();
 
@@ -442,12 +447,6 @@ public class TripWizardFragment extends Fragment {
 
                         // Start GPS monitor if gps checkbox is checked
                         if (gpsCheckbox.isChecked()) {
-                            // Returning here leaves the form on step 0, even though the trip
-                            // object and the saved start values above are already in place.
-                            if (!checkGpsReady()) {
-                                return;
-                            }
-
                             pauseButton.setVisibility(View.VISIBLE);
                             resumeButton.setVisibility(View.GONE);
 
@@ -599,9 +598,8 @@ public class TripWizardFragment extends Fragment {
                         Crashlytics.logException(e);
                     }
 
-                    // setSelected changes only the view's selected state, not its checked state.
-                    // trip.setGps(false) is what marks the trip as manual.
-                    gpsCheckbox.setSelected(false);
+                    // Unticking the box makes End store the trip as manual.
+                    gpsCheckbox.setChecked(false);
                     trip.setGps(false);
                     gpsActive = false;
                     pauseButton.setVisibility(View.GONE);
@@ -1247,7 +1245,7 @@ public class TripWizardFragment extends Fragment {
 
         // Get preferences
         Boolean useGps = globals().getPrefs().getBoolean("useGPSDefault", true);
-        Boolean.valueOf(globals().getPrefs().getBoolean("useBusinessDefault", true));
+        Boolean useBusiness = Boolean.valueOf(globals().getPrefs().getBoolean("useBusinessDefault", true));
         // rememberVehicle defaults to true. When it is off, no stored name is used and the spinner
         // falls back to position 0.
         String vehicleValue = Boolean.valueOf(globals().getPrefs().getBoolean("rememberVehicle", true)) ? globals().getPrefs().getString("lastVehicleValue", "") : "";
@@ -1270,8 +1268,8 @@ public class TripWizardFragment extends Fragment {
         odomStartInput.setText(lastOdomValue);
         selectVehicle(vehicleValue);
         gpsCheckbox.setChecked(useGps);
-        businessButton.setChecked(true);
-        personalButton.setChecked(false);
+        businessButton.setChecked(useBusiness);
+        personalButton.setChecked(!useBusiness);
         otherButton.setChecked(false);
         distanceOutput.setText("");
         timeOutput.setText("");
@@ -1475,7 +1473,7 @@ public class TripWizardFragment extends Fragment {
                     Crashlytics.log(Log.ERROR, "TripWizardFragment", "Failed to unbind GPS service, " + Globals.stackTraceToString(e));
                     Crashlytics.logException(e);
                 }
-                gpsCheckbox.setSelected(false);
+                gpsCheckbox.setChecked(false);
                 gpsActive = false;
                 trip.setGps(false);
                 pauseButton.setVisibility(View.GONE);
