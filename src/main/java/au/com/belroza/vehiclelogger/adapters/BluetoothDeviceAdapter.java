@@ -72,6 +72,8 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
 	        // equality.
 	        if (selectedDevices.contains(devices.get(position))) {
 	        	holder.imageView.setVisibility(View.VISIBLE);
+	        } else {
+	        	holder.imageView.setVisibility(View.INVISIBLE);
 	        }
         }
         

@@ -47,11 +47,12 @@ public class DeviceInfo implements Comparable {
   }
   
   /**
-   * Compares other to this, so sorting gives descending name order. A null name, allowed above,
-   * throws NullPointerException here.
+   * Compares this to other, so sorting gives ascending name order. A null name, allowed above,
+   * sorts as an empty name.
    */
   public int compareNames(DeviceInfo other) {
-    return other.getName().compareTo(this.getName());
+    String name = this.getName() == null ? "" : this.getName();
+    return name.compareTo(other.getName() == null ? "" : other.getName());
   }
 
   /**
