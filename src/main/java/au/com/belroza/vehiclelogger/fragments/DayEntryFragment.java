@@ -150,7 +150,7 @@ public class DayEntryFragment extends Fragment {
                                 // If any call here throws, the rest of this block is skipped.
                                 // Report data is still reloaded below.
                                 try {
-                                    getGlobals().getDefaultTrip().reload(getActivity().getApplicationContext());
+                                    getGlobals().getDefaultTrip().save(getActivity().getApplicationContext());
                                     HistoryFragment.instance.reloadOnUiThread();
                                     ReportsFragment.instance.updateSummary();
                                 }

@@ -276,7 +276,7 @@ public class EditDayEntryFragment extends DialogFragment {
                         }
 
                         // Refresh log and report data
-                        getGlobals().getDefaultTrip().reload(getActivity().getApplicationContext());
+                        getGlobals().getDefaultTrip().save(getActivity().getApplicationContext());
                         // The refresh calls are outside any try, so an exception here propagates
                         // and dismiss() is not reached.
                         getGlobals().getFuelReadings(true);

@@ -146,7 +146,8 @@ public class LogEntries {
   }
   
   /**
-   * Called once a new trip is in the list and saved; only the date range is read again.
+   * Called once a new or changed trip is in the list and being saved; only the date range is read
+   * again, since reading the trips now could race the save and drop the trip from the list.
    */
   public void save (Context context) {
     loadDateRange(context);
