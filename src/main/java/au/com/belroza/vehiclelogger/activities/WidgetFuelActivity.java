@@ -199,7 +199,8 @@ public class WidgetFuelActivity extends Activity {
 					}
 
 					try {
-						cost = Globals.parseLocaleFloat(WidgetFuelActivity.this.costField.getText().toString());
+						cost = (!TextUtils.isEmpty(WidgetFuelActivity.this.costField.getText().toString()) ? Globals
+								.parseLocaleFloat(WidgetFuelActivity.this.costField.getText().toString()) : 0);
 					} catch (Exception e) {
 						WidgetFuelActivity.this.costField.setError(getString(R.string.error_field_invalid_number), null);
 						globals.setErrorColor(WidgetFuelActivity.this.costLabel);

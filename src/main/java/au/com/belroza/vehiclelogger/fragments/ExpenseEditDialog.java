@@ -62,6 +62,7 @@ public class ExpenseEditDialog extends DialogFragment {
     private int month;
     private int day;
     private boolean photoDeleted = false;
+    private boolean fieldsFilled = false;
     private EditText dateField;
     private Calendar selectedDate;
     /**
@@ -208,10 +209,13 @@ public class ExpenseEditDialog extends DialogFragment {
         super.onResume();
 
         // Runs on every resume, including the return from the camera, gallery or crop screens.
-        // Each time, all fields are refilled from expense, selectedDate is reset and the
-        // positive-button listener is attached again.
+        // Only the first fills the fields from expense and attaches the positive-button listener,
+        // so what was typed before taking a photo is kept.
         final AlertDialog dialog = (AlertDialog) getDialog();
         DialogUtils.styleDialog(getActivity(), dialog);
+        if (fieldsFilled)
+            return;
+        fieldsFilled = true;
         final Spinner vehicleSpinner = (Spinner) dialog.findViewById(R.id.maintVehicle);
         final Spinner typeSpinner = (Spinner) dialog.findViewById(R.id.maintType);
         final EditText odometerField = (EditText) dialog.findViewById(R.id.maintOdomReading);
@@ -367,10 +371,10 @@ public class ExpenseEditDialog extends DialogFragment {
                         getApp().setErrorColor(costLabel);
                         focusView = costField;
                     }
-                    // Parsing runs even after the empty check has failed, so a parse error can
-                    // only repeat the error on the same field.
                     try {
-                        cost = Globals.parseLocaleFloat(costField.getText().toString());
+                        if (!TextUtils.isEmpty(costField.getText().toString())) {
+                            cost = Globals.parseLocaleFloat(costField.getText().toString());
+                        }
                     } catch(Exception ex) {
                         costField.setError(ExpenseEditDialog.this.getString(R.string.error_field_invalid_number), null);
                         cancel = true;
@@ -411,6 +415,17 @@ public class ExpenseEditDialog extends DialogFragment {
                         expense.update(getActivity());
                         try {
                             DataSync.instance.sync();
+                        } catch(Exception ex) {
+                            //Suppress
+                        }
+
+                        // Show the changes in the expenses list and the summary
+                        try {
+                            if (ExpenseListHolder.instance != null)
+                                ExpenseListHolder.instance.reloadOnUiThread();
+
+                            if (ReportsFragment.instance != null)
+                                ReportsFragment.instance.updateSummary();
                         } catch(Exception ex) {
                             //Suppress
                         }

@@ -333,7 +333,9 @@ public class FuelEntryFragment extends Fragment {
                 // Check for a valid cost
                 float cost = 0.0f;
                 try {
-                    cost = Globals.parseLocaleFloat(costField.getText().toString());
+                    if (!TextUtils.isEmpty(costField.getText().toString())) {
+                        cost = Globals.parseLocaleFloat(costField.getText().toString());
+                    }
                 } catch (Exception nfe) {
                     costField.setError(getString(R.string.error_field_invalid_number), null);
                     getGlobals().setErrorColor(_costLabel);

@@ -375,7 +375,8 @@ public class MaintenanceEntryFragment extends Fragment {
                         }
 
                         try {
-                            cost = Globals.parseLocaleFloat(costInput.getText().toString());
+                            if (!TextUtils.isEmpty(costInput.getText().toString()))
+                                cost = Globals.parseLocaleFloat(costInput.getText().toString());
                         } catch (Exception e) {
                             costInput.setError(getString(R.string.error_field_invalid_number), null);
                             getGlobals().setErrorColor(costLabel);
