@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
@@ -659,21 +660,30 @@ public class Globals extends Application {
 	}
 
     /**
-     * Called on the worker thread once a trip is stored or updated; the count is read again.
+     * Called on the worker thread once a trip is stored or updated; the count is read again on the
+     * main thread, after the caller's own increment there, and the summary redrawn.
      */
     public void setTripsChanged(boolean changed){
         if(changed){
-            getTripCount(true);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    getTripCount(true);
+                }
+            });
         }
     }
 
     /**
      * Called on the worker thread once a trip is stored or updated; the distance totals are read
-     * again and the summary redrawn.
+     * again and the summary redrawn, on the main thread.
      */
     public void setSummaryChanged(boolean changed){
         if(changed){
-            getFuelReadings(true);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    getFuelReadings(true);
+                }
+            });
         }
     }
 

@@ -403,8 +403,7 @@ public class ExpensesTest extends AppTestSupport {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> storedExpenses().get(1).getCost() == 65.2f && storedExpenses().get(1).hasAttachmentsFlag());
-        idle(300);
-        assertTrue(rowTitle(list, 1).startsWith("Fuel ($65.20)"));
+        waitFor(() -> rowTitle(list, 1).startsWith("Fuel ($65.20)"));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.mapEnabled).getVisibility());
     }
 

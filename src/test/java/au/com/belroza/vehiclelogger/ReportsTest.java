@@ -259,6 +259,7 @@ public class ReportsTest extends AppTestSupport {
     @Test
     public void wrongInputIsRefused() {
         LoggerActivity activity = openReports();
+        final Object previous = activity.getSupportFragmentManager().findFragmentByTag("report_share");
         ReportsFragment.instance.getView().findViewById(R.id.createReport).performClick();
         idle(100);
         DialogFragment form = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("create_report");
@@ -351,6 +352,7 @@ public class ReportsTest extends AppTestSupport {
      */
     private ReportCompleteFragment createReport(LoggerActivity activity, int category, int usage, int vehicle,
                                                 boolean pdf, boolean ascending, String employer) {
+        final Object previous = activity.getSupportFragmentManager().findFragmentByTag("report_share");
         ReportsFragment.instance.getView().findViewById(R.id.createReport).performClick();
         idle(100);
         DialogFragment form = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("create_report");
@@ -369,6 +371,7 @@ public class ReportsTest extends AppTestSupport {
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle(100);
         }
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("report_share") != previous);
         final ReportCompleteFragment done = (ReportCompleteFragment) activity.getSupportFragmentManager().findFragmentByTag("report_share");
         waitFor(() -> done.getDialog() != null && done.getDialog().findViewById(R.id.report_share).getVisibility() == View.VISIBLE);
         return done;
@@ -395,7 +398,8 @@ public class ReportsTest extends AppTestSupport {
             idle(100);
         }
         final File stored = new File(globals().getFilesDir(), folder + "/" + ReportProvider.fileName);
-        waitFor(() -> stored.exists() && activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        waitFor(() -> stored.exists() && activity.getSupportFragmentManager().findFragmentByTag(tag) == null
+                && ShadowToast.getTextOfLatestToast() != null);
         return stored;
     }
 

@@ -148,13 +148,9 @@ public class FuelEntryFragment extends Fragment {
         // Add listener
         vehicleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                // Vehicles are looked up by the spinner item's string form.
-                Vehicle v = getGlobals().findVehicleByName(String.valueOf(vehicleSpinner.getSelectedItem()));
                 // Changing vehicle always replaces the odometer text, including a typed value,
-                // with that vehicle's last stored reading. An unknown vehicle gives an empty
-                // field.
-                String km = v != null ? getGlobals().getLastOdometerReading(v.getRegistration()) : "";
-                odometerField.setText(km);
+                // with that vehicle's reading: the running GPS trip's, else the last stored one.
+                updateOdometer();
             }
 
             public void onNothingSelected(AdapterView<?> parent) {

@@ -177,17 +177,10 @@ public class MaintenanceEntryFragment extends Fragment {
 
         // Attach event listeners
         this.vehicleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            // Each vehicle change replaces the odometer field with that vehicle's last reading. It
-            // clears the field when the name matches no vehicle.
+            // Each vehicle change replaces the odometer field with that vehicle's reading: the
+            // running GPS trip's for its vehicle, else the last stored one.
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-
-                Vehicle vehicle = getGlobals().findVehicleByName(String.valueOf(vehicleSpinner.getSelectedItem()));
-
-                String reading = "";
-                if (vehicle != null)
-                    reading = getGlobals().getLastOdometerReading(vehicle.getRegistration());
-
-                odometerInput.setText(reading);
+                updateOdometer();
             }
 
             public void onNothingSelected(AdapterView<?> parentView) {

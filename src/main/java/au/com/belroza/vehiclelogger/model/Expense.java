@@ -198,14 +198,20 @@ public class Expense {
   public void loadThumbnail (final Context c, final ImageView iv) {
     // Attachments not yet in memory are read from the database on a worker thread, then the first
     // is shown.
-    if (attachments == null || attachments.get(0) == null) {
+    if (attachments == null || attachments.isEmpty()) {
       (new Thread(new Runnable() {
         public void run()
         {
           attachments = ((Globals) c.getApplicationContext()).getDatabase().getBlobsForExpense(c, id);
-          if (attachments != null && attachments.get(0) != null) {
+          if (attachments != null && !attachments.isEmpty()) {
             hasAttachments = true;
-            iv.setImageBitmap(attachments.get(0).getBitmap());
+            // Views are only touched on the main thread
+            final Bitmap bitmap = attachments.get(0).getBitmap();
+            iv.post(new Runnable() {
+              public void run() {
+                iv.setImageBitmap(bitmap);
+              }
+            });
           }  
         }
       })).start();  

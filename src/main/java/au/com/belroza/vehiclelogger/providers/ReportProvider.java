@@ -583,6 +583,8 @@ public class ReportProvider {
                     totalTable.addCell(new Paragraph(currencySymbol + Globals.formatDouble("%.2f",totalCost), smallFont));
                     document.add(totalTable);
 
+                    // Written out before the share panel offers the file
+                    document.close();
                     notifyReportComplete(true);
                     Log.d("ReportProvider", "Generate Expense PDF - Finish");
 
@@ -901,6 +903,8 @@ public class ReportProvider {
                     }
                     document.add(totalTable);
 
+                    // Written out before the share panel offers the file
+                    document.close();
                     notifyReportComplete(true);
                     Log.d("ReportProvider", "Generate Trip PDF - Finish");
 
