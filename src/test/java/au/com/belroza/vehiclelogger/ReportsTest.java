@@ -85,7 +85,7 @@ public class ReportsTest extends AppTestSupport {
 
         View page = ReportsFragment.instance.getView();
         java.text.DateFormat dates = android.text.format.DateFormat.getDateFormat(globals());
-        assertEquals(dates.format(dayOfMonth(2)), text(page, R.id.reportPeriodStart));
+        waitFor(() -> dates.format(dayOfMonth(2)).equals(text(page, R.id.reportPeriodStart)));
         assertEquals(dates.format(dayOfMonth(4)), text(page, R.id.reportPeriodEnd));
         assertEquals(activity.getString(R.string.report_summary_trips) + " 3", text(page, R.id.reportTotalTrips));
         List<Bar> bars = ((BarGraph) page.findViewById(R.id.barGraph)).getBars();

@@ -8,6 +8,7 @@ import android.util.Log;
 import au.com.belroza.vehiclelogger.Globals;
 import au.com.belroza.vehiclelogger.fragments.ExpenseListHolder;
 import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
+import au.com.belroza.vehiclelogger.fragments.ReportsFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
 
 import com.crashlytics.android.Crashlytics;
@@ -59,6 +60,9 @@ public class LogEntries {
 					  Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(vehicleId);
 					  startDate = dateRange[0];
 					  endDate = dateRange[1];
+					  // The summary's period follows the range read here
+					  if (ReportsFragment.instance != null)
+						  ReportsFragment.instance.updateSummary();
 				  }
 				  Log.d("Log", "Loading entries database data - Complete, size: " + logEntries.size() + ", total records: " + totalRecords);
 				  // The history screen is told to reload only after the data has been replaced,
@@ -104,6 +108,8 @@ public class LogEntries {
           Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(vehicleId);
           startDate = dateRange[0];
           endDate = dateRange[1];
+          if (ReportsFragment.instance != null)
+            ReportsFragment.instance.updateSummary();
         }
       })).start();   
     }
