@@ -27,7 +27,6 @@ import au.com.belroza.vehiclelogger.activities.LoggerActivity;
 import au.com.belroza.vehiclelogger.controllers.FeatureController.FeatureList;
 import au.com.belroza.vehiclelogger.fragments.ReportsFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
-import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.ServiceSchedule;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 import au.com.belroza.vehiclelogger.providers.ReminderProvider;
@@ -318,7 +317,6 @@ public class AdvancedReportingTest extends AppTestSupport {
     }
 
     private Vehicle addVehicle(String registration) {
-        VehicleAdapters.instance = null; // one process holds one Globals; each test makes a new one
         final Vehicle vehicle = new Vehicle("Holden", "Astra", "1.6", registration, false);
         globals().getVehicles();
         globals().addVehicle(vehicle);

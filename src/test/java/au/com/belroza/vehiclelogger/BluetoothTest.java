@@ -17,7 +17,6 @@ import android.widget.TextView;
 import au.com.belroza.vehiclelogger.activities.LoggerActivity;
 import au.com.belroza.vehiclelogger.controllers.FeatureController;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
-import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.DeviceInfo;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 
@@ -48,7 +47,6 @@ public class BluetoothTest extends AppTestSupport {
     /** A phone with Bluetooth on and two paired devices; earlier tests' screens are gone. */
     @Before
     public void pairedDevices() {
-        VehicleAdapters.instance = null;
         LoggerActivity.instance = null;
         TripWizardFragment.instance = null;
         shadowOf(globals()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);

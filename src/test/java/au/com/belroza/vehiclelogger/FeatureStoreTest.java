@@ -25,7 +25,6 @@ import au.com.belroza.vehiclelogger.fragments.PromoCodeFragment;
 import au.com.belroza.vehiclelogger.fragments.RateAppFragment;
 import au.com.belroza.vehiclelogger.fragments.ReportCompleteFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
-import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 import au.com.belroza.vehiclelogger.providers.ReportProvider;
 
@@ -68,15 +67,13 @@ public class FeatureStoreTest extends AppTestSupport {
         FeatureController.pendingSku = null;
         ReportProvider.reportReady = false;
         TripWizardFragment.tripStep = 0;
-        VehicleAdapters.instance = null;
     }
 
-    /** Leaves no server, URL or app-bound adapter behind for later tests. */
+    /** Leaves no server or URL behind for later tests. */
     @After
     public void stopServer() {
         PromoCodeServer.stop();
         Globals.promoCodeUrl = defaultPromoUrl;
-        VehicleAdapters.instance = null;
     }
 
     private LoggerActivity startMain() {

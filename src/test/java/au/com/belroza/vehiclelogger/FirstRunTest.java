@@ -32,14 +32,11 @@ import au.com.belroza.vehiclelogger.fragments.FuelEntryFragment;
 import au.com.belroza.vehiclelogger.fragments.MaintenanceEntryFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
 import au.com.belroza.vehiclelogger.fragments.TutorialFragment;
-import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.fragments.WelcomeFragment;
 import au.com.belroza.vehiclelogger.fragments.WhatsNewDialog;
 
 import com.zendesk.sdk.support.HelpCenterActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,13 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends AppTestSupport {
-
-    /** A new process starts with no shared vehicle adapter; none is left for later tests. */
-    @Before
-    @After
-    public void freshProcess() {
-        VehicleAdapters.instance = null;
-    }
 
     private static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> found = new ArrayList<T>();

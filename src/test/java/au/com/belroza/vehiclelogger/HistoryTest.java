@@ -25,7 +25,6 @@ import au.com.belroza.vehiclelogger.fragments.DayEntryFragment;
 import au.com.belroza.vehiclelogger.fragments.EntryFragment;
 import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
 import au.com.belroza.vehiclelogger.fragments.HistoryHolderFragment;
-import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 
@@ -33,7 +32,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,12 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends AppTestSupport {
-
-    @Before
-    public void freshVehicleAdapter() {
-        // The shared adapter keeps the Globals of an earlier test in this JVM
-        VehicleAdapters.instance = null;
-    }
 
     private Vehicle addVehicle(String registration) {
         final Vehicle vehicle = new Vehicle("Ford", "Falcon", "4.0", registration, false);

@@ -25,11 +25,9 @@ import au.com.belroza.vehiclelogger.activities.SettingsActivity;
 import au.com.belroza.vehiclelogger.controllers.FeatureController;
 import au.com.belroza.vehiclelogger.fragments.AboutFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
-import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,12 +54,6 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
 
     /** Trip, day, fuel and maintenance forms. */
     private static final int[] VEHICLE_SPINNERS = { R.id.createVehicle, R.id.dayVehicle, R.id.fuelVehicle, R.id.maintVehicle };
-
-    @Before
-    public void dropSharedAdapter() {
-        // The shared spinner adapter is static and would keep an earlier test's application
-        VehicleAdapters.instance = null;
-    }
 
     @Test
     public void manageVehiclesAddsEditsAndDeletes() {

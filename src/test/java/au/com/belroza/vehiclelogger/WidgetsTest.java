@@ -18,7 +18,6 @@ import au.com.belroza.vehiclelogger.activities.LoggerActivity;
 import au.com.belroza.vehiclelogger.activities.MainWidgetConfigActivity;
 import au.com.belroza.vehiclelogger.activities.WidgetFuelActivity;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
-import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 import au.com.belroza.vehiclelogger.widgets.MainWidgetProvider;
@@ -52,7 +51,6 @@ public class WidgetsTest extends AppTestSupport {
     /** Static state as a new process has it: earlier tests' screens and widget states are gone. */
     @Before
     public void newProcess() {
-        VehicleAdapters.instance = null;
         LoggerActivity.instance = null;
         TripWizardFragment.instance = null;
         for (Class<?> provider : new Class<?>[] { MainWidgetProvider.class, MediumWidgetEntryProvider.class }) {

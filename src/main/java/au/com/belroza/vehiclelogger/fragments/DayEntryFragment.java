@@ -182,7 +182,7 @@ public class DayEntryFragment extends Fragment {
      */
     public void refreshVehicleList() {
         try {
-            vehicleSpinner.setAdapter(VehicleAdapters.createAdapter());
+            vehicleSpinner.setAdapter(VehicleAdapters.getVehicleAdapter());
 
         }catch(Exception e){
             Crashlytics.log(Log.ERROR, "FuelEntryFragment",

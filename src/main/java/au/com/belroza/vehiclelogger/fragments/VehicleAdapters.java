@@ -2,7 +2,6 @@ package au.com.belroza.vehiclelogger.fragments;
 
 import android.util.Log;
 import android.widget.ArrayAdapter;
-import android.widget.SpinnerAdapter;
 
 import au.com.belroza.vehiclelogger.Globals;
 import au.com.belroza.vehiclelogger.providers.AnalyticsProvider;
@@ -45,13 +44,6 @@ public class VehicleAdapters {
      */
     public static ArrayAdapter<String> getVehicleAdapter() {
         return getInstance().vehicleAdapter;
-    }
-
-    /**
-     * The shared adapter too, so a spinner using it follows refresh() like the others.
-     */
-    public static SpinnerAdapter createAdapter() {
-        return getVehicleAdapter();
     }
 
     /**
