@@ -38,6 +38,6 @@ public class DbxUserFilesRequests {
         } finally {
             out.close();
         }
-        return new e(target.getName(), path, target.length());
+        return new e();
     }
 }

@@ -29,9 +29,4 @@ public class ConnectionResult {
     /** There is never a resolution screen, so nothing is started. */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
     }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + errorCode + "}";
-    }
 }

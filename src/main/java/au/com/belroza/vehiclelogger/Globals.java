@@ -544,6 +544,7 @@ public class Globals extends Application {
             public void run(){
                 android.os.Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 getDatabase().deleteLogEntry(tripId);
+                setSummaryChanged(true); // The totals read below can still hold the trip
             }});
         t.start();
 

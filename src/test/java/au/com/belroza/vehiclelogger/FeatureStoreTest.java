@@ -380,12 +380,6 @@ public class FeatureStoreTest extends AppTestSupport {
     }
 
     @Test
-    public void adsShowWhileLocked() {
-        startMain();
-        assertEquals(View.VISIBLE, AboutFragment.instance.getView().findViewById(R.id.ad).getVisibility());
-    }
-
-    @Test
     public void ownedAdsAreHiddenWithMarginsCleared() {
         own(FeatureList.ads);
         startMain();

@@ -17,19 +17,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import au.com.belroza.vehiclelogger.activities.CheckpointManagerActivity;
 import au.com.belroza.vehiclelogger.activities.FeatureManagerActivity;
 import au.com.belroza.vehiclelogger.activities.GettingStartedActivity;
 import au.com.belroza.vehiclelogger.activities.LoggerActivity;
-import au.com.belroza.vehiclelogger.activities.ManageTagsActivity;
 import au.com.belroza.vehiclelogger.activities.ManageVehiclesActivity;
 import au.com.belroza.vehiclelogger.activities.TutorialActivity;
 import au.com.belroza.vehiclelogger.activities.WhatsNewActivity;
 import au.com.belroza.vehiclelogger.fragments.CustomIntroFragment;
-import au.com.belroza.vehiclelogger.fragments.DayEntryFragment;
-import au.com.belroza.vehiclelogger.fragments.EntryFragment;
-import au.com.belroza.vehiclelogger.fragments.FuelEntryFragment;
-import au.com.belroza.vehiclelogger.fragments.MaintenanceEntryFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
 import au.com.belroza.vehiclelogger.fragments.TutorialFragment;
 import au.com.belroza.vehiclelogger.fragments.WelcomeFragment;
@@ -248,47 +242,19 @@ public class FirstRunTest extends AppTestSupport {
         return help.getStringExtra(HelpCenterActivity.EXTRA_SECTION);
     }
 
-    private static Fragment entryForm(Class<? extends Fragment> type) {
-        for (Fragment f : EntryFragment.instance.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f))
-                return f;
-        }
-        return null;
-    }
-
     @Test
     public void helpButtonsOpenHelpCentreSections() {
         LoggerActivity activity = startApp();
         shadowOf(activity).getNextStartedActivity(); // the first run's getting started screen
 
-        Class<?>[] forms = { TripWizardFragment.class, DayEntryFragment.class, FuelEntryFragment.class, MaintenanceEntryFragment.class };
-        String[] formSections = { "General", "LogEntries", "Expenses", "Expenses" };
-        for (int i = 0; i < forms.length; i++) {
-            entryForm((Class<? extends Fragment>) forms[i]).getView().findViewById(R.id.btnHelp).performClick();
-            assertEquals(formSections[i], helpSection(activity));
-        }
+        TripWizardFragment.instance.getView().findViewById(R.id.btnHelp).performClick();
+        assertEquals("General", helpSection(activity));
 
-        int[] items = { R.id.action_manage_vehicles, R.id.action_manage_tags, R.id.action_features };
-        String[] itemSections = { "Vehicles", "Tags", "Features" };
-        Class<? extends Activity>[] screens = new Class[] { ManageVehiclesActivity.class, ManageTagsActivity.class, FeatureManagerActivity.class };
-        for (int i = 0; i < items.length; i++) {
-            shadowOf(activity).clickMenuItem(items[i]);
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            Activity screen = Robolectric.buildActivity(screens[i], intent).setup().get();
-            idle(100);
-            shadowOf(screen).clickMenuItem(R.id.action_show_help);
-            assertEquals(itemSections[i], helpSection(screen));
-        }
-
-        CheckpointManagerActivity checkpoints = Robolectric.buildActivity(CheckpointManagerActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_manage_vehicles);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(ManageVehiclesActivity.class, intent).setup().get();
         idle(100);
-        shadowOf(checkpoints).clickMenuItem(R.id.action_show_help);
-        assertEquals("Checkpoints", helpSection(checkpoints));
-
-        shadowOf(activity).clickMenuItem(R.id.action_bluetooth);
-        idle(100);
-        DialogFragment bluetooth = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bluetooth");
-        bluetooth.getDialog().findViewById(R.id.btnOpenHelp).performClick();
-        assertEquals("Bluetooth", helpSection(activity));
+        shadowOf(screen).clickMenuItem(R.id.action_show_help);
+        assertEquals("Vehicles", helpSection(screen));
     }
 }

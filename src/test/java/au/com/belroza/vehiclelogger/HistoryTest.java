@@ -365,7 +365,7 @@ public class HistoryTest extends AppTestSupport {
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals("Keep", ((Trip) list.getItemAtPosition(1)).getDescription());
         assertEquals(1, globals().getTripCount(false));
-        assertEquals(20f, globals().getFuelReadings(false)[0], 0.01f);
+        waitFor(() -> globals().getFuelReadings(false)[0] == 20f);
     }
 
     @Test

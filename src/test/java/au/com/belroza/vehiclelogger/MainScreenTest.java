@@ -36,6 +36,10 @@ public class MainScreenTest extends AppTestSupport {
         globals().addVehicle(vehicle);
         waitFor(() -> vehicle.getVehicleId() > 0);
 
+        // Backed out of once: the relaunched activity's menu is the one that follows the trip
+        startApp();
+        TripWizardFragment.instance.resetForm();
+        controller.pause().stop().destroy();
         LoggerActivity activity = startApp();
         assertNotNull(EntryFragment.instance);
         TripWizardFragment wizard = TripWizardFragment.instance;

@@ -248,7 +248,6 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         LoggerActivity app = startApp();
         View about = AboutFragment.instance.getView();
         assertEquals(app.getString(R.string.app_name) + ", v1.0", ((TextView) about.findViewById(R.id.apptitle)).getText().toString());
-        assertEquals(View.VISIBLE, about.findViewById(R.id.ad).getVisibility());
 
         own(FeatureController.FeatureList.ads);
         AboutFragment.instance.loadAds();

@@ -15,9 +15,4 @@ public class Status {
     public boolean isSuccess() {
         return statusCode == 0;
     }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + "}";
-    }
 }

@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -51,7 +50,7 @@ public class MainWidgetConfigActivity extends Activity {
 
 		setContentView(R.layout.activity_main_widget_config);
 
-		final Globals globals = (Globals) getApplication();
+		final Globals globals = getGlobals();
 		final List<Vehicle> vehicles = globals.getVehicles();
 		final List<String> names = new ArrayList<String>();
 		for (Vehicle vehicle : vehicles) {
@@ -71,7 +70,7 @@ public class MainWidgetConfigActivity extends Activity {
 
 	private void selectVehicle(Vehicle vehicle, String vehicleName) {
 		try {
-			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+			SharedPreferences.Editor editor = getGlobals().getPrefs().edit();
 			editor.putInt("widget_vehicle_" + appWidgetId, vehicle.getVehicleId());
 			editor.putString("widget_vehicle_string_" + appWidgetId, vehicleName);
 			editor.commit();
@@ -94,5 +93,9 @@ public class MainWidgetConfigActivity extends Activity {
 			Crashlytics.logException(e);
 		}
 		finish();
+	}
+
+	private Globals getGlobals() {
+		return (Globals) getApplication();
 	}
 }

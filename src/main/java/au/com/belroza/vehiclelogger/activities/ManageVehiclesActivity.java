@@ -301,7 +301,7 @@ public class ManageVehiclesActivity extends FragmentActivity {
 		}
 		
 		if (ExpenseListHolder.instance != null) {
-			ExpenseListHolder.instance.refresh();
+			ExpenseListHolder.instance.reloadOnUiThread();
 		}
 		
 		if (HistoryFragment.instance != null) {

@@ -236,7 +236,7 @@ public class WidgetFuelActivity extends Activity {
 						// three, so a failure skips the rest.
 						try {
 							HistoryFragment.instance.reloadOnUiThread();
-							ExpenseListHolder.instance.refresh();
+							ExpenseListHolder.instance.reloadOnUiThread();
 							ReportsFragment.instance.updateSummary();
 						} catch (Exception ignore) {
 						}

@@ -178,7 +178,7 @@ public class CustomIntroFragment extends Fragment {
 						// The refreshes have their own catch, so a failure here does not show the
 						// add-vehicle error toast after the vehicle was already added.
 						try {
-							getGlobals().getDefaultTrip().save(getActivity().getApplicationContext());
+							getGlobals().getDefaultTrip().reload(getActivity().getApplicationContext());
 
 							// Rebuild the vehicle names
 							getGlobals().rebuildVehicleNames();

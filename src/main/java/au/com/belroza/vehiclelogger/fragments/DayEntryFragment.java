@@ -141,8 +141,6 @@ public class DayEntryFragment extends Fragment {
                             if (!isInserted) {
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.club_trip_duplicate), Toast.LENGTH_SHORT).show();
                             } else {
-                                // getLastInsertId must be read after saveTrip succeeds, because
-                                // trip.save links to the row just inserted.
                                 Log.d("LogEntry", "Stored LogEntry into Log with id:" + getGlobals().getDefaultTrip().getVehicleId());
                                 trip.save(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.club_trip_complete), Toast.LENGTH_SHORT).show();
@@ -150,7 +148,7 @@ public class DayEntryFragment extends Fragment {
                                 // If any call here throws, the rest of this block is skipped.
                                 // Report data is still reloaded below.
                                 try {
-                                    getGlobals().getDefaultTrip().save(getActivity().getApplicationContext());
+                                    getGlobals().getDefaultTrip().loadDateRange(getActivity().getApplicationContext());
                                     HistoryFragment.instance.reloadOnUiThread();
                                     ReportsFragment.instance.updateSummary();
                                 }

@@ -256,8 +256,6 @@ public class EditDayEntryFragment extends DialogFragment {
                                 Trip newLog = new Trip();
                                 newLog.begin(descriptionField.getText().toString().trim(), vehicle, cal.getTime());
 
-                                // saveTrip must come before getLastInsertId is read for
-                                // newLog.save.
                                 getGlobals().getDefaultTrip().addLogEntry(newLog);
                                 getGlobals().incrementTripCount();
 
@@ -275,8 +273,8 @@ public class EditDayEntryFragment extends DialogFragment {
                             return;
                         }
 
-                        // Refresh log and report data
-                        getGlobals().getDefaultTrip().save(getActivity().getApplicationContext());
+                        // Read the date range again and refresh the report data
+                        getGlobals().getDefaultTrip().loadDateRange(getActivity().getApplicationContext());
                         // The refresh calls are outside any try, so an exception here propagates
                         // and dismiss() is not reached.
                         getGlobals().getFuelReadings(true);

@@ -147,13 +147,6 @@ public class ExpenseListHolder extends Fragment {
     }
 
     /**
-     * Shows the cached expenses again, e.g. after one was added to the cache.
-     */
-    public void refresh() {
-        reloadOnUiThread();
-    }
-
-    /**
      * Returns to the first page, reloads the expenses from the database and scrolls to the top.
      */
     public void resetAndReload() {

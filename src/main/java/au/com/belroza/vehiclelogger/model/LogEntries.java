@@ -151,14 +151,6 @@ public class LogEntries {
     loadExpenses(context, -1, false);
   }
   
-  /**
-   * Called once a new or changed trip is in the list and being saved; only the date range is read
-   * again, since reading the trips now could race the save and drop the trip from the list.
-   */
-  public void save (Context context) {
-    loadDateRange(context);
-  }
-  
   public void clearLists () {
     logEntries.clear();
     expenses.clear();
