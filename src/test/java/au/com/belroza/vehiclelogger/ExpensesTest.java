@@ -427,6 +427,16 @@ public class ExpensesTest extends AppTestSupport {
         idle(300);
         final View button = ExpenseEditDialog.instance.getDialog().findViewById(R.id.maintenanceImage);
         waitFor(() -> ((ImageButton) button).getDrawable() instanceof BitmapDrawable && shown(button).getWidth() == 28);
+
+        // A later capture for another expense is left in the shared file; changing only the cost keeps this receipt.
+        writePicture(imageFile(), 24, 12);
+        AlertDialog dialog = (AlertDialog) ExpenseEditDialog.instance.getDialog();
+        ((EditText) dialog.findViewById(R.id.maintCost)).setText("8");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> storedExpenses().get(0).getCost() == 8f && storedExpenses().get(0).hasAttachmentsFlag());
+        List<Attachment> blobs = globals().getDatabase().getBlobsForExpense(globals(), e.getId());
+        assertEquals(1, blobs.size());
+        assertEquals(28, blobs.get(0).getBitmap().getWidth());
     }
 
     @Test

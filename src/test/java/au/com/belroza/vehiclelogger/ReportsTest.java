@@ -135,6 +135,8 @@ public class ReportsTest extends AppTestSupport {
         assertTrue(pdf, pdf.contains("Total Trips: 2"));
         assertTrue(pdf, pdf.contains("Business % 80"));
         assertTrue(pdf, pdf.contains("Total Odometer Distance: 50.0"));
+        String page = firstPage();
+        assertTrue(page, page.matches("Vehicle log book, (\\S+) to (\\S+) Employer name: .*Period Start \\1 Period End \\2 .*"));
     }
 
     @Test
@@ -157,6 +159,8 @@ public class ReportsTest extends AppTestSupport {
         assertTrue(pdf, pdf.contains("PARKING"));
         assertTrue(pdf, pdf.contains("Total Items: 2"));
         assertTrue(pdf, pdf.contains("Total Cost: " + globals().getCurrencySymbol() + "92.25"));
+        String page = firstPage();
+        assertTrue(page, page.matches("Vehicle expenses, (\\S+) to (\\S+) Employer name: .*Period Start \\1 Period End \\2 .*"));
     }
 
     @Test
@@ -433,6 +437,14 @@ public class ReportsTest extends AppTestSupport {
             text.append(extractor.getTextFromPage(page)).append('\n');
         reader.close();
         return text.toString().replaceAll("\\s+", " ");
+    }
+
+    /** The text of the report's first page. */
+    private static String firstPage() throws Exception {
+        PdfReader reader = new PdfReader(ReportProvider.filePath);
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        reader.close();
+        return text.replaceAll("\\s+", " ");
     }
 
     private static String text(View root, int id) {

@@ -62,6 +62,7 @@ public class ExpenseEditDialog extends DialogFragment {
     private int month;
     private int day;
     private boolean photoDeleted = false;
+    private boolean photoReplaced = false;
     private boolean fieldsFilled = false;
     private EditText dateField;
     private Calendar selectedDate;
@@ -402,9 +403,9 @@ public class ExpenseEditDialog extends DialogFragment {
                         }
 
                         // Save attachments
-                        if (photo != null) {
+                        if (photo != null && photoReplaced) {
                             expense.addAttachment(getActivity(), photo, true);
-                        } else if(expense.getAttachments() != null) {
+                        } else if(photo == null && expense.getAttachments() != null) {
                             expense.deleteAttachments();
                         }
 
@@ -568,6 +569,7 @@ public class ExpenseEditDialog extends DialogFragment {
         photo = AttachmentStorage.loadBitmap(fileUri);
         if (photo != null) {
             photoButton.setImageBitmap(photo);
+            photoReplaced = true;
         }
     }
 

@@ -445,7 +445,6 @@ public class ReportProvider {
                     // Opening the stream creates or truncates the file. From here on, the finally
                     // block's document.close() finishes whatever was written.
                     PdfWriter.getInstance(document, new FileOutputStream(file));
-                    document.open();
 
                     Font smallBoldFont = new Font(Font.TIMES_ROMAN, 10, -16777216);
                     smallBoldFont.setStyle(Font.BOLD);
@@ -454,6 +453,7 @@ public class ReportProvider {
                     Phrase headerPhrase = new Phrase(String.format(context.getString(R.string.report_pdf_header_expenses), dateFormat.format(startDate), dateFormat.format(endDate)));
                     HeaderFooter header = new HeaderFooter(headerPhrase,false);
                     document.setHeader(header);
+                    document.open();
 
                     // Four columns hold two label and value pairs per row. Cells fill row by row,
                     // so labels and values must be added in alternating order.
@@ -646,7 +646,6 @@ public class ReportProvider {
 
                     File file = new File(dest, "VehicleLog_" + formattedDate + ".pdf");
                     PdfWriter.getInstance(document, new FileOutputStream(file));
-                    document.open();
 
                     Font smallBoldFont = new Font(Font.TIMES_ROMAN, 10, -16777216);
                     smallBoldFont.setStyle(Font.BOLD);
@@ -655,6 +654,7 @@ public class ReportProvider {
                     Phrase headerPhrase = new Phrase(String.format(context.getString(R.string.report_pdf_header), dateFormat.format(startDate), dateFormat.format(endDate)));
                     HeaderFooter header = new HeaderFooter(headerPhrase,false);
                     document.setHeader(header);
+                    document.open();
 
                     PdfPTable headerTable = new PdfPTable(4);
                     headerTable.setWidthPercentage(100);
