@@ -210,7 +210,7 @@ public class Globals extends Application {
                 // Need to load the last x entries right now
                 getDefaultTrip().loadLogEntries(getApplicationContext(), -1, false, false);
                 getDefaultTrip().loadExpenses(getApplicationContext(), -1, false);
-                odometerReadings = getDatabase().getDistanceTotals(-1, -1); // Load Odometer totals
+                odometerReadings = getDatabase().getDistanceTotals(-1, -1, -1); // Load Odometer totals
 				tripCount = getDatabase().getTripCount(-1, -1); // Load trip count
                 loadReportData();
                 if(ReportsFragment.instance != null){
@@ -457,6 +457,10 @@ public class Globals extends Application {
     public void saveOdometerReading(int vehicleId, String registration) {
         try {
             float newOdometerValue = getDatabase().getMaxOdometerReading(vehicleId);
+            // A day entry has no odometer reading (0), so the remembered one is kept.
+            if (newOdometerValue == 0) {
+                return;
+            }
             Log.d("Globals", "Updated odometer reading value: "+newOdometerValue);
 
             SharedPreferences.Editor editor = getPrefs().edit();
@@ -619,9 +623,9 @@ public class Globals extends Application {
     public float[] getFuelReadings(Boolean reload) {
 
         if(odometerReadings == null){
-            odometerReadings = getDatabase().getDistanceTotals(-1, -1); // Load Odometer totals
+            odometerReadings = getDatabase().getDistanceTotals(-1, -1, -1); // Load Odometer totals
         } else if(reload) {
-            odometerReadings = getDatabase().getDistanceTotals(-1, -1); // Load Odometer totals
+            odometerReadings = getDatabase().getDistanceTotals(-1, -1, -1); // Load Odometer totals
 
             try {
                 // ReportsFragment.instance may be null. The exception is swallowed so the refresh
@@ -675,13 +679,14 @@ public class Globals extends Application {
 
     /**
      * Called on the worker thread once a trip is stored or updated; the distance totals are read
-     * again and the summary redrawn, on the main thread.
+     * again and the summary redrawn, on the main thread, and the checkpoints validated again.
      */
     public void setSummaryChanged(boolean changed){
         if(changed){
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     getFuelReadings(true);
+                    loadReportData();
                 }
             });
         }

@@ -256,16 +256,21 @@ public class AdvancedReportingTest extends AppTestSupport {
 
     @Test
     public void reportsPageShowsProgressOfLoggedTrips() {
-        addVehicle("CHK002");
+        Vehicle ute = addVehicle("CHK002");
+        Vehicle other = addVehicle("CHK004");
         own(FeatureList.advancedreport);
         activity = startApp();
+        // Another vehicle's trip, which the ute's checkpoint leaves out
+        globals().getPrefs().edit().putString("lastVehicleValue", globals().formatVehicleName(other)).commit();
+        logTrip(false, "5000", "5150");
+        globals().getPrefs().edit().putString("lastVehicleValue", globals().formatVehicleName(ute)).commit();
         logTrip(true, "1000", "1100");
         logTrip(false, "1100", "1150");
 
         CheckpointManagerActivity manager = openCheckpoints(openAdvanced());
         ((CheckBox) manager.findViewById(R.id.advChkEnable)).setChecked(true);
         AlertDialog form = newCheckpointForm(manager);
-        fillCheckpoint(form, 2, 0, 1 /* Business */, "Any", 0 /* At least */, "50", 1 /* % */);
+        fillCheckpoint(form, 2, 0, 1 /* Business */, globals().formatVehicleName(ute), 0 /* At least */, "50", 1 /* % */);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         manager.onBackPressed();
@@ -274,11 +279,16 @@ public class AdvancedReportingTest extends AppTestSupport {
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals(View.VISIBLE, rows.getVisibility());
         View row = rows.getChildAt(0);
-        assertEquals("On track: Business trips, All: 66% (required 50%)",
+        assertEquals("On track: Business trips, CHK002: 66% (required 50%)",
                 ((TextView) row.findViewById(R.id.chkMessage)).getText().toString());
         assertEquals(R.drawable.alert_ok,
                 shadowOf(((android.widget.ImageView) row.findViewById(R.id.chkImage)).getDrawable()).getCreatedFromResId());
         assertEquals(100, ((ProgressBar) row.findViewById(R.id.chkProgress)).getProgress());
+
+        // A trip saved from the trip form shows at once: 200 of 250 business
+        logTrip(true, "1150", "1250");
+        waitFor(() -> ((TextView) rows.getChildAt(0).findViewById(R.id.chkMessage)).getText().toString()
+                .equals("On track: Business trips, CHK002: 80% (required 50%)"));
     }
 
     @Test
@@ -318,6 +328,7 @@ public class AdvancedReportingTest extends AppTestSupport {
 
     private Vehicle addVehicle(String registration) {
         final Vehicle vehicle = new Vehicle("Holden", "Astra", "1.6", registration, false);
+        vehicle.setNickname(registration);
         globals().getVehicles();
         globals().addVehicle(vehicle);
         waitFor(() -> vehicle.getVehicleId() > 0);

@@ -234,7 +234,7 @@ public class HistoryTest extends AppTestSupport {
     }
 
     @Test
-    public void tripIsCreatedByHandByDistanceWithTag() {
+    public void tripIsCreatedByHandByDistanceWithTag() throws Exception {
         Vehicle vehicle = addVehicle("NEW444");
         globals().getSharedPreferences("userTags", 0).edit().putInt("userTags_size", 1).putString("userTags_0", "Client visit").commit();
         LoggerActivity activity = startApp();
@@ -257,12 +257,20 @@ public class HistoryTest extends AppTestSupport {
         dialog.findViewById(R.id.dateStart).performClick();
         pickDate(2024, 4, 10);
         dialog.findViewById(R.id.tripPersonal).performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(200);
+        // The database is held while the dialog saves, so the save and any reading of the trips
+        // queue up together: a read let in first must not drop the new trip from the list
+        synchronized ("dblock") {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(200);
+            Thread.sleep(300);
+        }
+        Thread.sleep(500);
 
         assertFalse(dialog.isShowing());
         waitFor(() -> count("logentries", "description = ? AND vehicle = ? AND distance = 42.5 AND odomoter_end = 1042.5 AND personal = 1 AND business = 0",
                 "Client visit", String.valueOf(vehicle.getVehicleId())) == 1);
+        HistoryFragment.instance.reloadOnUiThread(); // the list as the page redraws it
+        idle(100);
         Trip created = (Trip) list.getItemAtPosition(1);
         assertEquals("Client visit", created.getDescription());
         Calendar start = Calendar.getInstance();

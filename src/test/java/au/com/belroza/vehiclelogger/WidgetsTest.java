@@ -243,6 +243,16 @@ public class WidgetsTest extends AppTestSupport {
         assertEquals(globals().getString(R.string.club_trip_duplicate), ShadowToast.getTextOfLatestToast());
         idle(500);
         assertEquals(1, tripCount());
+
+        // In a new process the log in memory is empty: the stored day is still refused
+        globals().getDefaultTrip().clearLists();
+        tap(small, R.id.widget_logDay);
+        assertEquals(globals().getString(R.string.club_trip_duplicate), ShadowToast.getTextOfLatestToast());
+
+        // The day, with no odometer, leaves the vehicle's remembered reading for the fuel screen
+        tap(main, R.id.widget_logFuel);
+        WidgetFuelActivity fuel = Robolectric.buildActivity(WidgetFuelActivity.class, shadowOf(globals()).getNextStartedActivity()).setup().get();
+        assertEquals("1000.0", ((EditText) fuel.findViewById(R.id.fuelOdomReading)).getText().toString());
     }
 
     @Test

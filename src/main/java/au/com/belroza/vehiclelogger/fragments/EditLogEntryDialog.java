@@ -697,10 +697,10 @@ public class EditLogEntryDialog extends DialogFragment {
 							return;
 						}	
 						
-						// The trip and report data are reloaded from storage before the history
-						// and report screens are refreshed, so those screens read the saved
-						// values.
-						getGlobals().getDefaultTrip().reload(getActivity().getApplicationContext());
+						// The list already holds the trip; only the date range is read again, since
+						// reading the trips now could race the save. The report data are reloaded
+						// before the history and report screens are refreshed.
+						getGlobals().getDefaultTrip().save(getActivity().getApplicationContext());
 						getGlobals().loadReportData();
 						
 						// Refresh failures are ignored so that dismiss still runs after a

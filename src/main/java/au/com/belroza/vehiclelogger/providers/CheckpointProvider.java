@@ -55,9 +55,9 @@ public class CheckpointProvider {
             // range[0] is the period start and range[1] its end.
             Date[] range = getCheckpointDateRange(checkpoint);
 
-            // Totals cover only this checkpoint's current period. Both bounds are passed as epoch
-            // milliseconds.
-            float[] distanceTotals = dbHelper.getDistanceTotals(range[0].getTime(), range[1].getTime());
+            // Totals cover only this checkpoint's current period and vehicle (-1 for all). Both
+            // bounds are passed as epoch milliseconds.
+            float[] distanceTotals = dbHelper.getDistanceTotals(range[0].getTime(), range[1].getTime(), checkpoint.getVehicleId());
             float totalDistance = distanceTotals[0];
             float travelDistance = distanceTotals[1];
             float ruleCount = (float)dbHelper.getCheckpointValue(vehicleId, checkpoint, range);

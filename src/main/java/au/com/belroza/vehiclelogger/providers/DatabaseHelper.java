@@ -495,12 +495,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Gets the total kilometeres logged for each trip type, optionally filter
-	 * trip dates.
+	 * trip dates and vehicle (-1 for every vehicle).
 	 * 
 	 * @param startDate
 	 * @param endDate
+	 * @param vehicle
 	 */
-	public float[] getDistanceTotals(long startDate, long endDate) {
+	public float[] getDistanceTotals(long startDate, long endDate, int vehicle) {
 		Log.d("DatabaseProvider", "getDistanceTotals");
 		SQLiteDatabase read = null;
 		Cursor businessCursor = null;
@@ -515,6 +516,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// dates must be set, since -1 on either disables the filter. A trip is counted only if
 			// it lies wholly inside the range.
 			String dateRangeFilter = (startDate != -1 && endDate != -1)?(" AND date_start >= "+startDate+" AND date_end <= "+endDate + " "):"";
+			String[] args = null;
+			if (vehicle != -1) {
+				dateRangeFilter += " AND vehicle = ? ";
+				args = new String[] { String.valueOf(vehicle) };
+			}
 			
 			// business:				
 			String query = "Select SUM(distance) FROM logentries WHERE business =1"+dateRangeFilter;
@@ -527,7 +533,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					throw new Exception("Could not init db connection");
 				}
 
-				businessCursor = read.rawQuery(query, null);
+				businessCursor = read.rawQuery(query, args);
 
 				if (businessCursor.getCount() != 0) {
 					if (businessCursor.moveToFirst()) {
@@ -539,7 +545,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				query = "Select SUM(distance) FROM logentries WHERE personal =1"+dateRangeFilter;
 				Log.d("DatabaseProvider", "getDistanceTotals - Personal, query: " + query);
 
-				cursor = read.rawQuery(query, null);
+				cursor = read.rawQuery(query, args);
 
 				if (cursor.getCount() != 0) {
 					if (cursor.moveToFirst()) {
@@ -554,7 +560,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				query = "Select SUM(distance) FROM logentries WHERE business =0 AND personal =0 "+dateRangeFilter;
 				Log.d("DatabaseProvider", "getDistanceTotals - Other, query: " + query);
 
-				cursor = read.rawQuery(query, null);
+				cursor = read.rawQuery(query, args);
 
 				if (cursor.getCount() != 0) {
 					if (cursor.moveToFirst()) {

@@ -64,7 +64,8 @@ public class WidgetActionReceiver extends BroadcastReceiver {
         cal.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 
         trip.begin(globals.getString(R.string.club_log_description), vehicle, cal.getTime());
-        boolean isInserted = globals.getDefaultTrip().addLogEntry(trip);
+        // The log in memory is empty until the app is opened, so a stored day is looked up too.
+        boolean isInserted = !globals.getDatabase().dayEntryExists(trip) && globals.getDefaultTrip().addLogEntry(trip);
         if (!isInserted) {
             Toast.makeText(globals, globals.getString(R.string.club_trip_duplicate), Toast.LENGTH_SHORT).show();
         } else {
