@@ -706,20 +706,6 @@ public class Globals extends Application {
         }
         saveOdometerReading(vehicleId, registration);
     }
-
-    /**
-     * A trip was added to the list; the saved trip brings the exact count later.
-     */
-    public void onEntriesChanged(){
-        incrementTripCount();
-    }
-
-    /**
-     * Trips were removed; the checkpoints are validated again.
-     */
-    public void notifyDataChanged(){
-        loadReportData();
-    }
 	
 	// Rebuild the display names for the vehicle list
 	public void rebuildVehicleNames() {

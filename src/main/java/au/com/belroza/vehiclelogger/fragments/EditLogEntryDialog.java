@@ -681,7 +681,7 @@ public class EditLogEntryDialog extends DialogFragment {
 								);
 								
 								getGlobals().getDefaultTrip().addLogEntry(newEntry);
-								getGlobals().onEntriesChanged();
+								getGlobals().incrementTripCount();
 								
 								newEntry.save(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
 							}
@@ -700,7 +700,7 @@ public class EditLogEntryDialog extends DialogFragment {
 						// The list already holds the trip; only the date range is read again, since
 						// reading the trips now could race the save. The report data are reloaded
 						// before the history and report screens are refreshed.
-						getGlobals().getDefaultTrip().save(getActivity().getApplicationContext());
+						getGlobals().getDefaultTrip().loadDateRange(getActivity().getApplicationContext());
 						getGlobals().loadReportData();
 						
 						// Refresh failures are ignored so that dismiss still runs after a

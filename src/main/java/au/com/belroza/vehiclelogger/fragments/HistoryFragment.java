@@ -272,7 +272,7 @@ public class HistoryFragment extends Fragment {
                                 // The reports fragment may not be initialised yet
                             }
 
-                            globals.notifyDataChanged();
+                            globals.loadReportData();
                         }
                     })
                             // set the Negative button with Cancel label, cancel dialog when clicked

@@ -72,9 +72,6 @@ public class WidgetActionReceiver extends BroadcastReceiver {
             trip.save(globals, globals.getDefaultTrip().getVehicleId());
             Toast.makeText(globals, globals.getString(R.string.club_trip_complete), Toast.LENGTH_SHORT).show();
 
-            // Unlike the day entry page, the log is not reloaded from the database here: a reload
-            // racing the save above can drop the new day from memory, and a second tap would then
-            // not be refused.
             try {
                 HistoryFragment.instance.reloadOnUiThread();
                 ReportsFragment.instance.updateSummary();
