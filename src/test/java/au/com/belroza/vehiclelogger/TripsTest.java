@@ -68,6 +68,7 @@ public class TripsTest extends AppTestSupport {
         click(R.id.tripPersonal);
         click(R.id.createGPS); // ticked by default
         click(R.id.createButton);
+        rotate();
         assertStep(R.id.trip_inprogress, R.string.action_trip_stop, "inprogress");
 
         click(R.id.progressStop);
@@ -98,6 +99,20 @@ public class TripsTest extends AppTestSupport {
     }
 
     @Test
+    public void changingVehicleFillsItsReadingAfterTrips() {
+        addVehicle(new Vehicle("Toyota", "", "", "VAN001", false));
+        globals().getPrefs().edit().putFloat("lastOdometerValueVAN001", 88131.2f).commit();
+        start();
+        pickVehicle("ABC123");
+        assertEquals("", text(R.id.createOdomStart));
+        manualTrip("15000", "15042.7");
+        pickVehicle("VAN001");
+        assertEquals("88131.2", text(R.id.createOdomStart));
+        pickVehicle("ABC123");
+        assertEquals("15042.7", text(R.id.createOdomStart));
+    }
+
+    @Test
     public void gpsTripTracksItsRouteAndPauses() {
         startWithGps();
         type(R.id.createOdomStart, "1000");
@@ -112,6 +127,7 @@ public class TripsTest extends AppTestSupport {
         assertStep(R.id.trip_inprogress, R.string.action_trip_stop, "inprogress");
         fix(0.001);
         fix(0.002);
+        rotate();
         assertEquals("0.22km", ((TextView) view.findViewById(R.id.progressOutput)).getText().toString());
         assertTrue(((TextView) view.findViewById(R.id.progressOutputSpeed)).getText().toString().endsWith("km/h"));
 
@@ -299,6 +315,9 @@ public class TripsTest extends AppTestSupport {
 
     @Test
     public void interruptedTripIsOfferedBackOnNextStart() {
+        Vehicle van = addVehicle(new Vehicle("Toyota", "", "", "VAN001", false)); // used last
+        globals().getPrefs().edit().putString("lastVehicleValue", globals().formatVehicleName(van))
+                .putFloat("lastOdometerValueVAN001", 88131.2f).commit();
         start(); // the location permission is not granted
         pickVehicle();
         type(R.id.createOdomStart, "1500");
@@ -316,6 +335,7 @@ public class TripsTest extends AppTestSupport {
         restart();
         assertEquals(1500f, Float.parseFloat(text(R.id.createOdomStart)), 0.01);
         assertEquals("Interrupted", text(R.id.createDesc));
+        assertEquals(globals().formatVehicleName(vehicle), ((Spinner) view.findViewById(R.id.createVehicle)).getSelectedItem());
         assertFalse(globals().getPrefs().contains("odomStartValue"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_crash_restore_desc), shadowOf(dialog).getMessage().toString());
@@ -345,11 +365,24 @@ public class TripsTest extends AppTestSupport {
     // ---- helpers ----
 
     private void start() {
-        vehicle = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         activity = startApp();
+        view = TripWizardFragment.instance.getView();
+    }
+
+    private Vehicle addVehicle(final Vehicle added) {
+        globals().getVehicles();
+        globals().addVehicle(added);
+        waitFor(() -> added.getVehicleId() > 0);
+        return added;
+    }
+
+    /** Turns the phone to landscape, as a driver does with a trip running. */
+    private void rotate() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle(100);
+        activity = controller.get();
         view = TripWizardFragment.instance.getView();
     }
 
@@ -479,9 +512,13 @@ public class TripsTest extends AppTestSupport {
     }
 
     private void pickVehicle() {
+        pickVehicle(vehicle.getRegistration());
+    }
+
+    private void pickVehicle(String registration) {
         Spinner spinner = (Spinner) view.findViewById(R.id.createVehicle);
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (String.valueOf(spinner.getItemAtPosition(i)).startsWith(vehicle.getRegistration()))
+            if (String.valueOf(spinner.getItemAtPosition(i)).startsWith(registration))
                 spinner.setSelection(i);
         }
         idle(100);

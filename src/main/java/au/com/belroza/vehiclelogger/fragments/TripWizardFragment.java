@@ -289,10 +289,12 @@ public class TripWizardFragment extends Fragment {
                 // Fail silently, not important
             }
             // Choosing a vehicle always replaces the start odometer with that vehicle's last
-            // stored reading. When there is no reading, the field is emptied.
+            // stored reading. When there is no reading, the field is emptied. It also clears the
+            // vehicle label's error colour.
             vehicleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                    vehicleLabel.setTextColor(globals().getResources().getColor(R.color.hint_opaque_text));
 
                     Vehicle selectedVehicle = globals().findVehicleByName(String.valueOf(vehicleSpinner.getSelectedItem()));
 
@@ -359,7 +361,7 @@ public class TripWizardFragment extends Fragment {
                     // Reset errors.
                     globals().bindEditTextColor(odomStartInput, odomStartLabel);
                     globals().bindEditTextColor(descInput, descLabel);
-                    globals().bindSpinnerColor(vehicleSpinner, vehicleLabel);
+                    vehicleLabel.setTextColor(globals().getResources().getColor(R.color.hint_opaque_text));
 
                     boolean cancel = false;
                     View focusView = null;
@@ -433,13 +435,16 @@ public class TripWizardFragment extends Fragment {
                         try {
                             // These keys mark a trip as in progress so it can be restored after a
                             // crash. The start reading is also stored per vehicle registration
-                            // under lastOdometerValue. A null vehicle throws at the registration
-                            // lookup before commit, so then none of these values are written.
+                            // under lastOdometerValue, and the vehicle as lastVehicleValue, so the
+                            // restored form shows the trip's own vehicle with that reading. A null
+                            // vehicle throws at the registration lookup before commit, so then
+                            // none of these values are written.
                             SharedPreferences.Editor editor = globals().getPrefs().edit();
                             editor.putString("odomStartValue", odomStartInput.getText().toString());
                             editor.putLong("lastTripDateTime", new Date().getTime());
                             editor.putString("lastTripDescription", descInput.getText().toString().trim());
                             editor.putFloat("lastOdometerValue" + selectedVehicle.getRegistration(), Globals.parseLocaleFloat(odomStartInput.getText().toString()));
+                            editor.putString("lastVehicleValue", String.valueOf(vehicleSpinner.getSelectedItem()));
                             editor.commit();
                         } catch (Exception ex) {
                             // No error
@@ -935,6 +940,9 @@ public class TripWizardFragment extends Fragment {
                     // Set the vehicle in the spinner
                     selectVehicle(globals().formatVehicleName(vehicle));
                 }
+            } else if (odomStartInput.getText().toString().isEmpty()) {
+                // Likewise "0" when the selected vehicle has no stored reading
+                odomStartInput.setText("0");
             }
 
             // Set the initial description
@@ -1305,7 +1313,7 @@ public class TripWizardFragment extends Fragment {
         // Clear Errors
         globals().bindEditTextColor(odomStartInput, odomStartLabel);
         globals().bindEditTextColor(descInput, descLabel);
-        globals().bindSpinnerColor(vehicleSpinner, vehicleLabel);
+        vehicleLabel.setTextColor(globals().getResources().getColor(R.color.hint_opaque_text));
 
     }
 
