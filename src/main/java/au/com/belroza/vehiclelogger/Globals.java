@@ -1179,10 +1179,14 @@ public class Globals extends Application {
      */
     public void bindSpinnerColor(Spinner spinner, final TextView label){
         label.setTextColor(getResources().getColor(R.color.hint_opaque_text));
+        // The form's own listener, e.g. the one that fills the vehicle's odometer, keeps running
+        final AdapterView.OnItemSelectedListener formListener = spinner.getOnItemSelectedListener();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 label.setTextColor(getResources().getColor(R.color.hint_opaque_text));
+                if (formListener != null)
+                    formListener.onItemSelected(adapterView, view, position, id);
             }
             public void onNothingSelected(AdapterView<?> adapterView) {
                 return;

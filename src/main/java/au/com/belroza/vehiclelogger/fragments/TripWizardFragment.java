@@ -289,12 +289,10 @@ public class TripWizardFragment extends Fragment {
                 // Fail silently, not important
             }
             // Choosing a vehicle always replaces the start odometer with that vehicle's last
-            // stored reading. When there is no reading, the field is emptied. It also clears the
-            // vehicle label's error colour.
+            // stored reading. When there is no reading, the field is emptied.
             vehicleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                    vehicleLabel.setTextColor(globals().getResources().getColor(R.color.hint_opaque_text));
 
                     Vehicle selectedVehicle = globals().findVehicleByName(String.valueOf(vehicleSpinner.getSelectedItem()));
 
@@ -361,7 +359,7 @@ public class TripWizardFragment extends Fragment {
                     // Reset errors.
                     globals().bindEditTextColor(odomStartInput, odomStartLabel);
                     globals().bindEditTextColor(descInput, descLabel);
-                    vehicleLabel.setTextColor(globals().getResources().getColor(R.color.hint_opaque_text));
+                    globals().bindSpinnerColor(vehicleSpinner, vehicleLabel);
 
                     boolean cancel = false;
                     View focusView = null;
@@ -1313,7 +1311,7 @@ public class TripWizardFragment extends Fragment {
         // Clear Errors
         globals().bindEditTextColor(odomStartInput, odomStartLabel);
         globals().bindEditTextColor(descInput, descLabel);
-        vehicleLabel.setTextColor(globals().getResources().getColor(R.color.hint_opaque_text));
+        globals().bindSpinnerColor(vehicleSpinner, vehicleLabel);
 
     }
 
