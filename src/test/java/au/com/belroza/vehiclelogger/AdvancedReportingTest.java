@@ -327,12 +327,9 @@ public class AdvancedReportingTest extends AppTestSupport {
     }
 
     private Vehicle addVehicle(String registration) {
-        final Vehicle vehicle = new Vehicle("Holden", "Astra", "1.6", registration, false);
+        Vehicle vehicle = new Vehicle("Holden", "Astra", "1.6", registration, false);
         vehicle.setNickname(registration);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
-        return vehicle;
+        return addVehicle(vehicle);
     }
 
     /** Logs a manual trip with the trip wizard on the entry page. */

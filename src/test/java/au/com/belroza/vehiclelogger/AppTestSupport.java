@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import au.com.belroza.vehiclelogger.activities.LoggerActivity;
 import au.com.belroza.vehiclelogger.controllers.FeatureController;
 import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
+import au.com.belroza.vehiclelogger.model.Vehicle;
 
 import com.android.vending.billing.BillingHelper;
 
@@ -70,6 +71,14 @@ public abstract class AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Stores a vehicle as the add-vehicle form does and waits for its id. */
+    protected Vehicle addVehicle(final Vehicle vehicle) {
+        globals().getVehicles();
+        globals().addVehicle(vehicle);
+        waitFor(() -> vehicle.getVehicleId() > 0);
+        return vehicle;
     }
 
     /** Billing owns the feature; the app's own licence check then unlocks it. */

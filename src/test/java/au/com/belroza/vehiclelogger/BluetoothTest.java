@@ -183,10 +183,7 @@ public class BluetoothTest extends AppTestSupport {
 
     /** A vehicle with no odometer reading yet, location allowed and GPS on, and the car linked. */
     private View readyForAutomaticTrips() {
-        final Vehicle vehicle = new Vehicle("Mazda", "BT-50", "3.2", "BT0001", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        final Vehicle vehicle = addVehicle(new Vehicle("Mazda", "BT-50", "3.2", "BT0001", false));
         globals().saveBluetoothDevices(Arrays.asList(info(car)));
         shadowOf(globals()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) globals().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -87,10 +87,7 @@ public class ExpensesTest extends AppTestSupport {
 
     /** Stores a vehicle with a last odometer reading, then starts the app. */
     private LoggerActivity start() {
-        vehicle = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         globals().getPrefs().edit().putFloat("lastOdometerValueABC123", 1500f).commit();
         return startApp();
     }
@@ -372,10 +369,7 @@ public class ExpensesTest extends AppTestSupport {
 
     @Test
     public void expenseListShowsNewestFirstAndEditSavesBothTabs() throws Exception {
-        vehicle = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         storeExpense(Globals.EXPENSE_TYPE.FUEL, 60f, 1500000000000L);
         storeExpense(Globals.EXPENSE_TYPE.TOLL, 4.5f, 1600000000000L);
         LoggerActivity activity = startApp();
@@ -409,10 +403,7 @@ public class ExpensesTest extends AppTestSupport {
 
     @Test
     public void expenseWithReceiptShowsCameraIconAndThumbnail() throws Exception {
-        vehicle = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         writePicture(imageFile(), 28, 14);
         final Expense e = new Expense();
         e.setValues(Globals.EXPENSE_TYPE.PARKING, vehicle, 0f, 7f, false, "", new Date());
@@ -441,10 +432,7 @@ public class ExpensesTest extends AppTestSupport {
 
     @Test
     public void expenseIsDeletedAfterConfirmation() {
-        vehicle = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         storeExpense(Globals.EXPENSE_TYPE.PARKING, 12f, 1500000000000L);
         LoggerActivity activity = startApp();
         ListView list = expensesTab(activity);

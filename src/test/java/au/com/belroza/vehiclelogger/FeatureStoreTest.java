@@ -139,10 +139,7 @@ public class FeatureStoreTest extends AppTestSupport {
     }
 
     private void addVehicle() {
-        final Vehicle vehicle = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
     }
 
     @Test

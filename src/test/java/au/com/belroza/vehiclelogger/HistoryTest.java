@@ -58,10 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HistoryTest extends AppTestSupport {
 
     private Vehicle addVehicle(String registration) {
-        final Vehicle vehicle = new Vehicle("Ford", "Falcon", "4.0", registration, false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        final Vehicle vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", registration, false));
         return vehicle;
     }
 

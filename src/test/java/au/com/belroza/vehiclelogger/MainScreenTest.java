@@ -31,10 +31,7 @@ public class MainScreenTest extends AppTestSupport {
 
     @Test
     public void launcherShowsEntryPageAndTripItemStartsTrip() {
-        final Vehicle vehicle = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        final Vehicle vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
 
         // Backed out of once: the relaunched activity's menu is the one that follows the trip
         startApp();

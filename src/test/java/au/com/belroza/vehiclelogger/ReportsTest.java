@@ -68,10 +68,7 @@ public class ReportsTest extends AppTestSupport {
     @Before
     public void logbook() {
         shadowOf(globals()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ute = new Vehicle("Toyota", "Hilux", "2.8", "XYZ789", false);
-        globals().getVehicles();
-        globals().addVehicle(ute);
-        waitFor(() -> ute.getVehicleId() > 0);
+        ute = addVehicle(new Vehicle("Toyota", "Hilux", "2.8", "XYZ789", false));
     }
 
     // ---- jobs ----
@@ -316,9 +313,7 @@ public class ReportsTest extends AppTestSupport {
 
     @Test
     public void tripCsvFollowsSeparatorTimesUsageAndVehicle() {
-        final Vehicle van = new Vehicle("Ford", "Transit", "2.2", "VAN001", false);
-        globals().addVehicle(van);
-        waitFor(() -> van.getVehicleId() > 0);
+        final Vehicle van = addVehicle(new Vehicle("Ford", "Transit", "2.2", "VAN001", false));
         logTrip(2, 1000, 1040, true, false, "Client visit");
         logTrip(3, 1040, 1050, false, true, "Shopping");
         Date day = dayOfMonth(4);

@@ -354,27 +354,12 @@ public class TripsTest extends AppTestSupport {
         assertNotNull(TripWizardFragment.instance.getFragmentManager().findFragmentByTag("rate_app"));
     }
 
-    @Test
-    public void businessDefaultFollowsPreference() {
-        globals().getPrefs().edit().putBoolean("useBusinessDefault", false).commit();
-        start();
-        assertFalse(((CompoundButton) view.findViewById(R.id.tripBusiness)).isChecked());
-        assertTrue(((CompoundButton) view.findViewById(R.id.tripPersonal)).isChecked());
-    }
-
     // ---- helpers ----
 
     private void start() {
         vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         activity = startApp();
         view = TripWizardFragment.instance.getView();
-    }
-
-    private Vehicle addVehicle(final Vehicle added) {
-        globals().getVehicles();
-        globals().addVehicle(added);
-        waitFor(() -> added.getVehicleId() > 0);
-        return added;
     }
 
     /** Turns the phone to landscape, as a driver does with a trip running. */

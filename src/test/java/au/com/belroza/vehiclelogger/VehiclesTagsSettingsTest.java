@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -112,10 +113,7 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
 
     @Test
     public void tripFormAddButtonSelectsTheNewVehicle() {
-        final Vehicle old = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(old);
-        waitFor(() -> old.getVehicleId() > 0);
+        final Vehicle old = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         LoggerActivity app = startApp();
         TripWizardFragment wizard = TripWizardFragment.instance;
 
@@ -223,10 +221,7 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
 
     @Test
     public void tripFormDefaultsFollowSettings() {
-        final Vehicle vehicle = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        final Vehicle vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         globals().getPrefs().edit().putString("lastVehicleValue", "ABC123 (Ford - Falcon)")
                 .putFloat("lastOdometerValueABC123", 1500f).commit();
         LoggerActivity app = startApp();
@@ -237,10 +232,12 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         ActivityController<SettingsActivity> settings = open(app, R.id.action_settings, SettingsActivity.class);
         ((CheckBoxPreference) settings.get().findPreference("useGPSDefault")).setChecked(false);
         ((CheckBoxPreference) settings.get().findPreference("rememberOdometerReading")).setChecked(false);
+        ((CheckBoxPreference) settings.get().findPreference("useBusinessDefault")).setChecked(false);
         settings.pause().stop();
 
         assertFalse(((CheckBox) form.findViewById(R.id.createGPS)).isChecked());
         assertEquals("", ((EditText) form.findViewById(R.id.createOdomStart)).getText().toString());
+        assertTrue(((CompoundButton) form.findViewById(R.id.tripPersonal)).isChecked());
     }
 
     @Test
@@ -259,10 +256,7 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        final Vehicle kept = new Vehicle("Ford", "Falcon", "4.0", "ABC123", false);
-        globals().getVehicles();
-        globals().addVehicle(kept);
-        waitFor(() -> kept.getVehicleId() > 0);
+        final Vehicle kept = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         LoggerActivity app = startApp();
 
         View backup = openBackup(app);
@@ -273,9 +267,7 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         assertEquals(String.format(app.getString(R.string.backups_export_success), exported.getAbsolutePath()),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        final Vehicle later = new Vehicle("Toyota", "Hilux", "2.8", "XYZ789", false);
-        globals().addVehicle(later);
-        waitFor(() -> later.getVehicleId() > 0);
+        final Vehicle later = addVehicle(new Vehicle("Toyota", "Hilux", "2.8", "XYZ789", false));
         backup.findViewById(R.id.btnImport).performClick();
         confirm();
         assertEquals(app.getString(R.string.backups_import_success),

@@ -60,10 +60,7 @@ public class WidgetsTest extends AppTestSupport {
     }
 
     private Vehicle addVehicle(String registration) {
-        final Vehicle vehicle = new Vehicle("Ford", "Ranger", "3.2", registration, false);
-        globals().getVehicles();
-        globals().addVehicle(vehicle);
-        waitFor(() -> vehicle.getVehicleId() > 0);
+        final Vehicle vehicle = addVehicle(new Vehicle("Ford", "Ranger", "3.2", registration, false));
         // The odometer reading the add vehicle form stores with it
         globals().getPrefs().edit().putFloat("lastOdometerValue" + registration, 1000f).commit();
         return vehicle;
