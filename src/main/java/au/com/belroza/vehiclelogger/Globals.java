@@ -679,8 +679,9 @@ public class Globals extends Application {
     }
 
     /**
-     * Called on the worker thread once a trip is stored or updated; the distance totals are read
-     * again and the summary redrawn, on the main thread, and the checkpoints validated again.
+     * Called on the worker thread once a trip is stored, updated or deleted; the distance totals
+     * are read again and the summary redrawn, on the main thread, and the checkpoints validated
+     * again.
      */
     public void setSummaryChanged(boolean changed){
         if(changed){

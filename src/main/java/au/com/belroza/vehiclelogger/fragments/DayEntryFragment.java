@@ -156,9 +156,6 @@ public class DayEntryFragment extends Fragment {
                                     // Dont care, no promises
                                 }
 
-                                // Reload report data
-                                getGlobals().loadReportData();
-
                                 // Logged only when a new entry was actually inserted.
                                 AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Trip,
                                         AnalyticsProvider.AnalyticAction.End,

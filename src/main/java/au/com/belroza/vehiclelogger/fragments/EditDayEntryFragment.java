@@ -278,7 +278,6 @@ public class EditDayEntryFragment extends DialogFragment {
                         // The refresh calls are outside any try, so an exception here propagates
                         // and dismiss() is not reached.
                         getGlobals().getFuelReadings(true);
-                        getGlobals().loadReportData();
 
                         try {
                             HistoryFragment.instance.reloadOnUiThread();

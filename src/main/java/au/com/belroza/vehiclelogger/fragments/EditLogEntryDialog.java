@@ -698,10 +698,9 @@ public class EditLogEntryDialog extends DialogFragment {
 						}	
 						
 						// The list already holds the trip; only the date range is read again, since
-						// reading the trips now could race the save. The report data are reloaded
-						// before the history and report screens are refreshed.
+						// reading the trips now could race the save. The saved trip reloads the
+						// report data itself once it is stored.
 						getGlobals().getDefaultTrip().loadDateRange(getActivity().getApplicationContext());
-						getGlobals().loadReportData();
 						
 						// Refresh failures are ignored so that dismiss still runs after a
 						// successful save.

@@ -271,8 +271,6 @@ public class HistoryFragment extends Fragment {
                             } catch (Exception e) {
                                 // The reports fragment may not be initialised yet
                             }
-
-                            globals.loadReportData();
                         }
                     })
                             // set the Negative button with Cancel label, cancel dialog when clicked

@@ -80,8 +80,6 @@ public class WidgetActionReceiver extends BroadcastReceiver {
                 // The app's pages may not be open
             }
 
-            globals.loadReportData();
-
             AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Trip,
                     AnalyticsProvider.AnalyticAction.End,
                     AnalyticsProvider.AnalyticLabel.Day);
