@@ -133,6 +133,9 @@ public class ReportsFragment extends Fragment {
 
 				@Override
 				public void run() {
+					// The fragment can leave its activity between the post and this run
+					if (!isAdded())
+						return;
 					Log.d("ReportsFragment", "updateSummary start");
 					// Indexes 0, 1 and 2 are passed on as business, personal and other.
 					float[] fuelReadings = getGlobals().getFuelReadings(false);
