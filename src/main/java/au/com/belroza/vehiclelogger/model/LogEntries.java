@@ -143,12 +143,12 @@ public class LogEntries {
   
   /**
    * Reloads the first 25 trips with their totals and date range, and the first 25 expenses. The
-   * history list, once it exists, is refreshed when the trips are in; the other screens are not
-   * told, callers refresh them.
+   * history and expense lists, once they exist, are refreshed when their rows are in; the other
+   * screens are not told, callers refresh them.
    */
   public void reload (Context context) {
     loadLogEntries(context, -1, HistoryFragment.instance != null, false);
-    loadExpenses(context, -1, false);
+    loadExpenses(context, -1, ExpenseListHolder.instance != null);
   }
   
   public void clearLists () {
