@@ -666,13 +666,15 @@ public class Globals extends Application {
 
     /**
      * Called on the worker thread once a trip is stored or updated; the count is read again on the
-     * main thread, after the caller's own increment there, and the summary redrawn.
+     * main thread, after the caller's own increment there, and the trips, so the history list
+     * shows the stored order.
      */
     public void setTripsChanged(boolean changed){
         if(changed){
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     getTripCount(true);
+                    getDefaultTrip().reload(getApplicationContext());
                 }
             });
         }

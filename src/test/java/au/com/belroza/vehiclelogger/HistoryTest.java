@@ -233,6 +233,7 @@ public class HistoryTest extends AppTestSupport {
     @Test
     public void tripIsCreatedByHandByDistanceWithTag() throws Exception {
         Vehicle vehicle = addVehicle("NEW444");
+        storeTrip(vehicle, "Airport run", new Date().getTime() - 3600000, 1500, 1540);
         globals().getSharedPreferences("userTags", 0).edit().putInt("userTags_size", 1).putString("userTags_0", "Client visit").commit();
         LoggerActivity activity = startApp();
         ListView list = showHistory(activity);
@@ -266,10 +267,10 @@ public class HistoryTest extends AppTestSupport {
         assertFalse(dialog.isShowing());
         waitFor(() -> count("logentries", "description = ? AND vehicle = ? AND distance = 42.5 AND odomoter_end = 1042.5 AND personal = 1 AND business = 0",
                 "Client visit", String.valueOf(vehicle.getVehicleId())) == 1);
-        HistoryFragment.instance.reloadOnUiThread(); // the list as the page redraws it
-        idle(100);
-        Trip created = (Trip) list.getItemAtPosition(1);
-        assertEquals("Client visit", created.getDescription());
+        // The open list shows the stored order once the row is written: the back-dated trip below today's
+        waitFor(() -> "Client visit".equals(((Trip) list.getItemAtPosition(2)).getDescription()));
+        assertEquals("Airport run", ((Trip) list.getItemAtPosition(1)).getDescription());
+        Trip created = (Trip) list.getItemAtPosition(2);
         Calendar start = Calendar.getInstance();
         start.setTime(created.getStartDate());
         assertEquals(2024, start.get(Calendar.YEAR));
@@ -324,6 +325,7 @@ public class HistoryTest extends AppTestSupport {
         waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 2);
         ListView list = showHistory(activity);
 
+        final Object shown = list.getItemAtPosition(1);
         chooseFromContextMenu(list, 1, R.string.edit);
         AlertDialog dialog = dialogOf(HistoryFragment.instance.getFragmentManager(), "edit_log_entry");
         assertEquals("Site visit", ((EditText) dialog.findViewById(R.id.createDesc)).getText().toString());
@@ -334,6 +336,8 @@ public class HistoryTest extends AppTestSupport {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         waitFor(() -> count("logentries", "_id = ? AND description = ? AND distance = 75", String.valueOf(trip.getTripId()), "Site visit north") == 1);
+        waitFor(() -> list.getItemAtPosition(1) != shown); // read again once stored
+        assertEquals("Site visit north", ((Trip) list.getItemAtPosition(1)).getDescription());
 
         chooseFromContextMenu(list, 2, R.string.edit);
         AlertDialog dayDialog = dialogOf(HistoryFragment.instance.getFragmentManager(), "edit_day_entry");

@@ -188,10 +188,12 @@ public class WidgetsTest extends AppTestSupport {
 
     @Test
     public void tripButtonStartsAndStopsTrip() {
-        Vehicle vehicle = addVehicle("WID003");
+        addVehicle("WID003");
+        // A van that never had a reading, while the trip form shows the other vehicle
+        Vehicle vehicle = addVehicle(new Vehicle("Toyota", "Hiace", "2.8", "WID005", false));
         startApp();
         gpsOn();
-        int widgetId = placeWidget(MainWidgetProvider.class, R.layout.widget_main, 0);
+        int widgetId = placeWidget(MainWidgetProvider.class, R.layout.widget_main, 1);
 
         tap(widgetId, R.id.widget_tripAction);
         assertEquals(1, TripWizardFragment.tripStep);
@@ -201,6 +203,7 @@ public class WidgetsTest extends AppTestSupport {
         waitFor(() -> tripCount() == 1);
         Trip saved = globals().getDatabase().getLogEntries(globals().getDefaultTrip().getVehicleId(), globals(), -1, -1, -1, -1, false, false, false, null).get(0);
         assertEquals(vehicle.getVehicleId(), saved.getVehicle().getVehicleId());
+        assertEquals(0f, saved.getOdometerStart(), 0f);
         assertEquals(globals().getString(R.string.automated_trip_desc), saved.getDescription());
         assertEquals("Ready", text(widgetId, R.id.widget_tripDesc));
         assertEquals(R.drawable.widget_start, icon(widgetId));

@@ -697,10 +697,9 @@ public class EditLogEntryDialog extends DialogFragment {
 							return;
 						}	
 						
-						// The list already holds the trip; only the date range is read again, since
-						// reading the trips now could race the save. The saved trip reloads the
-						// report data itself once it is stored.
-						getGlobals().getDefaultTrip().loadDateRange(getActivity().getApplicationContext());
+						// The list already holds the trip; reading the trips now could race the
+						// save, so the saved trip reloads the trips and report data itself once
+						// it is stored.
 						
 						// Refresh failures are ignored so that dismiss still runs after a
 						// successful save.

@@ -933,10 +933,10 @@ public class TripWizardFragment extends Fragment {
                     String odometerValue = globals().getLastOdometerReading(vehicle.getRegistration());
                     // With no stored reading, "0" is used so the odometer check passes.
                     odometerValue = odometerValue.isEmpty() ? "0" : odometerValue;
-                    // Set the initial odometer value
-                    odomStartInput.setText(odometerValue);
                     // Set the vehicle in the spinner
                     selectVehicle(globals().formatVehicleName(vehicle));
+                    // Set the initial odometer value
+                    odomStartInput.setText(odometerValue);
                 }
             } else if (odomStartInput.getText().toString().isEmpty()) {
                 // Likewise "0" when the selected vehicle has no stored reading
