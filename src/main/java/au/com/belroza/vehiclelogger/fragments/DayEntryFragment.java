@@ -148,7 +148,6 @@ public class DayEntryFragment extends Fragment {
                                 // If any call here throws, the rest of this block is skipped.
                                 // Report data is still reloaded below.
                                 try {
-                                    getGlobals().getDefaultTrip().loadDateRange(getActivity().getApplicationContext());
                                     HistoryFragment.instance.reloadOnUiThread();
                                     ReportsFragment.instance.updateSummary();
                                 }

@@ -273,8 +273,6 @@ public class EditDayEntryFragment extends DialogFragment {
                             return;
                         }
 
-                        // Read the date range again and refresh the report data
-                        getGlobals().getDefaultTrip().loadDateRange(getActivity().getApplicationContext());
                         // The refresh calls are outside any try, so an exception here propagates
                         // and dismiss() is not reached.
                         getGlobals().getFuelReadings(true);

@@ -746,7 +746,6 @@ public class TripWizardFragment extends Fragment {
                     Toast.makeText(app, globals().getString(R.string.trip_complete), Toast.LENGTH_SHORT).show();
 
                     try {
-                        globals().getDefaultTrip().loadDateRange(app.getApplicationContext());
                         globals().getFuelReadings(true);
 
                         // Refresh the trip log
