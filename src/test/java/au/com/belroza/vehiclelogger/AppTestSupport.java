@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import au.com.belroza.vehiclelogger.activities.LoggerActivity;
 import au.com.belroza.vehiclelogger.controllers.FeatureController;
 import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
+import au.com.belroza.vehiclelogger.model.LogEntries;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 
 import com.android.vending.billing.BillingHelper;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +73,15 @@ public abstract class AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Waits for trip and expense loads still running (at start, after a save): such a load tells no
+     * list, so landing after a page's own it would leave the page showing rows no longer held.
+     */
+    protected static void waitForLoads() {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(LogEntries.class.getName()))));
     }
 
     /** Stores a vehicle as the add-vehicle form does and waits for its id. */

@@ -354,6 +354,7 @@ public class ExpensesTest extends AppTestSupport {
 
     /** Opens the History page's expenses tab and returns its list. */
     private ListView expensesTab(LoggerActivity activity) {
+        waitForLoads();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle(300);
         FragmentTabHost tabs = (FragmentTabHost) au.com.belroza.vehiclelogger.fragments.HistoryHolderFragment.instance

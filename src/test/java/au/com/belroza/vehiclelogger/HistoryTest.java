@@ -25,7 +25,6 @@ import au.com.belroza.vehiclelogger.fragments.DayEntryFragment;
 import au.com.belroza.vehiclelogger.fragments.EntryFragment;
 import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
 import au.com.belroza.vehiclelogger.fragments.HistoryHolderFragment;
-import au.com.belroza.vehiclelogger.model.LogEntries;
 import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -108,9 +106,7 @@ public class HistoryTest extends AppTestSupport {
 
     /** Shows the History page, which reads the trips again; its list must show the ones read. */
     private ListView showHistory(LoggerActivity activity) {
-        // A load still running (at start, after a save) tells no list and would replace the page's own
-        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith(LogEntries.class.getName()))));
+        waitForLoads();
         final List<Trip> before = globals().getDefaultTrip().getLogEntries();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle(500);
