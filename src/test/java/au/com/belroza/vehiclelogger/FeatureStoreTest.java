@@ -344,7 +344,9 @@ public class FeatureStoreTest extends AppTestSupport {
         earlier.put("distance", 150f);
         earlier.put("business", 1);
         earlier.put("personal", 0);
-        globals().getDatabase().getWritableDatabase().insert("logentries", null, earlier);
+        synchronized ("dblock") {
+            globals().getDatabase().getWritableDatabase().insert("logentries", null, earlier);
+        }
         globals().getPrefs().edit().putLong("rateAppLastDate", System.currentTimeMillis() - 8 * 86400000L).commit();
         LoggerActivity activity = startMain();
         logTrip(activity);

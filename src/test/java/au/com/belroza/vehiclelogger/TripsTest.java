@@ -539,16 +539,21 @@ public class TripsTest extends AppTestSupport {
         return null;
     }
 
+    /** Queries under the app's own lock: its workers close the shared database when done. */
     private int count(String sql) {
-        Cursor c = globals().getDatabase().getReadableDatabase().rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
+        synchronized ("dblock") {
+            Cursor c = globals().getDatabase().getReadableDatabase().rawQuery(sql, null);
+            int n = c.getCount();
+            c.close();
+            return n;
+        }
     }
 
     private Cursor row(String sql) {
-        Cursor c = globals().getDatabase().getReadableDatabase().rawQuery(sql, null);
-        assertTrue(c.moveToFirst());
-        return c;
+        synchronized ("dblock") {
+            Cursor c = globals().getDatabase().getReadableDatabase().rawQuery(sql, null);
+            assertTrue(c.moveToFirst());
+            return c;
+        }
     }
 }
