@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Microsoft Live SDK's LiveAuthClient. The Live SDK is not served by any
- * registry here. Sign-in is plain: login answers CONNECTED with a new session at once, and the
- * shrunk a(listener) signs out (forgets the session).
+ * registry here. Sign-in is plain: login answers CONNECTED with a new session on the main thread
+ * once the caller has returned, as a sign-in does, and the shrunk a(listener) signs out (forgets
+ * the session).
  */
 package com.microsoft.live;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class LiveAuthClient {
     private final Context context;
@@ -16,9 +19,14 @@ public class LiveAuthClient {
         this.context = context.getApplicationContext();
     }
 
-    public void login(Activity activity, Iterable<String> scopes, LiveAuthListener listener) {
+    public void login(Activity activity, Iterable<String> scopes, final LiveAuthListener listener) {
         session = new LiveConnectSession(context);
-        listener.onAuthComplete(LiveStatus.CONNECTED, session, null);
+        final LiveConnectSession signedIn = session;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                listener.onAuthComplete(LiveStatus.CONNECTED, signedIn, null);
+            }
+        });
     }
 
     /**
