@@ -2,7 +2,6 @@ package au.com.belroza.vehiclelogger;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -25,6 +24,7 @@ import au.com.belroza.vehiclelogger.fragments.PromoCodeFragment;
 import au.com.belroza.vehiclelogger.fragments.RateAppFragment;
 import au.com.belroza.vehiclelogger.fragments.ReportCompleteFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
+import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 import au.com.belroza.vehiclelogger.providers.ReportProvider;
 
@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -333,20 +334,14 @@ public class FeatureStoreTest extends AppTestSupport {
 
     @Test
     public void ratePromptAfterTripMovesThresholdOnLater() {
-        addVehicle();
+        Vehicle vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         // an earlier 150 km business trip: the trip just ended is saved on a worker thread and
         // may not be counted yet when the prompt is checked
-        ContentValues earlier = new ContentValues();
-        earlier.put("_logid", 1);
-        earlier.put("description", "Earlier trip");
-        earlier.put("odomoter_start", 850f);
-        earlier.put("odomoter_end", 1000f);
-        earlier.put("distance", 150f);
-        earlier.put("business", 1);
-        earlier.put("personal", 0);
-        synchronized ("dblock") {
-            globals().getDatabase().getWritableDatabase().insert("logentries", null, earlier);
-        }
+        final Trip earlier = new Trip();
+        earlier.populate(new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() - 82800000L),
+                "Earlier trip", vehicle, 850f, 1000f, 0, true, false, false);
+        earlier.save(globals(), 1);
+        waitFor(() -> earlier.getTripId() > 0);
         globals().getPrefs().edit().putLong("rateAppLastDate", System.currentTimeMillis() - 8 * 86400000L).commit();
         LoggerActivity activity = startMain();
         logTrip(activity);
