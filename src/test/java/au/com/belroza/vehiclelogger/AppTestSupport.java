@@ -7,6 +7,8 @@ import android.os.SystemClock;
 
 import au.com.belroza.vehiclelogger.activities.LoggerActivity;
 import au.com.belroza.vehiclelogger.controllers.FeatureController;
+import au.com.belroza.vehiclelogger.fragments.ExpenseListHolder;
+import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
 import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.LogEntries;
 import au.com.belroza.vehiclelogger.model.Vehicle;
@@ -108,5 +110,7 @@ public abstract class AppTestSupport {
         BillingHelper.ownedSkus.clear();
         FeatureController.billingHelper = null;
         VehicleAdapters.instance = null;
+        HistoryFragment.instance = null; // a list of the test before would be told of this one's loads
+        ExpenseListHolder.instance = null;
     }
 }

@@ -354,9 +354,9 @@ public class ExpensesTest extends AppTestSupport {
 
     /** Opens the History page's expenses tab and returns its list. */
     private ListView expensesTab(LoggerActivity activity) {
-        waitForLoads();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle(300);
+        waitForLoads(); // the page's own, before the tab that shows them exists
         FragmentTabHost tabs = (FragmentTabHost) au.com.belroza.vehiclelogger.fragments.HistoryHolderFragment.instance
                 .getView().findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("expenses");

@@ -112,6 +112,7 @@ public class HistoryTest extends AppTestSupport {
         idle(500);
         final ListView list = (ListView) HistoryFragment.instance.getView().findViewById(R.id.logHistory);
         waitFor(() -> globals().getDefaultTrip().getLogEntries() != before);
+        waitForLoads(); // the page and its holder each read them
         waitFor(() -> globals().getDefaultTrip().getLogEntries().isEmpty()
                 || list.getItemAtPosition(1) == globals().getDefaultTrip().getLogEntries().get(0));
         return list;
