@@ -11,6 +11,7 @@ import au.com.belroza.vehiclelogger.fragments.ExpenseListHolder;
 import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
 import au.com.belroza.vehiclelogger.fragments.VehicleAdapters;
 import au.com.belroza.vehiclelogger.model.LogEntries;
+import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 
 import com.android.vending.billing.BillingHelper;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -92,6 +94,15 @@ public abstract class AppTestSupport {
         globals().addVehicle(vehicle);
         waitFor(() -> vehicle.getVehicleId() > 0);
         return vehicle;
+    }
+
+    /** A one-hour business trip stored as the app stores a finished one. */
+    protected Trip storeTrip(Vehicle vehicle, String description, long start, float odoStart, float odoEnd) {
+        final Trip trip = new Trip();
+        trip.populate(new Date(start), new Date(start + 3600000), description, vehicle, odoStart, odoEnd, 0, true, false, false);
+        trip.save(globals(), 1);
+        waitFor(() -> trip.getTripId() > 0);
+        return trip;
     }
 
     /** Billing owns the feature; the app's own licence check then unlocks it. */

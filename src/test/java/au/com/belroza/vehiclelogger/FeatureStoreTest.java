@@ -24,7 +24,6 @@ import au.com.belroza.vehiclelogger.fragments.PromoCodeFragment;
 import au.com.belroza.vehiclelogger.fragments.RateAppFragment;
 import au.com.belroza.vehiclelogger.fragments.ReportCompleteFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
-import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 import au.com.belroza.vehiclelogger.providers.ReportProvider;
 
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -139,8 +137,8 @@ public class FeatureStoreTest extends AppTestSupport {
         assertEquals(View.VISIBLE, view.findViewById(R.id.trip_inprogress).getVisibility());
     }
 
-    private void addVehicle() {
-        addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
+    private Vehicle addVehicle() {
+        return addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
     }
 
     @Test
@@ -334,14 +332,10 @@ public class FeatureStoreTest extends AppTestSupport {
 
     @Test
     public void ratePromptAfterTripMovesThresholdOnLater() {
-        Vehicle vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
+        Vehicle vehicle = addVehicle();
         // an earlier 150 km business trip: the trip just ended is saved on a worker thread and
         // may not be counted yet when the prompt is checked
-        final Trip earlier = new Trip();
-        earlier.populate(new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() - 82800000L),
-                "Earlier trip", vehicle, 850f, 1000f, 0, true, false, false);
-        earlier.save(globals(), 1);
-        waitFor(() -> earlier.getTripId() > 0);
+        storeTrip(vehicle, "Earlier trip", System.currentTimeMillis() - 86400000L, 850f, 1000f);
         globals().getPrefs().edit().putLong("rateAppLastDate", System.currentTimeMillis() - 8 * 86400000L).commit();
         LoggerActivity activity = startMain();
         logTrip(activity);

@@ -58,17 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HistoryTest extends AppTestSupport {
 
     private Vehicle addVehicle(String registration) {
-        final Vehicle vehicle = addVehicle(new Vehicle("Ford", "Falcon", "4.0", registration, false));
-        return vehicle;
-    }
-
-    /** A trip stored as the app stores a finished one. */
-    private Trip storeTrip(Vehicle vehicle, String description, long start, float odoStart, float odoEnd) {
-        final Trip trip = new Trip();
-        trip.populate(new Date(start), new Date(start + 3600000), description, vehicle, odoStart, odoEnd, 0, true, false, false);
-        trip.save(globals(), 1);
-        waitFor(() -> trip.getTripId() > 0);
-        return trip;
+        return addVehicle(new Vehicle("Ford", "Falcon", "4.0", registration, false));
     }
 
     /** A GPS trip with its route, stored as TripWizardFragment and TripTracker store one. */
