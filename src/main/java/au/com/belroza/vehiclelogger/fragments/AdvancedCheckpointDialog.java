@@ -247,7 +247,7 @@ public class AdvancedCheckpointDialog extends DialogFragment
                      ruleNumberField.requestFocus();
                      return;
 
-                  } else if ((ruleTypeSpinner.getSelectedItem().toString().equals("%")) && (Integer.parseInt(ruleNumberField.getText().toString()) <= 0)) {
+                  } else if (!(ruleTypeSpinner.getSelectedItem().toString().equals("%")) && (Integer.parseInt(ruleNumberField.getText().toString()) <= 0)) {
                      ruleNumberField.setError(getString(R.string.error_field_chk_distance));
                      ruleNumberField.requestFocus();
                      return;
@@ -288,6 +288,7 @@ public class AdvancedCheckpointDialog extends DialogFragment
                   Crashlytics.logException(e);
 
                   Toast.makeText(getActivity(), getActivity().getString(R.string.error_save_checkpoint), Toast.LENGTH_LONG).show();
+                  return;
                }
 
                try {
