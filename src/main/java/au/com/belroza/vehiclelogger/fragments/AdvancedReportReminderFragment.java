@@ -485,7 +485,7 @@ public class AdvancedReportReminderFragment extends DialogFragment {
 
     /**
      * Enables or disables every control from the enable checkbox. updateRecurringState then runs
-     * last, so the two spinners end up following the recurring checkbox alone.
+     * last, so the two spinners are enabled only when both checkboxes are checked.
      */
     private void updateEnabledState() {
         // Update the frequency, interval, recurring according to the enabled status
@@ -500,8 +500,8 @@ public class AdvancedReportReminderFragment extends DialogFragment {
     }
 
     private void updateRecurringState() {
-        // If the recurring checkbox is active, enable the frequency and interval spinners
-        boolean enabled = recurringCheckBox.isChecked();
+        // If the reminder and the recurring checkbox are active, enable the frequency and interval spinners
+        boolean enabled = recurringCheckBox.isChecked() && enableCheckBox.isChecked();
         frequencySpinner.setEnabled(enabled);
         intervalSpinner.setEnabled(enabled);
     }
