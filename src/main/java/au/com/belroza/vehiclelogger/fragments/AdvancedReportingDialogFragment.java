@@ -27,15 +27,15 @@ import au.com.belroza.vehiclelogger.utils.DialogUtils;
 public class AdvancedReportingDialogFragment extends DialogFragment {
 
     /**
-     * Set in onStart to the most recently started dialog. The reminder dialog uses it to call
-     * refreshSwitches on Close.
+     * Set in onStart to the most recently started dialog and cleared when it is destroyed. The
+     * reminder dialog uses it to call refreshSwitches on Close.
      */
     public static AdvancedReportingDialogFragment instance;
 
     /**
      * Static and set only by newInstance. getGlobals casts it to Globals, so callers must pass the
      * Globals application object. A fragment recreated without newInstance uses whatever the last
-     * call stored.
+     * call stored, or the activity's application when none was stored.
      */
     private static Context appContext;
 
@@ -121,6 +121,16 @@ public class AdvancedReportingDialogFragment extends DialogFragment {
         DialogUtils.styleDialog(getActivity(), dialog);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Drop the static so the closed dialog and its activity can be freed
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     /**
      * Also called from the reminder dialog on Close. It relies on the views that onResume looked
      * up.
@@ -158,7 +168,7 @@ public class AdvancedReportingDialogFragment extends DialogFragment {
     }
 
     private Globals getGlobals() {
-        return (Globals) appContext;
+        return (Globals) (appContext == null ? getActivity().getApplication() : appContext);
     }
 
 }
