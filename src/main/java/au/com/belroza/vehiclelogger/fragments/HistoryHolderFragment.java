@@ -70,6 +70,18 @@ public class HistoryHolderFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Drop the statics so the old views and their activity can be freed
+        if (instance == this) {
+            instance = null;
+            adView = null;
+            holderLayout = null;
+        }
+    }
+
     /**
      * FragmentTabHost creates tab fragments only when a tab is shown, so either static instance
      * may still be null here.
@@ -78,8 +90,10 @@ public class HistoryHolderFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
         try {
+            super.setUserVisibleHint(isVisibleToUser);
+
             // Update list when selected
-            if (this.isVisible()) {
+            if (isVisibleToUser && this.isVisible()) {
                 if (HistoryFragment.instance != null) {
                     HistoryFragment.instance.resetAndReload();
                 }
