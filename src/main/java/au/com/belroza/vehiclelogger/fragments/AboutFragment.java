@@ -68,6 +68,18 @@ public class AboutFragment extends Fragment{
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		
+		// Drop the statics so the old views and their activity can be freed
+		if(instance == this) {
+			instance = null;
+			adView = null;
+			aboutHolder = null;
+		}
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 	}
