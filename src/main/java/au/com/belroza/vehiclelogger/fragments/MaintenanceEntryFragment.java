@@ -340,7 +340,7 @@ public class MaintenanceEntryFragment extends Fragment {
                         if (typeSpinner.getSelectedItem() == null ||
                                 TextUtils.isEmpty(String.valueOf(typeSpinner.getSelectedItem()))) {
 
-                            focusView = vehicleSpinner;
+                            focusView = typeSpinner;
                             cancel = true;
                             getGlobals().setErrorColor(typeLabel);
                         }
