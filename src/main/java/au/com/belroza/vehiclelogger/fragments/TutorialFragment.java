@@ -41,8 +41,6 @@ public class TutorialFragment extends DialogFragment {
 		
 		globals = g;
 		
-		// onPageSelected reaches updateTitle through this static field, so it targets the most
-		// recent newInstance result.
 		instance = dialog;
 		
 		return dialog;
@@ -100,7 +98,7 @@ public class TutorialFragment extends DialogFragment {
 			@Override
 			public void onPageSelected(int position) {
 				try {
-					instance.updateTitle();
+					updateTitle();
 				}
 				catch(Exception e) {
 					Crashlytics.log(Log.WARN, "TutorialFragment", Globals.stackTraceToString(e));
@@ -131,6 +129,17 @@ public class TutorialFragment extends DialogFragment {
 		DialogUtils.styleDialog(getActivity(), dialog);
 		
 		updateTitle();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		// Drop the statics so the closed dialog and its activity can be freed
+		if(instance == this) {
+			instance = null;
+		}
+		pager = null;
 	}
 	
 	// Falls back to the activity's application when no Globals was passed in
