@@ -243,8 +243,8 @@ public class AddVehicleDialog extends DialogFragment {
                                     .show();
                         }
                     } catch (Exception e2) {
-                        // A failed save is only logged and reported; the refresh, analytics and
-                        // dismiss below still run.
+                        // A failed save is logged and reported, and the dialog stays open with
+                        // the entered values.
                         Crashlytics.log(Log.ERROR, "AddVehicleFragment",
                                 "Failed to update/create Vehicle entry, "
                                         + Globals.stackTraceToString(e2));
@@ -254,6 +254,7 @@ public class AddVehicleDialog extends DialogFragment {
                                 getString(R.string.error_adding_vehicle),
                                 Toast.LENGTH_SHORT)
                                 .show();
+                        return;
                     }
 
                     // Refresh the vehicle list
@@ -295,16 +296,16 @@ public class AddVehicleDialog extends DialogFragment {
                             ((ManageVehiclesActivity)activity).refreshVehicles();
                         }
                     } catch (Exception e3) { 
-                        // Refresh failures are ignored
+                        Crashlytics.log(Log.WARN, "AddVehicleFragment",
+                                "Failed to refresh vehicle lists, " + Globals.stackTraceToString(e3));
                     }
 
-                    // The Add/Vehicle event is logged for both create and update, and also after a
-                    // failed save.
+                    // The Add/Vehicle event is logged for both create and update.
                     AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global,
                             AnalyticsProvider.AnalyticAction.Add, AnalyticsProvider.AnalyticLabel.Vehicle);
 
-                    // Once validation passes, the dialog always closes; only validation errors
-                    // keep it open.
+                    // Once the save succeeds, the dialog closes; validation errors and a failed
+                    // save keep it open.
                     dismiss();
                 }
             });

@@ -79,7 +79,7 @@ public class CustomIntroFragment extends Fragment {
 
 			// Colour the items to show they are disabled
 			getGlobals().bindEditTextColor(registrationInput, registrationLbl);
-			getGlobals().bindEditTextColor(odomterReadingInput, registrationLbl);
+			getGlobals().bindEditTextColor(odomterReadingInput, odometerLbl);
 
 			// Update the button text
 			addVehicle.setText(getString(R.string.done));
@@ -167,7 +167,7 @@ public class CustomIntroFragment extends Fragment {
 						addVehicle.setEnabled(false);
 
 						getGlobals().bindEditTextColor(registrationInput, registrationLbl);
-						getGlobals().bindEditTextColor(odomterReadingInput, registrationLbl);
+						getGlobals().bindEditTextColor(odomterReadingInput, odometerLbl);
 
 						addVehicle.setText(getString(R.string.done));
 						addVehicle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.done, 0, 0, 0);
@@ -205,6 +205,7 @@ public class CustomIntroFragment extends Fragment {
 								FuelEntryFragment.instance.loadVehicles();
 							}
 						} catch (Exception e) {
+							Crashlytics.log(Log.WARN, "CustomIntroVehicleFragment", "Failed to refresh vehicle lists, " + Globals.stackTraceToString(e));
 						}
 					}
 				} catch (Exception ex) {
