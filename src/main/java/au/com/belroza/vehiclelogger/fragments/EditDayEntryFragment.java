@@ -170,8 +170,7 @@ public class EditDayEntryFragment extends DialogFragment {
 
             // Pre-select vehicle
             String vName = getGlobals().formatVehicleName(logEntry.getVehicle());
-            // Computed from the original name, so the fallback below does not change which item is
-            // selected.
+            // Computed from the original name; the fallback below recomputes it for the first vehicle.
             int spinnerPosition = spinnerArrayAdapter.getPosition(vName);
             try {
                 if (TextUtils.isEmpty(vName)) {
@@ -179,6 +178,7 @@ public class EditDayEntryFragment extends DialogFragment {
                     // Falls back to the first vehicle. With no vehicles, get(0) throws and the
                     // catch below ignores it.
                     logEntry.setVehicle(getGlobals().getVehicles().get(0));
+                    spinnerPosition = spinnerArrayAdapter.getPosition(getGlobals().formatVehicleName(logEntry.getVehicle()));
                 }
             } catch (Exception e) {
                 // No vehicle to fall back to
