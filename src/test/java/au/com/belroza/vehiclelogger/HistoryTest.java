@@ -411,6 +411,33 @@ public class HistoryTest extends AppTestSupport {
     }
 
     @Test
+    public void mapOpenedWithoutHistoryPageClearsAndCloses() {
+        Trip routed = storeRoutedTrip(addVehicle("MAP777"), "Route trip");
+        // Restored straight into the map: no History page was made in this process
+        Intent intent = new Intent(globals(), MapViewActivity.class).putExtra("itemId", routed.getTripId());
+        MapViewActivity mapActivity = Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
+        shadowOf(mapActivity).clickMenuItem(R.id.inline_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertTrue(mapActivity.isFinishing());
+        waitFor(() -> count("locations", "1") == 0);
+    }
+
+    @Test
+    public void olderHistoryListKeepsTheRowsItWasTold() {
+        Vehicle vehicle = addVehicle("TWO222");
+        storeTrip(vehicle, "First trip", new Date().getTime() - 7200000, 100, 150);
+        ListView first = showHistory(startApp());
+        // The widget's open-app tap starts a second main screen over the first
+        showHistory(Robolectric.buildActivity(LoggerActivity.class, new Intent(globals(), LoggerActivity.class)).setup().get());
+        storeTrip(vehicle, "Second trip", new Date().getTime() - 3600000, 150, 200);
+        waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 2);
+        waitForLoads();
+        idle(100);
+        assertEquals(first.getCount(), first.getAdapter().getCount());
+    }
+
+    @Test
     public void headerRowsOpenOnlyTheirOwnScreens() {
         Vehicle vehicle = addVehicle("HDR999");
         storeTrip(vehicle, "Earlier trip", new Date().getTime() - 7200000, 100, 150);

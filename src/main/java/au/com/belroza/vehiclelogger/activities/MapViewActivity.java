@@ -115,10 +115,10 @@ public class MapViewActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog, int id) {
 				
 				
-				// Clears this item's points, reloads history so it matches, then closes the now
-				// empty map.
+				// Clears this item's points, reloads history (when its page exists) so it matches,
+				// then closes the now empty map.
 				getGlobals().getDefaultTrip().clearLocationData(getApplicationContext(), itemId);
-				HistoryFragment.instance.reloadOnUiThread();
+				if (HistoryFragment.instance != null) HistoryFragment.instance.reloadOnUiThread();
 				finish();
 			}
 		})

@@ -22,16 +22,16 @@ import java.util.List;
 public class TripHistoryAdapter extends BaseAdapter {
 
 	/**
-	 * trips is static and shared by every instance. The latest constructor call or setTrips
-	 * replaces it for all of them.
+	 * Each adapter keeps its own list; the constructor or setTrips replaces it for this adapter
+	 * only.
 	 */
-	private static List<Trip> trips;
+	private List<Trip> trips;
 	private LayoutInflater inflater;
 	private Context context;
 	private boolean showTimes;
 	
 	public TripHistoryAdapter(Context context, List<Trip> trips) {
-		TripHistoryAdapter.trips = trips;
+		this.trips = trips;
 		this.context = context;
 		// The reportTimes preference is read once per adapter, so a change needs a new adapter.
 		showTimes = ((Globals)context.getApplicationContext()).getPrefs().getBoolean ("reportTimes", false);
@@ -54,7 +54,7 @@ public class TripHistoryAdapter extends BaseAdapter {
 	}
 	
 	public void setTrips (List<Trip> trips) {
-		TripHistoryAdapter.trips = trips;
+		this.trips = trips;
 	}
 
 	@Override
