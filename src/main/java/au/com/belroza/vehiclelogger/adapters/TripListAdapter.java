@@ -22,16 +22,16 @@ import java.util.List;
 public class TripListAdapter extends BaseAdapter {
 
 	/**
-	 * trips is static, so every instance shares one list. The latest constructor call or setTrips
-	 * replaces it for all of them.
+	 * Each adapter keeps its own list; the constructor or setTrips replaces it for this adapter
+	 * only.
 	 */
-	private static List<Expense> trips;
+	private List<Expense> trips;
 	private LayoutInflater inflater;
 	private Context context;
 	private boolean showTimes;
 
 	public TripListAdapter(Context context, List<Expense> trips) {
-		TripListAdapter.trips = trips;
+		this.trips = trips;
 		this.context = context;
 		// The reportTimes preference is read once here. A change shows only in a newly built
 		// adapter.
@@ -55,7 +55,7 @@ public class TripListAdapter extends BaseAdapter {
 	}
 	
 	public void setTrips (List<Expense> trips) {
-		TripListAdapter.trips = trips;
+		this.trips = trips;
 	}
 
 	@Override

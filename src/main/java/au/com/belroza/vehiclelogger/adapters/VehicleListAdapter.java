@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class VehicleListAdapter extends BaseAdapter
 {
-    private static List<Vehicle> items;
+    private List<Vehicle> items;
     private LayoutInflater inflater;
 
     public VehicleListAdapter(Context context, List<Vehicle> _items)
