@@ -326,6 +326,29 @@ public class AdvancedReportingTest extends AppTestSupport {
         }
     }
 
+    @Test
+    public void reopenedAppShowsCheckpointRowsOfItsOwnScreen() {
+        own(FeatureList.advancedreport);
+        activity = startApp();
+        CheckpointManagerActivity manager = openCheckpoints(openAdvanced());
+        ((CheckBox) manager.findViewById(R.id.advChkEnable)).setChecked(true);
+        AlertDialog form = newCheckpointForm(manager);
+        fillCheckpoint(form, 2, 0, 0, "Any", 1 /* At most */, "1000", 0 /* distance */);
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        manager.onBackPressed();
+        waitFor(() -> ((ViewGroup) ReportsFragment.instance.getView().findViewById(R.id.reportCheckpoints)).getChildCount() == 1);
+
+        // Backed out of and opened again: the new page's rows are built for the new screen
+        LoggerActivity closed = activity;
+        controller.pause().stop().destroy();
+        activity = startApp();
+        openCheckpoints(openAdvanced()).onBackPressed();
+        ViewGroup rows = (ViewGroup) ReportsFragment.instance.getView().findViewById(R.id.reportCheckpoints);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertTrue(rows.getChildAt(0).getContext() != closed);
+    }
+
     private Vehicle addVehicle(String registration) {
         Vehicle vehicle = new Vehicle("Holden", "Astra", "1.6", registration, false);
         vehicle.setNickname(registration);

@@ -27,21 +27,16 @@ import java.util.List;
 public class CheckpointProgressAdapter extends BaseAdapter {
 
 	private List<ServiceSchedule> checkpoints;
-	private static LayoutInflater inflater;
-	private static Context context;
+	private LayoutInflater inflater;
+	private Context context;
 	
 	/**
-	 * context and inflater are static and set only by the first instance. Later instances reuse
-	 * them and ignore their own context argument.
+	 * Each adapter inflates rows and loads icons through the context it is given.
 	 */
 	public CheckpointProgressAdapter (Context context, ArrayList<ServiceSchedule> checkpoints) {
 		this.checkpoints = checkpoints;
-		if (CheckpointProgressAdapter.context == null) {
-			CheckpointProgressAdapter.context = context;
-		}
-		if (inflater == null) {
-			inflater = LayoutInflater.from (CheckpointProgressAdapter.context);
-		}
+		this.context = context;
+		inflater = LayoutInflater.from (context);
 	}
 	
 	@Override
@@ -91,6 +86,8 @@ public class CheckpointProgressAdapter extends BaseAdapter {
         	// -1 means no icon. Any other value is used directly as a drawable resource id.
         	if (checkpoints.get(position).getLastReading() != -1) {
         		holder.iconView.setImageDrawable (context.getResources().getDrawable (checkpoints.get(position).getLastReading()));
+        	} else {
+        		holder.iconView.setImageDrawable (null);
         	}
 
         	// Any failure while binding is logged to Crashlytics with its stack trace, and the row
