@@ -44,8 +44,8 @@ public class CheckpointManagerActivity extends FragmentActivity
      */
     public static CheckpointManagerActivity instance;
     private CheckBox enableCheckBox;
-    private static ListView checkpointList;
-    private static CheckpointAdapter adapter;
+    private ListView checkpointList;
+    private CheckpointAdapter adapter;
     /**
      * Set by tapping a row. Edit and delete both clear it afterwards, so every action needs a
      * fresh tap.
@@ -63,17 +63,19 @@ public class CheckpointManagerActivity extends FragmentActivity
     @Override
     public void onStop()
     {
-        // Any exception here is logged as a warning and not rethrown; if analytics throws first,
-        // super.onStop is not reached.
+        // Any exception here is logged as a warning and not rethrown; super.onStop runs first, so
+        // a failure in analytics cannot skip it.
         try
         {
-            AnalyticsProvider.logActivityStop(this);
             super.onStop();
+            AnalyticsProvider.logActivityStop(this);
         }
         catch (Exception f)
         {
             Crashlytics.log(Log.WARN, "CheckpointManagerActivity", Globals.stackTraceToString(f));
         }
+        // Set again in onResume; a stopped screen is not kept reachable through it.
+        if (instance == this) instance = null;
     }
 
     @Override
@@ -273,8 +275,8 @@ public class CheckpointManagerActivity extends FragmentActivity
 
         // Load checkpoints into the list
         checkpointList = (ListView)this.findViewById(R.id.checkpointList);
-        // The list and adapter are static and created only here, so refreshList must not run
-        // before onCreate.
+        // The list and adapter are created only here, so refreshList must not run before
+        // onCreate.
         adapter = new CheckpointAdapter(CheckpointManagerActivity.this, getGlobals().getDatabase().getCheckpoints());
         checkpointList.setAdapter(adapter);
 
