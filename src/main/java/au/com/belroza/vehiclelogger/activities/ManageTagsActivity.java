@@ -311,9 +311,9 @@ public class ManageTagsActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog,int id) {
 
 				try {
-					// Only non-empty text is saved, and it is trimmed on add, e.g. " Work " is
-					// stored as "Work".
-					if (editText.getText() != null && !TextUtils.isEmpty(editText.getText().toString())) {
+					// Only text that is non-empty once trimmed is saved, and it is trimmed on add,
+					// e.g. " Work " is stored as "Work".
+					if (editText.getText() != null && !TextUtils.isEmpty(editText.getText().toString().trim())) {
 						if (!isNew)	getGlobals().getUserTags().remove(tagName);
 						getGlobals().getUserTags().add(editText.getText().toString().trim());
 						// Sorted before loadTags so the view shows the new order, and before
