@@ -56,6 +56,8 @@ public class WidgetsTest extends AppTestSupport {
         for (Class<?> provider : new Class<?>[] { MainWidgetProvider.class, MediumWidgetEntryProvider.class }) {
             ReflectionHelpers.setStaticField(provider, "tripState", null);
             ReflectionHelpers.setStaticField(provider, "tripDesc", null);
+            for (String field : new String[] { "gpsTime", "tripDistance", "gpsSpeed" })
+                ReflectionHelpers.setStaticField(provider, field, null);
         }
     }
 

@@ -31,12 +31,12 @@ public class MediumWidgetEntryProvider extends AppWidgetProvider {
     private static String tripState;
     private static String tripDesc;
     /**
-     * Instance fields, so a value set in onReceive reaches only the onUpdate call made from that
-     * same onReceive.
+     * Static too, so a redraw by a later receiver instance (a system update, or a broadcast
+     * without these extras) keeps the last values; the idle broadcast sets them empty.
      */
-    private String gpsSpeed;
-    private String gpsTime;
-    private String tripDistance;
+    private static String gpsSpeed;
+    private static String gpsTime;
+    private static String tripDistance;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
