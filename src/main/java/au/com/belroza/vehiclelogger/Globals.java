@@ -170,18 +170,14 @@ public class Globals extends Application {
 	
 	/**
 	 * The Handler binds to the calling thread's Looper, so this must be called from a thread that
-	 * has one. The runnable runs on that thread about 1500ms later.
+	 * has one. About 1500ms later that thread starts the load on a worker thread.
 	 */
 	public void scheduleDataLoad(Activity activity) {
 		final Activity finalActivity = activity;
 		
 		Handler handler = new Handler();
 		Log.d("Globals", "########## Scheduled data load");
-		/*
-		Delay the data query to allow the UI to "Render" first so the
-		home screen can show and stay responsive
-		*/
-		handler.postDelayed(new Runnable() {
+		final Thread loadThread = new Thread(new Runnable() {
 
 			public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -218,6 +214,14 @@ public class Globals extends Application {
                 }
 				Log.d("Globals", "########## Data load finished");
 				
+			}});
+		/*
+		Delay the data query to allow the UI to "Render" first so the
+		home screen can show and stay responsive
+		*/
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				loadThread.start();
 			}}, 1500);
 	}
 	
@@ -950,16 +954,18 @@ public class Globals extends Application {
     public void saveUserTags() {
 
         // Writes the count plus one key per index. Old keys beyond the new count stay but are
-        // never read, because loading stops at userTags_size.
+        // never read, because loading stops at userTags_size. The tags are copied here, on the
+        // thread that edits them.
+        final ArrayList<String> tags = new ArrayList<String>(userTags);
         Thread t = new Thread(new Runnable(){
             public void run(){
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 SharedPreferences prefs = Globals.this.getSharedPreferences("userTags", 0);
                 SharedPreferences.Editor editor = prefs.edit();
 
-                editor.putInt("userTags_size", userTags.size());
+                editor.putInt("userTags_size", tags.size());
                 int i = 0;
-                for (String tag : userTags) {
+                for (String tag : tags) {
                     editor.putString("userTags_" + i++, tag);
                 }
 

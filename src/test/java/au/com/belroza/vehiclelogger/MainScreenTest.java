@@ -1,6 +1,7 @@
 package au.com.belroza.vehiclelogger;
 
 import android.content.Intent;
+import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -53,6 +54,12 @@ public class MainScreenTest extends AppTestSupport {
 
         assertEquals(View.VISIBLE, view.findViewById(R.id.trip_inprogress).getVisibility());
         assertEquals(activity.getString(R.string.action_trip_stop), activity.getTripMenuItem().getTitle().toString());
+    }
+
+    @Test
+    public void delayedDataLoadLeavesTheMainThreadsPriority() {
+        startApp();
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
     }
 
     @Test
