@@ -159,6 +159,20 @@ public class TripsTest extends AppTestSupport {
 
 
     @Test
+    public void parkedVehiclesJitterAddsNoDistance() {
+        startWithGps();
+        type(R.id.createOdomStart, "1000");
+        type(R.id.createDesc, "Parked");
+        click(R.id.createButton);
+        runStartedService();
+        fix(0);
+        fix(0);
+        fixTime += 180000; // three minutes parked, no fix accepted
+        fix(0.0001); // an 11 m wobble
+        assertEquals("0.00km", ((TextView) view.findViewById(R.id.progressOutput)).getText().toString());
+    }
+
+    @Test
     public void wrongInputShowsFieldErrorsAndCancelLeavesNoRow() {
         startWithGps();
         type(R.id.createOdomStart, "");

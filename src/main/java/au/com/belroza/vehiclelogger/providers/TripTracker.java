@@ -96,9 +96,6 @@ public class TripTracker implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	public void startTrip(Activity activity, final TextView distanceView, final TextView timeView, final TextView speedView, final LinearLayout searchingLayout, final LinearLayout tripLayout, final LinearLayout summaryLayout, final View startView, final View stopView, Trip routeStore, LinearLayout pausedLayout, TextView statusText) {
 		Log.d("LocationManager", "startTrip");
 
-		// Initialise and connect Google API
-		buildApiClient(activity);
-		
 		context = activity;
 
 		// Set trip active
@@ -147,6 +144,7 @@ public class TripTracker implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		// startLocationUpdates does nothing unless this flag is set.
 		locationRequested = true;
 
+		// Initialise and connect Google API, once: endTrip and cancelTrip disconnect only this client
 		this.buildApiClient(activity);
 		
 		// Set the start time to now
@@ -531,12 +529,8 @@ public class TripTracker implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		    boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
 		    boolean isNewer = timeDelta > 0;
 		    
-		    // If it's been more than two minutes since the current location, use the new location
-		    if (isSignificantlyNewer) {
-		    	Log.i("LocationManager", "isBetterLocation - true isSignificantlyNewer");
-		    	return true;
 		    // If the new location is more than two minutes older, it must be worse
-		    } else if (isSignificantlyOlder) {
+		    if (isSignificantlyOlder) {
 		    	Log.i("LocationManager", "isBetterLocation - false isSignificantlyOlder");
 		    	return false;
 		    }
@@ -568,7 +562,12 @@ public class TripTracker implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		    	return false;
 		    }
 	
-		    if (isMoreAccurate) {
+		    // If it's been more than two minutes since the current location, use the new location once
+		    // it is accurate and far enough: a stationary vehicle's jitter adds no distance
+		    if (isSignificantlyNewer) {
+		    	Log.i("LocationManager", "isBetterLocation - true isSignificantlyNewer");
+		    	return true;
+		    } else if (isMoreAccurate) {
 		    	Log.i("LocationManager", "isBetterLocation - true isMoreAccurate");
 		    	return true;
 		    } else if (isNewer && !isLessAccurate) {
