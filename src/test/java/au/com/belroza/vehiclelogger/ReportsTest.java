@@ -26,6 +26,7 @@ import au.com.belroza.vehiclelogger.model.Expense;
 import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
 import au.com.belroza.vehiclelogger.providers.ReportProvider;
+import au.com.belroza.vehiclelogger.providers.SkyDriveUploadDialog;
 
 import com.echo.holographlibrary.Bar;
 import com.echo.holographlibrary.BarGraph;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -247,6 +249,38 @@ public class ReportsTest extends AppTestSupport {
         File stored = upload(R.id.shareSkyDrive, "upload_skydrive", "onedrive");
         assertEquals(activityString(R.string.report_skydrive_success) + " " + ReportProvider.fileName, ShadowToast.getTextOfLatestToast());
         assertReportIs(stored);
+    }
+
+    @Test
+    public void googleDriveFailingToCreateContentsEndsTheUpload() throws Exception {
+        own(FeatureList.googledrive);
+        Globals.playServicesMissing = false;
+        logTrip(2, 1000, 1040, true, false, "Client visit");
+        LoggerActivity activity = openReports();
+        ReportCompleteFragment done = createReport(activity, TRIPS, ALL, 0, false, false, null);
+        File cache = globals().getCacheDir(); // no room for Drive's new contents
+        for (File f : cache.listFiles())
+            f.delete();
+        assertTrue(cache.delete() && cache.createNewFile());
+        done.getDialog().findViewById(R.id.shareGoogleDrive).performClick();
+        idle(100);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("upload_google_drive") == null
+                && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activityString(R.string.report_drive_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void oneDriveUploadsOnceWhenResumedDuringSignIn() throws Exception {
+        own(FeatureList.skydrive);
+        logTrip(2, 1000, 1040, true, false, "Client visit");
+        LoggerActivity activity = openReports();
+        ReportCompleteFragment done = createReport(activity, TRIPS, ALL, 0, false, false, null);
+        done.getDialog().findViewById(R.id.shareSkyDrive).performClick();
+        controller.pause().resume().pause().resume(); // left and back while signing in
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("upload_skydrive") == null
+                && Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(SkyDriveUploadDialog.class.getName()))));
+        assertEquals(1, new File(globals().getFilesDir(), "onedrive").list().length);
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -76,7 +78,11 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
                         Log.d("ReportProvider", "Box - Upload File Begin");
 
                         FileInputStream inStream = new FileInputStream(file);
-                        boxFilesApi.a(inStream, file.getName(), "0").k();
+                        try {
+                            boxFilesApi.a(inStream, file.getName(), "0").k();
+                        } finally {
+                            inStream.close();
+                        }
 
                         ReportProvider.shareToBox();
 
@@ -85,7 +91,7 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
 
                         // Clearing boxSession lets a later resume authenticate again.
                         boxSession = null;
-                        BoxUploadDialog.this.dismiss();
+                        dismissOnUiThread();
                     } catch (Exception ex) {
                         Log.e("ReportProvider", "Box - Upload File error, " + ex);
                         Crashlytics.logException(ex);
@@ -96,10 +102,20 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
                             boxSession.j();
 
                         boxSession = null;
-                        dismiss();
+                        dismissOnUiThread();
                     }
                 }
             }).start();
+    }
+
+    /** Dismisses on the UI thread while the dialog is still added, even once its state is saved. */
+    private void dismissOnUiThread() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    if (isAdded())
+                        dismissAllowingStateLoss();
+                }
+            });
     }
 
     private void authenticate() {

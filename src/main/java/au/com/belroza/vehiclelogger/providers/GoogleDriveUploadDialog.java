@@ -78,7 +78,7 @@ public class GoogleDriveUploadDialog extends DialogFragment implements
 
     /**
      * Runs on its own thread. Only exceptions thrown while requesting new contents reach the catch
-     * below. Failures inside the result callback are only logged.
+     * below. Failures inside the result callback end the upload there.
      */
     private void startDriveUpload() {
         new Thread(new Runnable() {
@@ -91,6 +91,9 @@ public class GoogleDriveUploadDialog extends DialogFragment implements
                                     DriveApi.DriveContentsResult result = (DriveApi.DriveContentsResult) r;
                                     if (!result.getStatus().isSuccess()) {
                                         Log.i("ReportProvider", "Failed to create new contents.");
+                                        showToast(getString(R.string.report_drive_failure));
+                                        finished = true;
+                                        finishUpload();
                                         return;
                                     }
 
@@ -106,13 +109,21 @@ public class GoogleDriveUploadDialog extends DialogFragment implements
                                     try {
                                         File file = new File(ReportProvider.filePath);
                                         FileInputStream fis = new FileInputStream(file);
-                                        // The whole file is copied through one buffer the size of
-                                        // the file.
-                                        byte[] data = new byte[(int) file.length()];
-                                        fis.read(data);
-                                        outputStream.write(data);
+                                        try {
+                                            // The whole file is copied through one buffer the size
+                                            // of the file.
+                                            byte[] data = new byte[(int) file.length()];
+                                            fis.read(data);
+                                            outputStream.write(data);
+                                        } finally {
+                                            fis.close();
+                                        }
                                     } catch (IOException ioe) {
                                         Log.i("ReportProvider", "Unable to write file contents.");
+                                        showToast(getString(R.string.report_drive_failure));
+                                        finished = true;
+                                        finishUpload();
+                                        return;
                                     }
 
                                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()

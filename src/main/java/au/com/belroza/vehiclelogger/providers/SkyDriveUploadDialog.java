@@ -3,6 +3,8 @@ package au.com.belroza.vehiclelogger.providers;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,6 +35,8 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 
 	private LiveAuthClient authClient;
 	private LiveConnectClient connectClient;
+	/** Set once login has started, so a later resume does not sign in and upload again. */
+	private boolean loginStarted;
 
 	public static SkyDriveUploadDialog newInstance() {
 		SkyDriveUploadDialog frag = new SkyDriveUploadDialog();
@@ -54,12 +58,15 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 	
 	/**
 	 * authClient is created in onCreateDialog, which runs before onResume, so login can use it
-	 * here. Any failure dismisses.
+	 * here, once per dialog. Any failure dismisses.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
 		Log.d("ReportProvider","SkyDrive - onResume");
+		if (loginStarted)
+			return;
+		loginStarted = true;
 		try {
 			// These scopes ask for sign-in and write access to the user's storage.
 			List<String> scopes = Arrays.asList("wl.signin", "wl.skydrive_update");
@@ -77,9 +84,12 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 	
 	/**
 	 * The upload runs off the UI thread, so messages go through showToast, which posts back to the
-	 * UI thread.
+	 * UI thread. Its texts are read here, while the dialog is attached: it can leave its activity
+	 * before the upload ends.
 	 */
 	private void uploadFile() {
+		final String success = getString(R.string.report_skydrive_success) + " " + ReportProvider.fileName;
+		final String failure = getString(R.string.report_skydrive_failure);
 		new Thread(
 				new Runnable() { 
 					public void run() {
@@ -97,19 +107,29 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 							Log.d("ReportProvider","SkyDrive - Upload File Complete");
 							
 							// Done.
-							showToast(getString(R.string.report_skydrive_success) + " " + ReportProvider.fileName);
+							showToast(success);
 							authClient.a(null);
-							dismiss();
+							dismissOnUiThread();
 						}catch (Exception e) {
 							Crashlytics.log(Log.ERROR, "ReportProvider", "SkyDrive - Upload File error, " + Globals.stackTraceToString(e));
 							Crashlytics.logException(e);
-							showToast(getString(R.string.report_skydrive_failure));
+							showToast(failure);
 							authClient.a(null);
-							dismiss();
+							dismissOnUiThread();
 						}
 					}
 				}
 		).start();
+	}
+
+	/** Dismisses on the UI thread while the dialog is still added, even once its state is saved. */
+	private void dismissOnUiThread() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (isAdded())
+					dismissAllowingStateLoss();
+			}
+		});
 	}
 	
 	
