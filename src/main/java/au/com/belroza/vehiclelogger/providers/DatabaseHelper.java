@@ -255,11 +255,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				
 			} catch (Exception ex) {
-				// A failing step is only logged, and the steps after it are skipped. The exception
-				// never reaches SQLiteOpenHelper, so its upgrade transaction still commits and the
-				// database is stamped at newVersion.
+				// A failing step is logged and passed on to SQLiteOpenHelper, which rolls its upgrade
+				// transaction back and leaves the version unstamped, so the next open runs the steps
+				// again.
 				Crashlytics.log(Log.ERROR, "DatabaseProvider", "Upgrading database - Error, " + Globals.stackTraceToString(ex));
 				Crashlytics.logException(ex);
+				throw ex;
 			}
 
 		} // End Synchronized.
@@ -1983,29 +1984,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				status = "PERMISSION_ERROR";
 			} else {
 				// The helper's connection is closed before the database file is overwritten. The
-				// file is copied outside the "dblock" lock, so other helper calls are not held off
-				// here.
-				close();
+				// file is copied and reopened under the "dblock" lock, so other helper calls wait
+				// for the whole file.
+				synchronized ("dblock") {
+					close();
 
-				String currentDBPath = activity.getDatabasePath("vehicleLoggerDB.db").toString();
-				String backupPath = this.getFileSavePath(activity) + "/" + exportFileName;
+					String currentDBPath = activity.getDatabasePath("vehicleLoggerDB.db").toString();
+					String backupPath = this.getFileSavePath(activity) + "/" + exportFileName;
 	
-	            File backupFile = new File(backupPath);
-	            File databaseFile = new File(currentDBPath);
+		            File backupFile = new File(backupPath);
+		            File databaseFile = new File(currentDBPath);
 	            
-	            // When no backup file exists the database is left untouched and null is returned.
-	            if (backupFile.exists()) {
-	        		AttachmentStorage.copy(new FileInputStream(backupFile), new FileOutputStream(databaseFile));
+		            // When no backup file exists the database is left untouched and null is returned.
+		            if (backupFile.exists()) {
+		        		AttachmentStorage.copy(new FileInputStream(backupFile), new FileOutputStream(databaseFile));
 			        
-			        // Reopening checks the copied file's schema version. An older backup runs
-			        // onUpgrade. A newer one reaches the default onDowngrade, which throws, and
-			        // the method then returns null.
-			        SQLiteDatabase db = this.getWritableDatabase();
-			        db.close();   
+				        // Reopening checks the copied file's schema version. An older backup runs
+				        // onUpgrade. A newer one reaches the default onDowngrade, which throws, and
+				        // the method then returns null.
+				        SQLiteDatabase db = this.getWritableDatabase();
+				        db.close();   
 	                
 	                
-	        		status = "OK";
-	            }
+		        		status = "OK";
+		            }
+				} // End Synchronized.
 			}
 			
 		} catch (Exception ex) {
@@ -2054,12 +2057,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				backupDB.createNewFile();
 
 				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
-				// Copies the whole database file from position 0. The copy runs outside the
-				// "dblock" lock.
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				FileChannel dst = null;
+				try {
+					dst = new FileOutputStream(backupDB).getChannel();
+					// Copies the whole database file from position 0. The copy runs outside the
+					// "dblock" lock.
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					src.close();
+					if (dst != null)
+						dst.close();
+				}
 			}
 		} catch (Exception ex) {
 			status = null;
