@@ -202,17 +202,17 @@ public class LogEntries {
   public void deleteLogEntry (final Context c, int tripId) {
 
     final int tripId2 = tripId;
+    // Only the route of the in-memory trip is cleared, on the caller's thread that edits the list;
+    // the trip stays in the list while the database row is deleted.
+    for (Trip t : logEntries) {
+      if (t.getTripId() == tripId2) {
+        t.clearRoute();
+        break;
+      }
+    }
     (new Thread(new Runnable() {
       public void run()
       {
-	// Only the route of the in-memory trip is cleared; the trip stays in the list while the
-	// database row is deleted.
-	for (Trip t : logEntries) {
-	  if (t.getTripId() == tripId2) {
-	    t.clearRoute();
-	    break;
-	  }
-	}
 	((Globals)c.getApplicationContext()).getDatabase().deleteLogEntry(tripId2);  
       }
     })).start();

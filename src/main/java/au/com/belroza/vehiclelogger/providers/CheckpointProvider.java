@@ -65,9 +65,8 @@ public class CheckpointProvider {
             checkpoint.setPeriodStart(range[0]);
             checkpoint.setPeriodEnd(range[1]);
 
-            // The (int) cast drops any fraction of ruleCount, so 12.7 reaches validateCheckpoint
-            // as 12.
-            validateCheckpoint(checkpoint, context, totalDistance, travelDistance, (int) ruleCount);
+            // ruleCount keeps its fraction, so 12.7 reaches validateCheckpoint as 12.7.
+            validateCheckpoint(checkpoint, context, totalDistance, travelDistance, ruleCount);
         }
 
         Log.d("Checkpoints", "validateAllCheckpoints - complete. Rendering checkpoints: " + checkpoints.size());

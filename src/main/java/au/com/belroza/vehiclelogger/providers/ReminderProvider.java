@@ -107,6 +107,9 @@ public class ReminderProvider extends BroadcastReceiver {
                 // interval to be positive to move forward.
                 Log.d("Reminders", "scheduleAllAlarms - Reoccurring alarm frequency: " + frequency + ", interval: " + interval);
 
+                // A monthly reminder keeps its chosen day: a 31st falls on the 28th in February and
+                // on the 31st again in March.
+                final int day = calendar.get(Calendar.DAY_OF_MONTH);
                 //If reminder is reminderEnabled, increase through the occurrences until we find the next one
                 while (calendar.before(currentCal)) {
                     if (frequency.equals("Daily")) {
@@ -115,6 +118,7 @@ public class ReminderProvider extends BroadcastReceiver {
                         calendar.add(Calendar.WEEK_OF_YEAR, interval);
                     } else if (frequency.equals("Monthly")) {
                         calendar.add(Calendar.MONTH, interval);
+                        calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     } else if (frequency.equals("Yearly")) {
                         calendar.add(Calendar.YEAR, interval);
                     }

@@ -958,13 +958,13 @@ public class ReportProvider {
     }
 
     /**
-     * Built from the latest fileName and the fixed /vehiclelogger/ folder, not from filePath. The
-     * text is the same whichever directory the report was actually written to.
+     * Built from the latest fileName and the fixed /vehiclelogger/ folder, or from filePath when
+     * the report was written to the app's files directory (no external storage).
      */
     public static String getDeviceSharePath(Context context) {
         AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Reports, AnalyticsProvider.AnalyticAction.Share, AnalyticsProvider.AnalyticLabel.Phone);
 
-        return context.getString(R.string.report_success_device) + "/vehiclelogger/" + fileName;
+        return context.getString(R.string.report_success_device) + (filePath.startsWith(context.getFilesDir().getAbsolutePath()) ? filePath : "/vehiclelogger/" + fileName);
     }
 
     public static Intent createEmailIntent(Context context) {
