@@ -181,7 +181,8 @@ public class ReportsTest extends AppTestSupport {
         view.findViewById(R.id.sharePhone).performClick();
         idle(100);
         AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(saved).getMessage().toString().endsWith("/vehiclelogger/" + ReportProvider.fileName));
+        // No storage is mounted here, so the report is in the app's files directory, as the message says
+        assertTrue(shadowOf(saved).getMessage().toString().endsWith(ReportProvider.filePath));
         saved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);
         Intent open = shadowOf(activity).getNextStartedActivity();
