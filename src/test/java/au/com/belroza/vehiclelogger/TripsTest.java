@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.Spinner;
 
 import au.com.belroza.vehiclelogger.activities.LoggerActivity;
 import au.com.belroza.vehiclelogger.activities.MapViewActivity;
+import au.com.belroza.vehiclelogger.fragments.EntryFragment;
 import au.com.belroza.vehiclelogger.fragments.HistoryFragment;
 import au.com.belroza.vehiclelogger.fragments.ReportsFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
@@ -96,6 +98,28 @@ public class TripsTest extends AppTestSupport {
         assertEquals(1, history.getAdapter().getCount() - history.getHeaderViewsCount() - history.getFooterViewsCount());
         TextView trips = (TextView) ReportsFragment.instance.getView().findViewById(R.id.reportTotalTrips);
         assertEquals(activity.getString(R.string.report_summary_trips) + " 1", trips.getText().toString());
+    }
+
+    @Test
+    public void tripEndsFromItsOwnReadingAfterTheFormIsLeft() {
+        addVehicle(new Vehicle("Toyota", "", "", "VAN001", false));
+        globals().getPrefs().edit().putBoolean("rememberVehicle", false).putFloat("lastOdometerValueVAN001", 88131.2f).commit();
+        start();
+        ((Spinner) view.findViewById(R.id.createVehicle)).setSelection(1); // not the first, which a refresh selects
+        idle(100);
+        type(R.id.createOdomStart, "1500");
+        type(R.id.createDesc, "Trip");
+        ((CompoundButton) view.findViewById(R.id.createGPS)).setChecked(false);
+        click(R.id.createButton);
+        ViewPager entries = (ViewPager) EntryFragment.instance.getView().findViewById(R.id.entryPager);
+        entries.setCurrentItem(1); // the day form, and back
+        idle(300);
+        entries.setCurrentItem(0);
+        idle(300);
+        click(R.id.progressStop);
+        type(R.id.endOdomEnd, "1512");
+        click(R.id.endButton);
+        waitFor(() -> count("SELECT * FROM logentries WHERE odomoter_start = 1500 AND distance = 12") == 1);
     }
 
     @Test
@@ -273,12 +297,32 @@ public class TripsTest extends AppTestSupport {
         start();
 
         click(R.id.createGetTag);
+        rotate(); // the pickers' host is kept: their target fields stay the shown ones
         clickListRow(R.id.tagSelect, 0);
         assertEquals("Delivery", text(R.id.createDesc));
 
         click(R.id.createBtnCalendar);
+        rotate();
         clickListRow(R.id.calendarSelect, 0);
         assertEquals("Meeting with Acme (Bring contract)", text(R.id.createDesc));
+    }
+
+    /** A screen recreated by the system (e.g. a night mode change) would restore the pickers with the old screen's field. */
+    @Test
+    public void pickersOpenWhenTheScreenIsRecreatedClose() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        CalendarRows.events.clear();
+        Robolectric.setupContentProvider(CalendarRows.class, "com.android.calendar");
+        start();
+        click(R.id.createGetTag);
+        controller.recreate();
+        idle(500);
+        assertNull(TripWizardFragment.instance.getFragmentManager().findFragmentByTag("tag_select"));
+        TripWizardFragment.instance.getView().findViewById(R.id.createBtnCalendar).performClick();
+        idle(100);
+        controller.recreate();
+        idle(500);
+        assertNull(TripWizardFragment.instance.getFragmentManager().findFragmentByTag("calendar_Select"));
     }
 
     @Test

@@ -136,6 +136,11 @@ public class CalendarSelectFragment extends DialogFragment {
         super.onResume();
 
         AlertDialog dialog = (AlertDialog) getDialog();
+        // A field no longer in a window belongs to a screen since recreated: the text written
+        // there would be lost, so the dialog is closed.
+        if (calendarField == null || calendarField.getWindowToken() == null) {
+            dismiss();
+        }
         DialogUtils.styleDialog(getActivity(), dialog);
     }
 

@@ -90,8 +90,9 @@ public class TagSelectFragment extends DialogFragment{
 		
 		AlertDialog dialog = (AlertDialog)getDialog();
 		
-		// Unable to access required parameters, so just kill the dialog
-		if(tags == null) {
+		// Unable to access required parameters, so just kill the dialog. A field no longer in a
+		// window belongs to a screen since recreated: a tag written there would be lost.
+		if(tags == null || tagInput == null || tagInput.getWindowToken() == null) {
 			dismiss();
 		}
 		

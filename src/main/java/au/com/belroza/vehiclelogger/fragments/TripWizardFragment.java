@@ -674,10 +674,11 @@ public class TripWizardFragment extends Fragment {
 
                     // Check odometer is an actual decimal
                     try {
-                        // The start value is parsed again from the input field. For example, start
-                        // 12345.6 and end 12360.1 give a distance of 14.5. A distance of 0 is
-                        // accepted; only negative values are rejected below.
-                        distance = Globals.parseLocaleFloat(odomEndInput.getText().toString()) - Globals.parseLocaleFloat(odomStartInput.getText().toString());
+                        // The start value is the trip's own reading; the start field may have been
+                        // refilled since. For example, start 12345.6 and end 12360.1 give a
+                        // distance of 14.5. A distance of 0 is accepted; only negative values are
+                        // rejected below.
+                        distance = Globals.parseLocaleFloat(odomEndInput.getText().toString()) - trip.getOdometerStart();
                         if (Globals.parseLocaleFloat(odomEndInput.getText().toString()) > 5E07F)
                             throw new Exception();
                     } catch (Exception e) {
