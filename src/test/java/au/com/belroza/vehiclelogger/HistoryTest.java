@@ -347,6 +347,51 @@ public class HistoryTest extends AppTestSupport {
     }
 
     @Test
+    public void newTripWithOnlyItsEndDatePickedIsStored() {
+        addVehicle("END777");
+        LoggerActivity activity = startApp();
+        ListView list = showHistory(activity);
+        list.performItemClick(rowFor(list, 0), 0, list.getItemIdAtPosition(0));
+        idle(200);
+        AlertDialog dialog = dialogOf(activity.getSupportFragmentManager(), "manual_create");
+        set(dialog, R.id.createDesc, "Depot run");
+        set(dialog, R.id.createOdomStart, "1000");
+        set(dialog, R.id.endOdomEnd, "1010");
+        dialog.findViewById(R.id.dateEnd).performClick();
+        Calendar today = Calendar.getInstance();
+        pickDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertFalse(dialog.isShowing());
+        waitFor(() -> count("logentries", "description = ?", "Depot run") == 1);
+    }
+
+    @Test
+    public void editTripDialogKeepsEditsWhenTheAppIsLeft() {
+        storeTrip(addVehicle("RES888"), "Site visit", new Date().getTime() - 7200000, 100, 150);
+        ListView list = showHistory(startApp());
+        chooseFromContextMenu(list, 1, R.string.edit);
+        AlertDialog dialog = dialogOf(HistoryFragment.instance.getFragmentManager(), "edit_log_entry");
+        set(dialog, R.id.endOdomEnd, "175");
+        controller.pause().resume(); // e.g. the screen locked
+        assertEquals("175", ((EditText) dialog.findViewById(R.id.endOdomEnd)).getText().toString());
+    }
+
+    @Test
+    public void editDayDialogKeepsEditsWhenTheAppIsLeft() {
+        final Trip day = new Trip();
+        day.begin("Day use", addVehicle("RES999"), new Date(new Date().getTime() - 3 * 24L * 3600000));
+        day.save(globals(), 1);
+        waitFor(() -> day.getTripId() > 0);
+        ListView list = showHistory(startApp());
+        chooseFromContextMenu(list, 1, R.string.edit);
+        AlertDialog dayDialog = dialogOf(HistoryFragment.instance.getFragmentManager(), "edit_day_entry");
+        set(dayDialog, R.id.dayDescription, "Club day");
+        controller.pause().resume();
+        assertEquals("Club day", ((EditText) dayDialog.findViewById(R.id.dayDescription)).getText().toString());
+    }
+
+    @Test
     public void deleteRemovesTripRouteAndTotals() {
         Vehicle vehicle = addVehicle("DEL777");
         storeTrip(vehicle, "Keep", new Date().getTime() - 9000000, 100, 120);

@@ -39,6 +39,7 @@ public class EditDayEntryFragment extends DialogFragment {
     private static Trip logEntry = null;
 
     private DatePicker datePicker;
+    private boolean fieldsFilled = false;
 
     public EditDayEntryFragment() {
         // Required empty public constructor
@@ -97,9 +98,9 @@ public class EditDayEntryFragment extends DialogFragment {
     @Override
     public void onResume() {
         // All views are wired here rather than in onCreateView, because DialogFragment shows the
-        // dialog in onStart. Before that, findViewById and getButton have nothing to return. This
-        // runs on every resume, so the adapter, listeners and stored values are re-applied each
-        // time.
+        // dialog in onStart. Before that, findViewById and getButton have nothing to return. Only
+        // the first resume applies the adapter, listeners and stored values, so a later one keeps
+        // the user's edits.
         super.onResume();
 
         // Get the alertdialog to manipulate or populate items
@@ -123,6 +124,9 @@ public class EditDayEntryFragment extends DialogFragment {
 
         // Style dialog
         DialogUtils.styleDialog(getActivity(), dialog);
+        if (fieldsFilled)
+            return;
+        fieldsFilled = true;
 
         if (logEntry == null) {
             // Only in create mode: focusing this field forces the soft keyboard to stay visible.

@@ -75,6 +75,8 @@ public class EditLogEntryDialog extends DialogFragment {
 	 * instead. It decides which inputs are validated on save.
 	 */
 	private boolean useOdometer = true;
+	/** Set by the first onResume, which alone fills the fields, so a later resume keeps the edits. */
+	private boolean fieldsFilled = false;
 	
 	/**
 	 * Pass an existing trip entry as an optional argument
@@ -123,6 +125,9 @@ public class EditLogEntryDialog extends DialogFragment {
 	    	.setNegativeButton(R.string.cancel, null);
 	    
 	    startCalendar = Calendar.getInstance();
+	    // Milliseconds are cleared as the pickers clear them, so picking only the end keeps the
+	    // start no later than it.
+	    startCalendar.set(Calendar.MILLISECOND, 0);
 	    // The end starts as a copy of the start, so a new trip begins with start equal to end and
 	    // passes the start-not-after-end check.
 	    endCalendar = (Calendar) startCalendar.clone();
@@ -290,6 +295,9 @@ public class EditLogEntryDialog extends DialogFragment {
 	    
 		// Handles the keyboard opening and closing. Stops it from clipping the window.
 		DialogUtils.styleDialog(getActivity(), dialog);
+		if(fieldsFilled)
+			return;
+		fieldsFilled = true;
 		
 		// Open the keyboard when odometer input is selected on creation.
 		if(entry == null) {
