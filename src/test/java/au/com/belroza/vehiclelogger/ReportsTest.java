@@ -281,6 +281,28 @@ public class ReportsTest extends AppTestSupport {
         assertTrue(form.isAdded());
     }
 
+    @Test
+    public void oneDayPickedForStartAndEndIsAccepted() {
+        LoggerActivity activity = openReports();
+        ReportsFragment.instance.getView().findViewById(R.id.createReport).performClick();
+        idle(100);
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("create_report")).getDialog();
+        // the start picked late in a second, the end early in a later one (the clock the form reads)
+        DatePickerDialog picker = pickerOnToday(dialog, R.id.reportStartSelector);
+        waitFor(() -> Calendar.getInstance().get(Calendar.MILLISECOND) > 700);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        picker = pickerOnToday(dialog, R.id.reportEndSelector);
+        waitFor(() -> Calendar.getInstance().get(Calendar.MILLISECOND) < 300);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        ((RadioButton) dialog.findViewById(R.id.reportCSV)).setChecked(true);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertNull(((TextView) dialog.findViewById(R.id.reportStart)).getError());
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("report_share") != null);
+    }
+
     // ---- rules the jobs rest on ----
 
     @Test
@@ -374,6 +396,15 @@ public class ReportsTest extends AppTestSupport {
         final ReportCompleteFragment done = (ReportCompleteFragment) activity.getSupportFragmentManager().findFragmentByTag("report_share");
         waitFor(() -> done.getDialog() != null && done.getDialog().findViewById(R.id.report_share).getVisibility() == View.VISIBLE);
         return done;
+    }
+
+    private static DatePickerDialog pickerOnToday(Dialog form, int selector) {
+        form.findViewById(selector).performClick();
+        idle(100);
+        Calendar today = Calendar.getInstance();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        return picker;
     }
 
     private void closeShareDialog(LoggerActivity activity) {

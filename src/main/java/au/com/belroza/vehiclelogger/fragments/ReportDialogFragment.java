@@ -190,8 +190,9 @@ public class ReportDialogFragment extends DialogFragment {
         startDate = Calendar.getInstance();
         endDate = Calendar.getInstance();
         // The start date defaults to midnight on the 1st of the current month. For example, any
-        // day in March gives 1 March 00:00:00.
+        // day in March gives 1 March 00:00:00.000, as a picked end of that day has.
         startDate.set(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), 1, 0, 0, 0);
+        startDate.set(Calendar.MILLISECOND, 0);
         // The end date defaults to midnight at the start of the last day of the current month.
         // getActualMaximum gives the month's length, for example 28 for a non-leap February or 31
         // for March. Calendar.set leaves MILLISECOND as it was from getInstance.
@@ -443,6 +444,7 @@ public class ReportDialogFragment extends DialogFragment {
             // DatePicker months are zero-based like Calendar.MONTH, so they pass through
             // unchanged. Time is reset to midnight to match the defaults.
             selectedDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+            selectedDate.set(Calendar.MILLISECOND, 0);
             if (selectingStart) {
                 startDate = selectedDate;
             } else {
