@@ -395,6 +395,9 @@ public class ExpensesTest extends AppTestSupport {
         returnWith(camera, Activity.RESULT_OK, null);
         runCrop(activity);
         assertEquals("65.20", ((EditText) dialog.findViewById(R.id.maintCost)).getText().toString());
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        dialog.findViewById(R.id.maintenanceImage).performClick(); // views the new photo
+        assertEquals(Uri.fromFile(imageFile()), shadowOf(activity).getNextStartedActivity().getData());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> storedExpenses().get(1).getCost() == 65.2f && storedExpenses().get(1).hasAttachmentsFlag());

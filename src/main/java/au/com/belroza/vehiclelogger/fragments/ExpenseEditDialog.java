@@ -174,14 +174,15 @@ public class ExpenseEditDialog extends DialogFragment {
                     photo = expense.getAttachments().get(0).getBitmap();
                 }
                 // With no photo, a tap goes to the source chooser. With a photo, it opens an
-                // external viewer.
+                // external viewer on it: a new one is still in the capture file.
                 if (photo == null) {
                     showPhotoDialog();
                 } else {
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse("file://" + expense.getAttachments().get(0).getUri()), "image/*");
+                        String path = photoReplaced ? AttachmentStorage.getImageUri(getActivity()).getPath() : expense.getAttachments().get(0).getUri();
+                        intent.setDataAndType(Uri.parse("file://" + path), "image/*");
                         startActivity(intent);
                     } catch (Exception ex) {
                         Crashlytics.logException(ex);
