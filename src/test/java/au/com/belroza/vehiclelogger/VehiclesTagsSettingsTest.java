@@ -25,6 +25,8 @@ import au.com.belroza.vehiclelogger.activities.ManageVehiclesActivity;
 import au.com.belroza.vehiclelogger.activities.SettingsActivity;
 import au.com.belroza.vehiclelogger.controllers.FeatureController;
 import au.com.belroza.vehiclelogger.fragments.AboutFragment;
+import au.com.belroza.vehiclelogger.fragments.AddVehicleDialog;
+import au.com.belroza.vehiclelogger.fragments.BackupDialogFragment;
 import au.com.belroza.vehiclelogger.fragments.TripWizardFragment;
 import au.com.belroza.vehiclelogger.model.Trip;
 import au.com.belroza.vehiclelogger.model.Vehicle;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,6 +135,31 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         assertEquals(names, items((Spinner) app.findViewById(R.id.fuelVehicle)));
         assertEquals(names, items((Spinner) app.findViewById(R.id.maintVehicle)));
         assertEquals("", globals().getLastOdometerReading("XYZ789"));
+    }
+
+    @Test
+    public void vehicleEditKeepsItsEditsWhenTheAppIsLeft() {
+        addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
+        ActivityController<ManageVehiclesActivity> screen = open(startApp(), R.id.action_manage_vehicles, ManageVehiclesActivity.class);
+        AlertDialog form = editFirstVehicle(screen);
+        type(form, R.id.addModel, "Territory");
+        screen.pause().resume(); // e.g. a look at another app
+        assertEquals("Territory", text(form, R.id.addModel));
+    }
+
+    @Test
+    public void vehicleEditRestoredInANewProcessStaysAnEdit() throws Exception {
+        addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
+        ActivityController<ManageVehiclesActivity> screen = open(startApp(), R.id.action_manage_vehicles, ManageVehiclesActivity.class);
+        editFirstVehicle(screen);
+        newProcess(AddVehicleDialog.class, "vehicle", "fragment", "activity");
+        screen.recreate();
+        AlertDialog form = dialog(screen.get().getSupportFragmentManager(), "edit_vehicle");
+        type(form, R.id.addModel, "Ranger");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Ranger".equals(vehicles().get(0).getModel()));
+        assertEquals(1, vehicles().size());
+        assertEquals(1, ((ListView) screen.get().findViewById(R.id.vehicleList)).getAdapter().getCount());
     }
 
     @Test
@@ -278,6 +306,21 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
     }
 
     @Test
+    public void backupRestoredInANewProcessExports() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        openBackup(startApp());
+        newProcess(BackupDialogFragment.class, "globals");
+        controller.recreate();
+        idle(2000);
+        View backup = dialog(controller.get().getSupportFragmentManager(), "backup").findViewById(R.id.btnExport).getRootView();
+        backup.findViewById(R.id.btnExport).performClick();
+        confirm();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "vehiclelogger/export/VehicleLoggerExport.vlb").isFile());
+    }
+
+    @Test
     public void backupWithoutStoragePermissionSaysSo() {
         LoggerActivity app = startApp();
         View backup = openBackup(app);
@@ -315,6 +358,21 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         idle(100);
         return controller;
+    }
+
+    private static AlertDialog editFirstVehicle(ActivityController<ManageVehiclesActivity> screen) {
+        ((ListView) screen.get().findViewById(R.id.vehicleList)).performItemClick(null, 0, 0);
+        shadowOf(screen.get()).clickMenuItem(R.id.inline_edit);
+        return dialog(screen.get().getSupportFragmentManager(), "edit_vehicle");
+    }
+
+    /** What a new process has: the class's static fields unset. */
+    private static void newProcess(Class<?> cls, String... fields) throws Exception {
+        for (String name : fields) {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     private static View openBackup(LoggerActivity app) {

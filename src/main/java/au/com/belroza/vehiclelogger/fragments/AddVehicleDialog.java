@@ -39,6 +39,7 @@ public class AddVehicleDialog extends DialogFragment {
     private static Vehicle vehicle = null;
     private static Fragment fragment;
     private static Activity activity;
+    private boolean fieldsFilled = false;
 
     /**
      * Instantiates the fragment.
@@ -51,6 +52,12 @@ public class AddVehicleDialog extends DialogFragment {
         AddVehicleDialog.fragment = host;
         AddVehicleDialog.activity = activity;
         AddVehicleDialog.vehicle = vehicle;
+        // Also kept as an argument: a dialog restored in a new process has no newInstance call
+        if (vehicle != null) {
+            Bundle args = new Bundle();
+            args.putInt("vehicleId", vehicle.getVehicleId());
+            frag.setArguments(args);
+        }
         return frag;
     }
 
@@ -75,6 +82,9 @@ public class AddVehicleDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View custom = inflater.inflate(R.layout.fragment_add_vehicle, null);
+        if (vehicle == null && getArguments() != null) {
+            vehicle = getGlobals().findVehicleById(getArguments().getInt("vehicleId"));
+        }
 
         // The label follows the mode, e.g. "create" for a new vehicle and "update" for an existing
         // one.
@@ -113,8 +123,8 @@ public class AddVehicleDialog extends DialogFragment {
             }
         });
         
-        // This runs on every resume, filling the fields again from the vehicle.
-        if (vehicle != null) {
+        // Only the first resume fills the fields from the vehicle, so a later one keeps the edits.
+        if (vehicle != null && !fieldsFilled) {
             EditText vehicleMake = (EditText) getDialog().findViewById(R.id.addMake);
             EditText vehicleModel = (EditText) getDialog().findViewById(R.id.addModel);
             EditText vehicleEngine = (EditText) getDialog().findViewById(R.id.addEngine);
@@ -133,6 +143,7 @@ public class AddVehicleDialog extends DialogFragment {
             vehicleNickname.setText(vehicle.getNickname());
             vehicleClub.setChecked(vehicle.isClub());
         }
+        fieldsFilled = true;
         
         // getButton returns null until the dialog has been shown; by onResume, onStart has shown
         // it.
@@ -290,9 +301,9 @@ public class AddVehicleDialog extends DialogFragment {
                             if (f3 != null) {
                                 ((FuelEntryFragment)FuelEntryFragment.instance).loadVehicles();
                             }
-                        } else if (activity != null) {
+                        } else if (getActivity() instanceof ManageVehiclesActivity) {
                             // If we're adding from the Manage Vehicles page, refresh its list
-                            ((ManageVehiclesActivity)activity).refreshVehicles();
+                            ((ManageVehiclesActivity)getActivity()).refreshVehicles();
                         }
                     } catch (Exception e3) { 
                         // Refresh failures are ignored

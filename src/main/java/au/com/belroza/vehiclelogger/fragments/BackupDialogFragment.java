@@ -20,8 +20,8 @@ import au.com.belroza.vehiclelogger.utils.DialogUtils;
 public class BackupDialogFragment extends DialogFragment {
 
     /**
-     * Static and set by newInstance. Every instance shares it, and both confirmation handlers take
-     * the database from it.
+     * Static, set by newInstance and again when the dialog is built (a dialog restored in a new
+     * process had no newInstance). Both confirmation handlers take the database from it.
      */
     private static Globals globals;
     public static BackupDialogFragment newInstance(Globals instance) {
@@ -43,6 +43,7 @@ public class BackupDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Stays null when inflation fails, and the null is returned.
         Dialog retVal = null;
+        globals = (Globals) getActivity().getApplication();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
