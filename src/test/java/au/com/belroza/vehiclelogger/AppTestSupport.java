@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -80,12 +81,28 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Waits for trip and expense loads still running (at start, after a save): such a load tells no
-     * list, so landing after a page's own it would leave the page showing rows no longer held.
+     * Waits for trip and expense loads still running (at start, after a save), and for the start's
+     * delayed data load that starts some: such a load tells no list, so landing after a page's own
+     * it would leave the page showing rows no longer held. An app thread with no frames yet has
+     * just been started and is waited for until it shows what it runs.
      */
     protected static void waitForLoads() {
-        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith(LogEntries.class.getName()))));
+        final ThreadGroup app = Thread.currentThread().getThreadGroup();
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+                (thread.getValue().length == 0 && thread.getKey().getThreadGroup() == app)
+                || Arrays.stream(thread.getValue()).anyMatch(frame ->
+                        frame.getClassName().startsWith(LogEntries.class.getName()) || inStartLoad(frame))));
+    }
+
+    private static boolean inStartLoad(StackTraceElement frame) {
+        if (!frame.getClassName().startsWith(Globals.class.getName() + "$"))
+            return false;
+        try {
+            Method enclosing = Class.forName(frame.getClassName(), false, Globals.class.getClassLoader()).getEnclosingMethod();
+            return enclosing != null && enclosing.getName().equals("scheduleDataLoad");
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     /** Stores a vehicle as the add-vehicle form does and waits for its id. */
