@@ -474,7 +474,9 @@ public class HistoryTest extends AppTestSupport {
         storeTrip(vehicle, "First trip", new Date().getTime() - 7200000, 100, 150);
         ListView first = showHistory(startApp());
         // The widget's open-app tap starts a second main screen over the first
-        showHistory(Robolectric.buildActivity(LoggerActivity.class, new Intent(globals(), LoggerActivity.class)).setup().get());
+        LoggerActivity second = Robolectric.buildActivity(LoggerActivity.class, new Intent(globals(), LoggerActivity.class)).setup().get();
+        idle(2000); // its start's data load, as startApp
+        showHistory(second);
         storeTrip(vehicle, "Second trip", new Date().getTime() - 3600000, 150, 200);
         waitFor(() -> globals().getDefaultTrip().getLogEntries().size() == 2);
         waitForLoads();
