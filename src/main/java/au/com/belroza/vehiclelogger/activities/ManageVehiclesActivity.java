@@ -43,11 +43,11 @@ import com.google.android.gms.ads.AdView;
 public class ManageVehiclesActivity extends FragmentActivity {
 	
 	/**
-	 * Static fields are shared by every instance of this screen; a null selectedVehicle means
-	 * nothing is picked.
+	 * The list and its adapter belong to this screen; the static selectedVehicle is shared by every
+	 * instance, and null means nothing is picked.
 	 */
-	private static VehicleListAdapter vehicleAdapter;
-	private static ListView vehicleList;
+	private VehicleListAdapter vehicleAdapter;
+	private ListView vehicleList;
 	private static Vehicle selectedVehicle;
 	
 	
@@ -193,8 +193,8 @@ public class ManageVehiclesActivity extends FragmentActivity {
 		
 		try {
 			vehicleList = (ListView) findViewById(R.id.vehicleList);
-			// The adapter is static; refreshVehicles needs it set here first and pushes the
-			// current vehicle list into it again.
+			// refreshVehicles needs the adapter set here first and pushes the current vehicle
+			// list into it again.
 			vehicleAdapter = new VehicleListAdapter(this, getGlobals().getVehicles());
 			vehicleList.setAdapter(vehicleAdapter);
 
