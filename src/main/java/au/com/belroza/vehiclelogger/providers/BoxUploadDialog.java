@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import au.com.belroza.vehiclelogger.R;
+import au.com.belroza.vehiclelogger.utils.DialogUtils;
 
 import com.box.androidsdk.content.auth.BoxAuthentication;
 import com.box.androidsdk.content.b_2;
@@ -91,7 +90,7 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
 
                         // Clearing boxSession lets a later resume authenticate again.
                         boxSession = null;
-                        dismissOnUiThread();
+                        DialogUtils.dismissOnUiThread(BoxUploadDialog.this);
                     } catch (Exception ex) {
                         Log.e("ReportProvider", "Box - Upload File error, " + ex);
                         Crashlytics.logException(ex);
@@ -102,20 +101,10 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
                             boxSession.j();
 
                         boxSession = null;
-                        dismissOnUiThread();
+                        DialogUtils.dismissOnUiThread(BoxUploadDialog.this);
                     }
                 }
             }).start();
-    }
-
-    /** Dismisses on the UI thread while the dialog is still added, even once its state is saved. */
-    private void dismissOnUiThread() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    if (isAdded())
-                        dismissAllowingStateLoss();
-                }
-            });
     }
 
     private void authenticate() {

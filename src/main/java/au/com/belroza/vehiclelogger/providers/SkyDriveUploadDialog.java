@@ -3,8 +3,6 @@ package au.com.belroza.vehiclelogger.providers;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,6 +11,7 @@ import android.widget.Toast;
 
 import au.com.belroza.vehiclelogger.Globals;
 import au.com.belroza.vehiclelogger.R;
+import au.com.belroza.vehiclelogger.utils.DialogUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.microsoft.live.LiveAuthClient;
@@ -109,27 +108,17 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 							// Done.
 							showToast(success);
 							authClient.a(null);
-							dismissOnUiThread();
+							DialogUtils.dismissOnUiThread(SkyDriveUploadDialog.this);
 						}catch (Exception e) {
 							Crashlytics.log(Log.ERROR, "ReportProvider", "SkyDrive - Upload File error, " + Globals.stackTraceToString(e));
 							Crashlytics.logException(e);
 							showToast(failure);
 							authClient.a(null);
-							dismissOnUiThread();
+							DialogUtils.dismissOnUiThread(SkyDriveUploadDialog.this);
 						}
 					}
 				}
 		).start();
-	}
-
-	/** Dismisses on the UI thread while the dialog is still added, even once its state is saved. */
-	private void dismissOnUiThread() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				if (isAdded())
-					dismissAllowingStateLoss();
-			}
-		});
 	}
 	
 	

@@ -2,6 +2,9 @@ package au.com.belroza.vehiclelogger.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -10,8 +13,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 /**
- * Shared dialog helpers: a custom title view for setCustomTitle, and the common styling applied
- * to a dialog once it has been created or shown.
+ * Shared dialog helpers: a custom title view for setCustomTitle, the common styling applied
+ * to a dialog once it has been created or shown, and a dismiss from any thread.
  */
 public class DialogUtils {
 
@@ -48,5 +51,18 @@ public class DialogUtils {
         } catch (Exception e) {
             Log.e("DialogUtils", "Failed to style dialog", e);
         }
+    }
+
+    /**
+     * Dismisses on the UI thread while the dialog is still added, even once its state is saved, so
+     * an upload thread can end a dialog whose screen has been left.
+     */
+    public static void dismissOnUiThread(final DialogFragment dialog) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (dialog.isAdded())
+                    dialog.dismissAllowingStateLoss();
+            }
+        });
     }
 }
