@@ -108,6 +108,13 @@ public class HistoryTest extends AppTestSupport {
         return list;
     }
 
+    /** Taps the list's header row, which opens the create-trip dialog. */
+    private AlertDialog openCreateDialog(LoggerActivity activity, ListView list) {
+        list.performItemClick(rowFor(list, 0), 0, list.getItemIdAtPosition(0));
+        idle(200);
+        return dialogOf(activity.getSupportFragmentManager(), "manual_create");
+    }
+
     private View rowFor(ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
@@ -229,9 +236,7 @@ public class HistoryTest extends AppTestSupport {
         globals().getSharedPreferences("userTags", 0).edit().putInt("userTags_size", 1).putString("userTags_0", "Client visit").commit();
         LoggerActivity activity = startApp();
         ListView list = showHistory(activity);
-        list.performItemClick(rowFor(list, 0), 0, list.getItemIdAtPosition(0));
-        idle(200);
-        AlertDialog dialog = dialogOf(activity.getSupportFragmentManager(), "manual_create");
+        AlertDialog dialog = openCreateDialog(activity, list);
 
         dialog.findViewById(R.id.createGetTag).performClick();
         idle(200);
@@ -275,9 +280,7 @@ public class HistoryTest extends AppTestSupport {
         addVehicle("BAD555");
         LoggerActivity activity = startApp();
         ListView list = showHistory(activity);
-        list.performItemClick(rowFor(list, 0), 0, list.getItemIdAtPosition(0));
-        idle(200);
-        AlertDialog dialog = dialogOf(activity.getSupportFragmentManager(), "manual_create");
+        AlertDialog dialog = openCreateDialog(activity, list);
         EditText desc = (EditText) dialog.findViewById(R.id.createDesc);
         EditText end = (EditText) dialog.findViewById(R.id.endOdomEnd);
 
@@ -351,9 +354,7 @@ public class HistoryTest extends AppTestSupport {
         addVehicle("END777");
         LoggerActivity activity = startApp();
         ListView list = showHistory(activity);
-        list.performItemClick(rowFor(list, 0), 0, list.getItemIdAtPosition(0));
-        idle(200);
-        AlertDialog dialog = dialogOf(activity.getSupportFragmentManager(), "manual_create");
+        AlertDialog dialog = openCreateDialog(activity, list);
         set(dialog, R.id.createDesc, "Depot run");
         set(dialog, R.id.createOdomStart, "1000");
         set(dialog, R.id.endOdomEnd, "1010");
