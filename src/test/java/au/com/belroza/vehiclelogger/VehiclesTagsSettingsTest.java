@@ -152,7 +152,7 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         ActivityController<ManageVehiclesActivity> screen = open(startApp(), R.id.action_manage_vehicles, ManageVehiclesActivity.class);
         editFirstVehicle(screen);
-        newProcess(AddVehicleDialog.class, "vehicle", "fragment", "activity");
+        newProcess(AddVehicleDialog.class, "vehicle", "fragment");
         screen.recreate();
         AlertDialog form = dialog(screen.get().getSupportFragmentManager(), "edit_vehicle");
         type(form, R.id.addModel, "Ranger");

@@ -38,11 +38,11 @@ public class AddVehicleDialog extends DialogFragment {
      */
     private static Vehicle vehicle = null;
     private static Fragment fragment;
-    private static Activity activity;
     private boolean fieldsFilled = false;
 
     /**
-     * Instantiates the fragment.
+     * Instantiates the fragment. The activity is not kept: after a save the dialog refreshes the
+     * screen it is shown on.
      */
     public static AddVehicleDialog newInstance(Fragment host,
                                                Activity activity,
@@ -50,7 +50,6 @@ public class AddVehicleDialog extends DialogFragment {
         // Create an instance of the dialog fragment
         AddVehicleDialog frag = new AddVehicleDialog();
         AddVehicleDialog.fragment = host;
-        AddVehicleDialog.activity = activity;
         AddVehicleDialog.vehicle = vehicle;
         // Also kept as an argument: a dialog restored in a new process has no newInstance call
         if (vehicle != null) {
