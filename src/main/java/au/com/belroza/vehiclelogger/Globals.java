@@ -955,8 +955,11 @@ public class Globals extends Application {
 
         // Writes the count plus one key per index. Old keys beyond the new count stay but are
         // never read, because loading stops at userTags_size. The tags are copied here, on the
-        // thread that edits them.
-        final ArrayList<String> tags = new ArrayList<String>(userTags);
+        // thread that edits them, and not while a load refills them.
+        final ArrayList<String> tags;
+        synchronized (this) {
+            tags = new ArrayList<String>(userTags);
+        }
         Thread t = new Thread(new Runnable(){
             public void run(){
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -984,7 +987,7 @@ public class Globals extends Application {
         t.start();
     }
 
-    private void loadUserTags() {
+    private synchronized void loadUserTags() {
         try {
             if(userTags == null) {
                 userTags = new ArrayList<String>();

@@ -138,6 +138,24 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
     }
 
     @Test
+    public void tripFormAddRestoredInANewProcessSelectsTheNewVehicle() throws Exception {
+        addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
+        startApp();
+        TripWizardFragment.instance.getView().findViewById(R.id.createBtnVehicle).performClick();
+        idle(100);
+        newProcess(AddVehicleDialog.class, "vehicle");
+        controller.recreate();
+        idle(2000);
+        waitForLoads(); // the recreated screen's start load, which reads the vehicles again
+        TripWizardFragment wizard = TripWizardFragment.instance;
+        AlertDialog form = dialog(wizard.getFragmentManager(), "add_vehicle");
+        type(form, R.id.addRegistration, "XYZ789");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> vehicles().size() == 2);
+        assertEquals("XYZ789", ((Spinner) wizard.getView().findViewById(R.id.createVehicle)).getSelectedItem());
+    }
+
+    @Test
     public void vehicleEditKeepsItsEditsWhenTheAppIsLeft() {
         addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         ActivityController<ManageVehiclesActivity> screen = open(startApp(), R.id.action_manage_vehicles, ManageVehiclesActivity.class);
@@ -152,7 +170,7 @@ public class VehiclesTagsSettingsTest extends AppTestSupport {
         addVehicle(new Vehicle("Ford", "Falcon", "4.0", "ABC123", false));
         ActivityController<ManageVehiclesActivity> screen = open(startApp(), R.id.action_manage_vehicles, ManageVehiclesActivity.class);
         editFirstVehicle(screen);
-        newProcess(AddVehicleDialog.class, "vehicle", "fragment");
+        newProcess(AddVehicleDialog.class, "vehicle");
         screen.recreate();
         AlertDialog form = dialog(screen.get().getSupportFragmentManager(), "edit_vehicle");
         type(form, R.id.addModel, "Ranger");

@@ -33,11 +33,11 @@ import com.crashlytics.android.Crashlytics;
 public class AddVehicleDialog extends DialogFragment {
 
     /**
-     * Static fields are shared by every instance, and each newInstance call overwrites them. A
-     * null vehicle means create mode; otherwise the vehicle is edited in place.
+     * The static vehicle is shared by every instance, and each newInstance call overwrites it. A
+     * null vehicle means create mode; otherwise the vehicle is edited in place. The host is kept
+     * as the target fragment, which a recreated screen restores with the dialog.
      */
     private static Vehicle vehicle = null;
-    private static Fragment fragment;
     private boolean fieldsFilled = false;
 
     /**
@@ -49,7 +49,7 @@ public class AddVehicleDialog extends DialogFragment {
                                                Vehicle vehicle) {
         // Create an instance of the dialog fragment
         AddVehicleDialog frag = new AddVehicleDialog();
-        AddVehicleDialog.fragment = host;
+        frag.setTargetFragment(host, 0);
         AddVehicleDialog.vehicle = vehicle;
         // Also kept as an argument: a dialog restored in a new process has no newInstance call
         if (vehicle != null) {
@@ -276,6 +276,7 @@ public class AddVehicleDialog extends DialogFragment {
                                 getDefaultTrip().
                                 reload(getActivity().getApplicationContext());
                         getGlobals().rebuildVehicleNames();
+                        Fragment fragment = getTargetFragment();
                         // A host fragment takes priority; the activity is refreshed only when no
                         // fragment was given.
                         if (fragment != null) {

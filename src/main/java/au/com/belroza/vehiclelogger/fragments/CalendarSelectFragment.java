@@ -32,14 +32,14 @@ import java.util.ArrayList;
 public class CalendarSelectFragment extends DialogFragment {
     private ListView calendarList;
     /**
-     * Static target field, so the most recent newInstance call decides where the text goes.
+     * Target field, given by newInstance; a dialog restored with a recreated screen has none.
      */
-    private static EditText calendarField;
+    private EditText calendarField;
     private Reminder selectedCalendar = null;
 
     public static CalendarSelectFragment newInstance(EditText calendarField) {
         CalendarSelectFragment fragment = new CalendarSelectFragment();
-        CalendarSelectFragment.calendarField = calendarField;
+        fragment.calendarField = calendarField;
         return fragment;
     }
 

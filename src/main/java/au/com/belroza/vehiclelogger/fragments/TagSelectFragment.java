@@ -25,15 +25,15 @@ import com.crashlytics.android.Crashlytics;
 import java.util.ArrayList;
 
 /**
- * Lists tags; picking one writes it into the EditText passed to newInstance. The target field and
- * list are static, so the latest newInstance call wins for every instance.
+ * Lists tags; picking one writes it into the EditText passed to newInstance. A dialog restored with
+ * a recreated screen has neither the field nor the list.
  */
 public class TagSelectFragment extends DialogFragment{
 	
-	private static EditText				tagInput;
-	private static ArrayList<String>	tags;
-	private static ListView				tagList;
-	private static View					headerView;
+	private EditText			tagInput;
+	private ArrayList<String>	tags;
+	private ListView			tagList;
+	private View				headerView;
 	
 	private String selectedTag				= null;
 	
@@ -41,9 +41,9 @@ public class TagSelectFragment extends DialogFragment{
 		
 		TagSelectFragment dialog = new TagSelectFragment();
 		
-		tagInput = setTagInput;
+		dialog.tagInput = setTagInput;
 		// The same list object is kept, and the adapter in setupList is built on it.
-		tags = setTags;
+		dialog.tags = setTags;
 		
 		return dialog;
 	}
@@ -72,7 +72,7 @@ public class TagSelectFragment extends DialogFragment{
 			return null;
 		}
 		
-		// Static so setupList adds and removes this same header instance.
+		// Kept so setupList adds and removes this same header instance.
 		headerView = inflater.inflate(R.layout.header_tag_list, null, false);
 		
 		tagList = (ListView)root.findViewById(R.id.tagSelect);
