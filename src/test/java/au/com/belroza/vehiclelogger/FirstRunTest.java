@@ -67,7 +67,7 @@ public class FirstRunTest extends AppTestSupport {
         return find(intro.getWindow().getDecorView(), ViewPager.class).get(0);
     }
 
-    /** The intro stand-in's Skip/Next/Done bar button with this text. */
+    /** The intro screen's Skip or Done button with this text. */
     private static Button introButton(Activity intro, String text) {
         for (Button button : find(intro.getWindow().getDecorView(), Button.class)) {
             if (text.equals(button.getText().toString()))

@@ -9,21 +9,21 @@ import au.com.belroza.vehiclelogger.Globals;
 import au.com.belroza.vehiclelogger.R;
 import au.com.belroza.vehiclelogger.providers.AnalyticsProvider;
 
-import com.github.paolorotolo.appintro.a;
-import com.github.paolorotolo.appintro.b;
+import com.github.paolorotolo.appintro.AppIntro;
+import com.github.paolorotolo.appintro.AppIntroFragment;
 
-public class TutorialActivity extends a {
+public class TutorialActivity extends AppIntro {
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void init(Bundle savedInstanceState) {
 
         // Instead of fragments, you can also use our default slide
         // Just set a title, description, background and image. AppIntro will do the rest.
-        a(b.a(getString(R.string.whats_new_slide0), getString(R.string.whats_new_slide0_txt), R.drawable.tutorial_1, Color.parseColor("#455A64")));
-        a(b.a(getString(R.string.whats_new_slide1), getString(R.string.whats_new_slide1_txt), R.drawable.tutorial_2, Color.parseColor("#0288D1")));
-        a(b.a(getString(R.string.whats_new_slide2), getString(R.string.whats_new_slide2_txt), R.drawable.tutorial_3, Color.parseColor("#039BE5")));
-        a(b.a(getString(R.string.whats_new_slide3), getString(R.string.whats_new_slide3_txt), R.drawable.tutorial_4, Color.parseColor("#0097A7")));
-        a(b.a(getString(R.string.whats_new_slide3), getString(R.string.whats_new_slide3_txt), R.drawable.tutorial_5, Color.parseColor("#0097A7")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.whats_new_slide0), getString(R.string.whats_new_slide0_txt), R.drawable.tutorial_1, Color.parseColor("#455A64")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.whats_new_slide1), getString(R.string.whats_new_slide1_txt), R.drawable.tutorial_2, Color.parseColor("#0288D1")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.whats_new_slide2), getString(R.string.whats_new_slide2_txt), R.drawable.tutorial_3, Color.parseColor("#039BE5")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.whats_new_slide3), getString(R.string.whats_new_slide3_txt), R.drawable.tutorial_4, Color.parseColor("#0097A7")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.whats_new_slide3), getString(R.string.whats_new_slide3_txt), R.drawable.tutorial_5, Color.parseColor("#0097A7")));
 
         // The flag is committed synchronously here, whichever of the later methods does or doesn't
         // run.
@@ -38,7 +38,7 @@ public class TutorialActivity extends a {
     }
 
     @Override
-    public void c() {
+    public void onSlideChanged() {
 
     }
 
@@ -50,7 +50,7 @@ public class TutorialActivity extends a {
      * Logs TutorialActivityDone, shows the closing toast and closes the activity.
      */
     @Override
-    public void a() {
+    public void onDonePressed() {
         /*
      * Log something to analytics
      */
@@ -61,7 +61,7 @@ public class TutorialActivity extends a {
     }
 
     @Override
-    public void b() {
+    public void onNextPressed() {
 
     }
 
@@ -69,7 +69,7 @@ public class TutorialActivity extends a {
      * Same as above but logs TutorialActivitySkip instead.
      */
     @Override
-    public void d() {
+    public void onSkipPressed() {
 
         /*
          * Log something to analytics

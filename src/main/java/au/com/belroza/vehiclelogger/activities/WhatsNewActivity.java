@@ -7,13 +7,13 @@ import android.os.Bundle;
 import au.com.belroza.vehiclelogger.R;
 import au.com.belroza.vehiclelogger.providers.AnalyticsProvider;
 
-import com.github.paolorotolo.appintro.a;
-import com.github.paolorotolo.appintro.b;
+import com.github.paolorotolo.appintro.AppIntro;
+import com.github.paolorotolo.appintro.AppIntroFragment;
 
-public class WhatsNewActivity extends a {
+public class WhatsNewActivity extends AppIntro {
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void init(Bundle savedInstanceState) {
         // Stays empty if the package manager is missing or the lookup throws; the title and first
         // slide then show no version.
         String version = "";
@@ -31,13 +31,13 @@ public class WhatsNewActivity extends a {
         setTitle(String.format(getString(R.string.whats_new_title), version));
 
         // The version text is appended to the first slide after a space.
-        a(b.a(getString(R.string.whats_new_slide0), getString(R.string.whats_new_slide0_txt) + " " + version, R.drawable.whatsnew_logo, Color.parseColor("#455A64")));
-        a(b.a(getString(R.string.whats_new_slide1), getString(R.string.whats_new_slide1_txt), R.drawable.whatsnew_widgets, Color.parseColor("#0288D1")));
-        a(b.a(getString(R.string.whats_new_slide3), getString(R.string.whats_new_slide3_txt), R.drawable.whatsnew_misc, Color.parseColor("#0097A7")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.whats_new_slide0), getString(R.string.whats_new_slide0_txt) + " " + version, R.drawable.whatsnew_logo, Color.parseColor("#455A64")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.whats_new_slide1), getString(R.string.whats_new_slide1_txt), R.drawable.whatsnew_widgets, Color.parseColor("#0288D1")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.whats_new_slide3), getString(R.string.whats_new_slide3_txt), R.drawable.whatsnew_misc, Color.parseColor("#0097A7")));
 
-        e();
-        a(true);
-        b(true);
+        setFadeAnimation();
+        showSkipButton(true);
+        showDoneButton(true);
         AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.WhatsNewActivityOpen);
     }
 
@@ -45,19 +45,19 @@ public class WhatsNewActivity extends a {
      * Logs WhatsNewActivityDone and closes the activity.
      */
     @Override
-    public void a() {
+    public void onDonePressed() {
 
         AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.WhatsNewActivityDone);
         finish();
     }
 
     @Override
-    public void b() {
+    public void onNextPressed() {
 
     }
 
     @Override
-    public void c() {
+    public void onSlideChanged() {
 
     }
 
@@ -65,7 +65,7 @@ public class WhatsNewActivity extends a {
      * Logs WhatsNewActivitySkip and closes the activity.
      */
     @Override
-    public void d() {
+    public void onSkipPressed() {
 
         AnalyticsProvider.logEvent(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.WhatsNewActivitySkip);
         finish();
