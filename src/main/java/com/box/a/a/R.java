@@ -1,15 +1,15 @@
 package com.box.a.a;
 
 /**
- * Holds only int constants, grouped into the nested classes d, c, b and a_2. It has no methods.
+ * Holds only int constants, grouped by resource type into the nested classes string, layout, id and drawable. It has no methods.
  */
-public final class a {
+public final class R {
     /**
      * Fields given a value where they are declared are compile-time constants. Other classes copy
      * those values in when they compile, so changing one means recompiling every class that uses
      * it.
      */
-    public static final class d {
+    public static final class string {
         public static final int abc_action_bar_home_description = 2131230720;
         public static final int abc_action_bar_home_description_format = 2131230721;
         public static final int abc_action_bar_home_subtitle_description_format = 2131230722;
@@ -28,7 +28,8 @@ public final class a {
         public static final int abc_toolbar_collapse_description = 2131230738;
         /**
          * Blank final field, assigned in the static block below. It is not a compile-time
-         * constant, so callers read it from d at run time, and the first such read initializes d.
+         * constant, so callers read it from string at run time, and the first such read
+         * initializes string.
          */
         public static final int boxsdk_Authenticating;
         public static final int boxsdk_Authentication_cancelled = 2131230786;
@@ -64,7 +65,7 @@ public final class a {
         public static final int boxsdk_title_activity_oauth = 2131230812;
 
         static {
-            // Each blank final in d must be assigned here exactly once. A missing or repeated
+            // Each blank final in string must be assigned here exactly once. A missing or repeated
             // assignment fails to compile.
             boxsdk_Authenticating = 2131230785;
             boxsdk_Authentication_fail = 2131230787;
@@ -78,7 +79,7 @@ public final class a {
             boxsdk_alert_dialog_ok = 2131230800;
             boxsdk_alert_dialog_text_entry = 2131230802;
             // The four values from this line to boxsdk_error_terms_of_service lie apart from the
-            // run used by the other boxsdk fields. No two fields in d share a value.
+            // run used by the other boxsdk fields. No two fields in string share a value.
             boxsdk_box_app_signature = 2131230984;
             boxsdk_details = 2131230804;
             boxsdk_error_fatal_refresh = 2131230985;
@@ -95,10 +96,10 @@ public final class a {
     }
 
     /**
-     * Same pattern as d: most fields are inline constants, and the blank finals get their values
+     * Same pattern as string: most fields are inline constants, and the blank finals get their values
      * in the static block.
      */
-    public static final class c {
+    public static final class layout {
         public static final int abc_action_bar_title_item = 2130903040;
         public static final int abc_action_bar_up_container = 2130903041;
         public static final int abc_action_bar_view_list_nav_layout = 2130903042;
@@ -131,7 +132,7 @@ public final class a {
         public static final int support_simple_spinner_dropdown_item;
 
         static {
-            // Every blank final declared in c must be assigned once here. Adding a blank field
+            // Every blank final declared in layout must be assigned once here. Adding a blank field
             // without an assignment fails to compile.
             boxsdk_activity_oauth = 2130903082;
             boxsdk_alert_dialog_text_entry = 2130903083;
@@ -143,10 +144,10 @@ public final class a {
     }
 
     /**
-     * Same pattern as d. Inline values are copied into callers at compile time, while the blank
-     * finals assigned in the static block are read from b at run time.
+     * Same pattern as string. Inline values are copied into callers at compile time, while the blank
+     * finals assigned in the static block are read from id at run time.
      */
-    public static final class b {
+    public static final class id {
         public static final int action_bar = 2131689579;
         public static final int action_bar_activity_content = 2131689472;
         public static final int action_bar_container = 2131689578;
@@ -224,8 +225,8 @@ public final class a {
         public static final int wrap_content = 2131689512;
 
         static {
-            // Each of the eight blank finals in b is assigned here exactly once. No two fields in
-            // b share a value.
+            // Each of the eight blank finals in id is assigned here exactly once. No two fields in
+            // id share a value.
             box_account_description = 2131689652;
             box_account_initials = 2131689650;
             box_account_title = 2131689651;
@@ -238,10 +239,10 @@ public final class a {
     }
 
     /**
-     * Same pattern as d. Only boxsdk_dialog_warning and boxsdk_thumb_background are blank finals
+     * Same pattern as string. Only boxsdk_dialog_warning and boxsdk_thumb_background are blank finals
      * set at run time.
      */
-    public static final class a_2 {
+    public static final class drawable {
         public static final int abc_btn_check_material = 2130837507;
         public static final int abc_btn_check_to_on_mtrl_000 = 2130837508;
         public static final int abc_btn_check_to_on_mtrl_015 = 2130837509;
@@ -295,7 +296,7 @@ public final class a {
         public static final int ic_box_contentsdk_add_grey_24dp = 2130837678;
 
         static {
-            // Both blank finals in a_2 must be assigned here exactly once.
+            // Both blank finals in drawable must be assigned here exactly once.
             boxsdk_dialog_warning = 2130837603;
             boxsdk_thumb_background = 2130837604;
         }
