@@ -64,7 +64,7 @@ public class HistoryTest extends AppTestSupport {
     /** A GPS trip with its route, stored as TripWizardFragment and TripTracker store one. */
     private Trip storeRoutedTrip(Vehicle vehicle, String description) {
         final Trip trip = new Trip();
-        trip.start2(true, false, description, vehicle, 500);
+        trip.start(true, false, description, vehicle, 500);
         ArrayList<LatLng> route = new ArrayList<LatLng>();
         route.add(new LatLng(-33.87, 151.21));
         route.add(new LatLng(-33.86, 151.20));

@@ -428,7 +428,7 @@ public class TripWizardFragment extends Fragment {
                         inProgressDescInput.setText(descInput.getText().toString());
 
                         // Save trip information to the trip object
-                        trip.start2(isBusiness, isPersonal, descInput.getText().toString().trim(), selectedVehicle, odom);
+                        trip.start(isBusiness, isPersonal, descInput.getText().toString().trim(), selectedVehicle, odom);
                         // Update Shared Prefs
                         try {
                             // These keys mark a trip as in progress so it can be restored after a

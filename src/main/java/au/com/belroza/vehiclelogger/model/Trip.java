@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
- * One logged trip. It is filled in one of three ways: start2 then finish or finishGps, populate,
+ * One logged trip. It is filled in one of three ways: start then finish or finishGps, populate,
  * or begin for a day entry. save and update persist it on a background thread.
  */
 public class Trip {
@@ -79,7 +79,7 @@ public class Trip {
 	 * Sets the start time to now. endDate, distance and odometerEnd stay unset until finish or
 	 * finishGps.
 	 */
-	public void start2(boolean business, boolean personal, String description, Vehicle vehicle, float odometerStart) {
+	public void start(boolean business, boolean personal, String description, Vehicle vehicle, float odometerStart) {
 		startDate = Calendar.getInstance().getTime();
 		this.description = description;
 		this.odometerStart = odometerStart;
