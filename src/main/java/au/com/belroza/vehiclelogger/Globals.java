@@ -545,7 +545,7 @@ public class Globals extends Application {
      * The database delete runs on a worker thread while the in-memory list, totals, count and date
      * range update at once.
      */
-    public void deleteExpense(Trip trip) {
+    public void deleteTrip(Trip trip) {
         final int tripId = trip.getTripId();
 
         Thread t = new Thread(new Runnable(){

@@ -259,7 +259,7 @@ public class HistoryFragment extends Fragment {
                             selectedEntry.getTripId();
 
                             // Delete selected entry
-                            globals.deleteExpense(selectedEntry);
+                            globals.deleteTrip(selectedEntry);
 
                             // Refresh the list before the reports so it reflects the deletion.
                             updateList();
