@@ -84,8 +84,8 @@ public class CheckpointProgressAdapter extends BaseAdapter {
         if (holder != null) {
 
         	// -1 means no icon. Any other value is used directly as a drawable resource id.
-        	if (checkpoints.get(position).getLastReading() != -1) {
-        		holder.iconView.setImageDrawable (context.getResources().getDrawable (checkpoints.get(position).getLastReading()));
+        	if (checkpoints.get(position).getStatusIcon() != -1) {
+        		holder.iconView.setImageDrawable (context.getResources().getDrawable (checkpoints.get(position).getStatusIcon()));
         	} else {
         		holder.iconView.setImageDrawable (null);
         	}

@@ -8,7 +8,7 @@ import android.text.format.DateFormat;
 import java.util.Date;
 
 /**
- * Persisted schedule row. lastReading, periodStart, periodEnd, label and progressOffset are not
+ * Persisted schedule row. statusIcon, periodStart, periodEnd, label and progressOffset are not
  * written by toContentValues(); callers fill them at runtime.
  */
 public class ServiceSchedule {
@@ -22,9 +22,9 @@ public class ServiceSchedule {
   private int ruleValue;
   private String ruleType;
   /**
-   * -1 means no reading has been recorded yet.
+   * -1 means no status icon has been set yet.
    */
-  private int lastReading = -1;
+  private int statusIcon = -1;
   private Date periodStart;
   private Date periodEnd;
   private String label;
@@ -159,12 +159,12 @@ public class ServiceSchedule {
     return ruleType;
   }
 
-  public int getLastReading () {
-    return this.lastReading;
+  public int getStatusIcon () {
+    return this.statusIcon;
   }
   
-  public void setLastReading (int lastReading) {
-    this.lastReading = lastReading;
+  public void setStatusIcon (int statusIcon) {
+    this.statusIcon = statusIcon;
   }
 
   /**

@@ -163,7 +163,7 @@ public class CheckpointProvider {
                     // as within it.
                     if (ruleValue > checkpoint.getRuleValue()) {
                         // Fail
-                        checkpoint.setLastReading(R.drawable.alert_error);
+                        checkpoint.setStatusIcon(R.drawable.alert_error);
                         // Every label passes seven arguments in this order: trip type, vehicle
                         // name, measured value, unit, "maximum" or "required", limit, unit. The
                         // string resources must take them in that order.
@@ -176,7 +176,7 @@ public class CheckpointProvider {
                                 checkpoint.getRuleValue(), "%"));
                     } else if (ruleValue > checkpoint.percentElapsed()) {
                         // Warning
-                        checkpoint.setLastReading(R.drawable.alert_warning);
+                        checkpoint.setStatusIcon(R.drawable.alert_warning);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_warning),
                                 checkpoint.getTripType(),
@@ -186,7 +186,7 @@ public class CheckpointProvider {
                                 checkpoint.getRuleValue(), "%"));
                     } else {
                         // OK
-                        checkpoint.setLastReading(R.drawable.alert_ok);
+                        checkpoint.setStatusIcon(R.drawable.alert_ok);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_ok),
                                 checkpoint.getTripType(),
@@ -202,7 +202,7 @@ public class CheckpointProvider {
                     // limit does not fail.
                     if (ruleCount > checkpoint.getRuleValue()) {
                         // Fail
-                        checkpoint.setLastReading(R.drawable.alert_error);
+                        checkpoint.setStatusIcon(R.drawable.alert_error);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_error),
                                 checkpoint.getTripType(),
@@ -212,7 +212,7 @@ public class CheckpointProvider {
                                 checkpoint.getRuleValue(), Globals.distanceUnitAbbrev));
                     } else if (ruleCount / checkpoint.getRuleValue() * 100.0f > checkpoint.percentElapsed()) {
                         // Warning
-                        checkpoint.setLastReading(R.drawable.alert_warning);
+                        checkpoint.setStatusIcon(R.drawable.alert_warning);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_warning),
                                 checkpoint.getTripType(),
@@ -222,7 +222,7 @@ public class CheckpointProvider {
                                 checkpoint.getRuleValue(), Globals.distanceUnitAbbrev));
                     } else {
                         // OK
-                        checkpoint.setLastReading(R.drawable.alert_ok);
+                        checkpoint.setStatusIcon(R.drawable.alert_ok);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_ok),
                                 checkpoint.getTripType(),
@@ -238,7 +238,7 @@ public class CheckpointProvider {
                     // warning state.
                     if (ruleCount >= checkpoint.getRuleValue()) {
                         // Fail
-                        checkpoint.setLastReading(R.drawable.alert_error);
+                        checkpoint.setStatusIcon(R.drawable.alert_error);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_error),
                                 checkpoint.getTripType(),
@@ -248,7 +248,7 @@ public class CheckpointProvider {
                                 checkpoint.getRuleValue(), " days"));
                     } else {
                         // OK
-                        checkpoint.setLastReading(R.drawable.alert_ok);
+                        checkpoint.setStatusIcon(R.drawable.alert_ok);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_ok),
                                 checkpoint.getTripType(),
@@ -270,7 +270,7 @@ public class CheckpointProvider {
                     checkpoint.setProgressOffset((int) ((ruleValue / checkpoint.getRuleValue()) * 100.0f));
                     if (ruleValue < checkpoint.percentElapsed()) {
                         // Warning
-                        checkpoint.setLastReading(R.drawable.alert_warning);
+                        checkpoint.setStatusIcon(R.drawable.alert_warning);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_warning),
                                 checkpoint.getTripType(),
@@ -280,7 +280,7 @@ public class CheckpointProvider {
                                 checkpoint.getRuleValue(), "%"));
                     } else {
                         // OK
-                        checkpoint.setLastReading(R.drawable.alert_ok);
+                        checkpoint.setStatusIcon(R.drawable.alert_ok);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_ok),
                                 checkpoint.getTripType(),
@@ -295,7 +295,7 @@ public class CheckpointProvider {
                     checkpoint.setProgressOffset((int) ruleValue);
                     if (ruleValue < checkpoint.percentElapsed()) {
                         // Warning
-                        checkpoint.setLastReading(R.drawable.alert_warning);
+                        checkpoint.setStatusIcon(R.drawable.alert_warning);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_warning),
                                 checkpoint.getTripType(),
@@ -305,7 +305,7 @@ public class CheckpointProvider {
                                 checkpoint.getRuleValue(), Globals.distanceUnitAbbrev));
                     } else {
                         // OK
-                        checkpoint.setLastReading(R.drawable.alert_ok);
+                        checkpoint.setStatusIcon(R.drawable.alert_ok);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_ok),
                                 checkpoint.getTripType(),
@@ -320,7 +320,7 @@ public class CheckpointProvider {
                     checkpoint.setProgressOffset((int) ruleValue);
                     if (ruleValue < checkpoint.percentElapsed()) {
                         // Warning
-                        checkpoint.setLastReading(R.drawable.alert_warning);
+                        checkpoint.setStatusIcon(R.drawable.alert_warning);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_warning),
                                 checkpoint.getTripType(),
@@ -330,7 +330,7 @@ public class CheckpointProvider {
                                 checkpoint.getRuleValue(), " days"));
                     } else {
                         // OK
-                        checkpoint.setLastReading(R.drawable.alert_ok);
+                        checkpoint.setStatusIcon(R.drawable.alert_ok);
                         checkpoint.setLabel(String.format(
                                 context.getString(R.string.report_adv_chk_ok),
                                 checkpoint.getTripType(),
