@@ -261,7 +261,7 @@ public class Globals extends Application {
                     } catch (Exception e) {
                     }
 
-                    reportEntries =  CheckpointProvider.validateAllCheckpoints(getApplicationContext(), getDatabase(), getDefaultTrip().getVehicleId());
+                    reportEntries =  CheckpointProvider.validateAllCheckpoints(getApplicationContext(), getDatabase(), getDefaultTrip().getLogId());
 
                     try {
                         // Wait for about 15secs tops

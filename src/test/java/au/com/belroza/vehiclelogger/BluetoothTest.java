@@ -173,7 +173,7 @@ public class BluetoothTest extends AppTestSupport {
     }
 
     private int tripCount() {
-        return globals().getDatabase().getLogEntryCount(globals().getDefaultTrip().getVehicleId());
+        return globals().getDatabase().getLogEntryCount(globals().getDefaultTrip().getLogId());
     }
 
     private void connection(String action, BluetoothDevice device) {

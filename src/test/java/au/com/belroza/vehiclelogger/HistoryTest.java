@@ -78,7 +78,7 @@ public class HistoryTest extends AppTestSupport {
         end.setLongitude(151.19);
         trip.finishGps(4.5f, start, end);
         globals().getDefaultTrip().addLogEntry(trip);
-        trip.save(globals(), globals().getDefaultTrip().getVehicleId());
+        trip.save(globals(), globals().getDefaultTrip().getLogId());
         waitFor(() -> trip.getTripId() > 0);
         return trip;
     }

@@ -154,7 +154,7 @@ public class WidgetsTest extends AppTestSupport {
     }
 
     private int tripCount() {
-        return globals().getDatabase().getLogEntryCount(globals().getDefaultTrip().getVehicleId());
+        return globals().getDatabase().getLogEntryCount(globals().getDefaultTrip().getLogId());
     }
 
     @Test
@@ -203,7 +203,7 @@ public class WidgetsTest extends AppTestSupport {
 
         tap(widgetId, R.id.widget_tripAction);
         waitFor(() -> tripCount() == 1);
-        Trip saved = globals().getDatabase().getLogEntries(globals().getDefaultTrip().getVehicleId(), globals(), -1, -1, -1, -1, false, false, false, null).get(0);
+        Trip saved = globals().getDatabase().getLogEntries(globals().getDefaultTrip().getLogId(), globals(), -1, -1, -1, -1, false, false, false, null).get(0);
         assertEquals(vehicle.getVehicleId(), saved.getVehicle().getVehicleId());
         assertEquals(0f, saved.getOdometerStart(), 0f);
         assertEquals(globals().getString(R.string.automated_trip_desc), saved.getDescription());
@@ -236,7 +236,7 @@ public class WidgetsTest extends AppTestSupport {
         tap(small, R.id.widget_logDay);
         assertEquals(globals().getString(R.string.club_trip_complete), ShadowToast.getTextOfLatestToast());
         waitFor(() -> tripCount() == 1);
-        Trip day = globals().getDatabase().getLogEntries(globals().getDefaultTrip().getVehicleId(), globals(), -1, -1, -1, -1, false, false, false, null).get(0);
+        Trip day = globals().getDatabase().getLogEntries(globals().getDefaultTrip().getLogId(), globals(), -1, -1, -1, -1, false, false, false, null).get(0);
         assertTrue(day.isDayEntry());
         assertEquals(vehicle.getVehicleId(), day.getVehicle().getVehicleId());
 

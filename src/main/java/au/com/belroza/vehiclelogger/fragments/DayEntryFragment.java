@@ -141,8 +141,8 @@ public class DayEntryFragment extends Fragment {
                             if (!isInserted) {
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.club_trip_duplicate), Toast.LENGTH_SHORT).show();
                             } else {
-                                Log.d("LogEntry", "Stored LogEntry into Log with id:" + getGlobals().getDefaultTrip().getVehicleId());
-                                trip.save(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
+                                Log.d("LogEntry", "Stored LogEntry into Log with id:" + getGlobals().getDefaultTrip().getLogId());
+                                trip.save(getActivity(), getGlobals().getDefaultTrip().getLogId());
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.club_trip_complete), Toast.LENGTH_SHORT).show();
 
                                 // If any call here throws, the rest of this block is skipped.

@@ -255,7 +255,7 @@ public class EditDayEntryFragment extends DialogFragment {
                             // Update in DB
                             if (logEntry != null) {
                                 logEntry.begin(descriptionField.getText().toString().trim(), vehicle, cal.getTime());
-                                logEntry.update(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
+                                logEntry.update(getActivity(), getGlobals().getDefaultTrip().getLogId());
                             } else {
                                 Trip newLog = new Trip();
                                 newLog.begin(descriptionField.getText().toString().trim(), vehicle, cal.getTime());
@@ -263,7 +263,7 @@ public class EditDayEntryFragment extends DialogFragment {
                                 getGlobals().getDefaultTrip().addLogEntry(newLog);
                                 getGlobals().incrementTripCount();
 
-                                newLog.save(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
+                                newLog.save(getActivity(), getGlobals().getDefaultTrip().getLogId());
                             }
 
                         } catch (Exception e) {

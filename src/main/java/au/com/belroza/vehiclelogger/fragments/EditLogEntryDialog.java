@@ -671,7 +671,7 @@ public class EditLogEntryDialog extends DialogFragment {
 								// Existing trips are changed in place and written with update. New
 								// trips are added to the default trip, listeners are notified, and
 								// only then is the trip saved.
-								entry.update(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
+								entry.update(getActivity(), getGlobals().getDefaultTrip().getLogId());
 							} else {
 								Trip newEntry = new Trip();
 								
@@ -691,7 +691,7 @@ public class EditLogEntryDialog extends DialogFragment {
 								getGlobals().getDefaultTrip().addLogEntry(newEntry);
 								getGlobals().incrementTripCount();
 								
-								newEntry.save(getActivity(), getGlobals().getDefaultTrip().getVehicleId());
+								newEntry.save(getActivity(), getGlobals().getDefaultTrip().getLogId());
 							}
 						} catch (Exception e) {
 							Crashlytics.log(Log.ERROR, "EditLogEntryFragment", "Error storing log entry in DB, " + Globals.stackTraceToString(e));

@@ -725,8 +725,8 @@ public class TripWizardFragment extends Fragment {
                     // Add to the log
                     globals().getDefaultTrip().addLogEntry(trip);
 
-                    Log.d("LogEntry", "Stored LogEntry into Log with id:" + globals().getDefaultTrip().getVehicleId());
-                    trip.save(app, globals().getDefaultTrip().getVehicleId());
+                    Log.d("LogEntry", "Stored LogEntry into Log with id:" + globals().getDefaultTrip().getLogId());
+                    trip.save(app, globals().getDefaultTrip().getLogId());
 
                     globals().incrementTripCount();
 

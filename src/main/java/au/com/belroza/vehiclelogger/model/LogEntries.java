@@ -31,13 +31,13 @@ public class LogEntries {
   private Date startDate;
   private Date endDate;
   private Date loadedAt;
-  private int vehicleId;
+  private int logId;
   
-  public LogEntries(int vehicleId, Date start, Date end) {
+  public LogEntries(int logId, Date start, Date end) {
     this.startDate = start;
     this.endDate = end;
     this.loadedAt = new Date();
-    this.vehicleId = vehicleId;
+    this.logId = logId;
   }
 
   /**
@@ -46,18 +46,18 @@ public class LogEntries {
    */
   public void loadLogEntries (final Context  context, int limit, boolean loadOnUIreturn, final boolean skipTotals) {
 	  if (context != null) {
-		  final int vehicleId = this.vehicleId;
+		  final int logId = this.logId;
 		  final int limit2 = limit;
 		  (new Thread(new Runnable() {
 			  public void run() {
 				  android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				  int limit = limit2 == -1 ? 25 : limit2;
 				  Log.d("Log", "Loading entries database data - Start, size: " + logEntries.size());
-				  logEntries = ((Globals)context.getApplicationContext()).getDatabase().getLogEntries(vehicleId, context, limit, -1, -1, -1, false, false, false, null);
+				  logEntries = ((Globals)context.getApplicationContext()).getDatabase().getLogEntries(logId, context, limit, -1, -1, -1, false, false, false, null);
 				  if (!skipTotals) {
-					  totalRecords = ((Globals)context.getApplicationContext()).getDatabase().getLogEntryCount(vehicleId);
-					  totalExpenses = ((Globals)context.getApplicationContext()).getDatabase().getExpenseEntryCount (vehicleId);
-					  Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(vehicleId);
+					  totalRecords = ((Globals)context.getApplicationContext()).getDatabase().getLogEntryCount(logId);
+					  totalExpenses = ((Globals)context.getApplicationContext()).getDatabase().getExpenseEntryCount (logId);
+					  Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(logId);
 					  startDate = dateRange[0];
 					  endDate = dateRange[1];
 					  // The summary's period follows the range read here
@@ -105,7 +105,7 @@ public class LogEntries {
     if (context != null) {
       (new Thread(new Runnable() {
         public void run() {
-          Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(vehicleId);
+          Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(logId);
           startDate = dateRange[0];
           endDate = dateRange[1];
           if (ReportsFragment.instance != null)
@@ -254,8 +254,8 @@ public class LogEntries {
     return logEntries;
   }
 
-  public int getVehicleId() {
-    return vehicleId;
+  public int getLogId() {
+    return logId;
   }
 
   public int getTotalRecords() {

@@ -28,7 +28,7 @@ public class CheckpointProvider {
      * preference is off. Otherwise every checkpoint from dbHelper comes back with its period,
      * progress, icon and label set in place.
      */
-    public static ArrayList<ServiceSchedule> validateAllCheckpoints(Context context, DatabaseHelper dbHelper, int vehicleId) {
+    public static ArrayList<ServiceSchedule> validateAllCheckpoints(Context context, DatabaseHelper dbHelper, int logId) {
         ArrayList<ServiceSchedule> checkpoints = new ArrayList<>();
 
         if(!FeatureController.isFeatureUnlocked(FeatureController.FeatureList.advancedreport)) {
@@ -60,7 +60,7 @@ public class CheckpointProvider {
             float[] distanceTotals = dbHelper.getDistanceTotals(range[0].getTime(), range[1].getTime(), checkpoint.getVehicleId());
             float totalDistance = distanceTotals[0];
             float travelDistance = distanceTotals[1];
-            float ruleCount = (float)dbHelper.getCheckpointValue(vehicleId, checkpoint, range);
+            float ruleCount = (float)dbHelper.getCheckpointValue(logId, checkpoint, range);
 
             checkpoint.setPeriodStart(range[0]);
             checkpoint.setPeriodEnd(range[1]);

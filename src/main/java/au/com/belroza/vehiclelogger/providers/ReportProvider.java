@@ -106,7 +106,7 @@ public class ReportProvider {
                     // Adds one day (86,400,000 ms) to the end date. An end date at midnight
                     // therefore still covers entries made later that same day. ALL passes every
                     // type flag as false.
-                    List<Trip> trips = ((Globals)context).getDatabase().getLogEntries(((Globals)context).getDefaultTrip().getVehicleId(), context, -1, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, (reportType == ReportType.BUSINESS), reportType == ReportType.PERSONAL, reportType == ReportType.OTHER, purposesFilter);
+                    List<Trip> trips = ((Globals)context).getDatabase().getLogEntries(((Globals)context).getDefaultTrip().getLogId(), context, -1, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, (reportType == ReportType.BUSINESS), reportType == ReportType.PERSONAL, reportType == ReportType.OTHER, purposesFilter);
 
                     // Collects the distinct vehicles using List.contains, so uniqueness depends on
                     // Vehicle.equals.
@@ -613,7 +613,7 @@ public class ReportProvider {
                 Log.d("ReportProvider", "Generate Trip PDF - Begin");
                 Document document = new Document();
                 try {
-                    List<Trip> trips = ((Globals)context).getDatabase().getLogEntries(((Globals)context).getDefaultTrip().getVehicleId(), context, -1, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, reportType == ReportType.BUSINESS, reportType == ReportType.PERSONAL, reportType == ReportType.OTHER, purposesFilter);
+                    List<Trip> trips = ((Globals)context).getDatabase().getLogEntries(((Globals)context).getDefaultTrip().getLogId(), context, -1, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, reportType == ReportType.BUSINESS, reportType == ReportType.PERSONAL, reportType == ReportType.OTHER, purposesFilter);
 
                     dateFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
                     timeFormat = new SimpleDateFormat("HH:mm");

@@ -69,7 +69,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
         if (!isInserted) {
             Toast.makeText(globals, globals.getString(R.string.club_trip_duplicate), Toast.LENGTH_SHORT).show();
         } else {
-            trip.save(globals, globals.getDefaultTrip().getVehicleId());
+            trip.save(globals, globals.getDefaultTrip().getLogId());
             Toast.makeText(globals, globals.getString(R.string.club_trip_complete), Toast.LENGTH_SHORT).show();
 
             try {
