@@ -79,7 +79,7 @@ public class ReportProvider {
      * notifyReportComplete. The casts require the context itself to be the Globals instance, not
      * just to belong to it.
      */
-    public void exportTripCsv(final Context context, final Date startDate, final Date endDate, final int vehicleId, final ReportType reportType, final String purposesFilter) {
+    public void exportTripCsv(final Context context, final Date startDate, final Date endDate, final int vehicleId, final ReportType reportType, final String sortOrder) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -106,7 +106,7 @@ public class ReportProvider {
                     // Adds one day (86,400,000 ms) to the end date. An end date at midnight
                     // therefore still covers entries made later that same day. ALL passes every
                     // type flag as false.
-                    List<Trip> trips = ((Globals)context).getDatabase().getLogEntries(((Globals)context).getDefaultTrip().getLogId(), context, -1, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, (reportType == ReportType.BUSINESS), reportType == ReportType.PERSONAL, reportType == ReportType.OTHER, purposesFilter);
+                    List<Trip> trips = ((Globals)context).getDatabase().getLogEntries(((Globals)context).getDefaultTrip().getLogId(), context, -1, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, (reportType == ReportType.BUSINESS), reportType == ReportType.PERSONAL, reportType == ReportType.OTHER, sortOrder);
 
                     // Collects the distinct vehicles using List.contains, so uniqueness depends on
                     // Vehicle.equals.
@@ -179,8 +179,8 @@ public class ReportProvider {
                         if(addPersonalTimes && singleVehicle && lastTrip != null) {
                             // The gap lies between the earlier trip and the later one, whichever
                             // of the two rows comes first in the sort order.
-                            Trip earlier = "ASC".equals(purposesFilter) ? lastTrip : trip;
-                            Trip later = "ASC".equals(purposesFilter) ? trip : lastTrip;
+                            Trip earlier = "ASC".equals(sortOrder) ? lastTrip : trip;
+                            Trip later = "ASC".equals(sortOrder) ? trip : lastTrip;
                             // Zero readings are treated as missing, and no filler row is built
                             // next to one.
                             if (earlier.getOdometerEnd() != later.getOdometerStart() && later.getOdometerStart() != 0 && earlier.getOdometerEnd() != 0) {
@@ -292,7 +292,7 @@ public class ReportProvider {
      * notifyReportComplete. A null expenseTypeId is passed straight to the query and gives the
      * analytics label "Expenses".
      */
-    public void exportExpenseCsv(final Context context, final Integer expenseTypeId, final Date startDate, final Date endDate, final int vehicleId, final ReportType reportType, final String purposesFilter) {
+    public void exportExpenseCsv(final Context context, final Integer expenseTypeId, final Date startDate, final Date endDate, final int vehicleId, final ReportType reportType, final String sortOrder) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -320,7 +320,7 @@ public class ReportProvider {
 
                     // The end date is widened by one day, as in the trip export. OTHER sends the
                     // same false business and personal flags as ALL.
-                    List<Expense> expenses = ((Globals)context).getDatabase().getExpenses(context, -1, expenseTypeId, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, (reportType == ReportType.BUSINESS), reportType == ReportType.PERSONAL, purposesFilter);
+                    List<Expense> expenses = ((Globals)context).getDatabase().getExpenses(context, -1, expenseTypeId, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, (reportType == ReportType.BUSINESS), reportType == ReportType.PERSONAL, sortOrder);
 
                     Log.d("ReportProvider", "CSV Path: " + path);
 
@@ -401,7 +401,7 @@ public class ReportProvider {
      * and an extra registration column.
      */
     public void exportExpensePdf(final Context context, final Integer expenseTypeId, final Date startDate, final Date endDate, final int vehicleId, final ReportType reportType,
-                                 final String name, final String employer, final String additional, final String purposesFilter) {
+                                 final String name, final String employer, final String additional, final String sortOrder) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -409,7 +409,7 @@ public class ReportProvider {
                 Document document = new Document();
                 try {
 
-                    List<Expense> expenses = ((Globals)context).getDatabase().getExpenses(context, -1, expenseTypeId, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, (reportType == ReportType.BUSINESS), reportType == ReportType.PERSONAL, purposesFilter);
+                    List<Expense> expenses = ((Globals)context).getDatabase().getExpenses(context, -1, expenseTypeId, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, (reportType == ReportType.BUSINESS), reportType == ReportType.PERSONAL, sortOrder);
 
                     dateFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
                     timeFormat = new SimpleDateFormat("HH:mm");
@@ -605,7 +605,7 @@ public class ReportProvider {
      * column is shown. Filler rows for odometer gaps are added only for ALL or PERSONAL.
      */
     public void exportTripPdf(final Context context, final Date startDate, final Date endDate, final int vehicleId, final ReportType reportType,
-                              final String name, final String employer, final String additional, final String purposesFilter) {
+                              final String name, final String employer, final String additional, final String sortOrder) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -613,7 +613,7 @@ public class ReportProvider {
                 Log.d("ReportProvider", "Generate Trip PDF - Begin");
                 Document document = new Document();
                 try {
-                    List<Trip> trips = ((Globals)context).getDatabase().getLogEntries(((Globals)context).getDefaultTrip().getLogId(), context, -1, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, reportType == ReportType.BUSINESS, reportType == ReportType.PERSONAL, reportType == ReportType.OTHER, purposesFilter);
+                    List<Trip> trips = ((Globals)context).getDatabase().getLogEntries(((Globals)context).getDefaultTrip().getLogId(), context, -1, startDate.getTime(), (endDate.getTime() + (TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))), vehicleId, reportType == ReportType.BUSINESS, reportType == ReportType.PERSONAL, reportType == ReportType.OTHER, sortOrder);
 
                     dateFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
                     timeFormat = new SimpleDateFormat("HH:mm");
@@ -775,8 +775,8 @@ public class ReportProvider {
 
                         // Fill an odometer gap between consecutive trips with a personal trip row
                         if(addPersonalTimes && singleVehicle && lastTrip != null) {
-                            Trip earlier = "ASC".equals(purposesFilter) ? lastTrip : trip;
-                            Trip later = "ASC".equals(purposesFilter) ? trip : lastTrip;
+                            Trip earlier = "ASC".equals(sortOrder) ? lastTrip : trip;
+                            Trip later = "ASC".equals(sortOrder) ? trip : lastTrip;
                             if (earlier.getOdometerEnd() != later.getOdometerStart() && later.getOdometerStart() != 0 && earlier.getOdometerEnd() != 0) {
                                 distanceTotal = later.getOdometerStart() - earlier.getOdometerEnd();
                                 // Compared with the CSV export, this also requires a report type
