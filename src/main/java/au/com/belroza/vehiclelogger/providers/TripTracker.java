@@ -347,12 +347,12 @@ public class TripTracker implements GoogleApiClient.ConnectionCallbacks, GoogleA
 			if (pausedAt == null) {
 				// The value is elapsed minutes less paused time; 95.5 shows "01:35". Speed divides
 				// the distance by this over 60, that is by hours.
-				double timeSeconds = (new Date().getTime() - startTime.getTime() - pausedDuration) / 60000.0;
+				double elapsedMinutes = (new Date().getTime() - startTime.getTime() - pausedDuration) / 60000.0;
 
-				String time = String.format("%02d:%02d", (int) timeSeconds / 60, (int) timeSeconds % 60);
+				String time = String.format("%02d:%02d", (int) elapsedMinutes / 60, (int) elapsedMinutes % 60);
 				timeView.setText(time);
 
-				String speed = Globals.formatDoubleOrRounded("%.2f", getDistance() / (timeSeconds / 60)) + Globals.distanceUnitAbbrev + "/h";
+				String speed = Globals.formatDoubleOrRounded("%.2f", getDistance() / (elapsedMinutes / 60)) + Globals.distanceUnitAbbrev + "/h";
 				speedView.setText(speed);
 
 				// Widgets get a broadcast at most every 30 s. lastWidgetUpdate only advances once
