@@ -261,7 +261,7 @@ public class Trip {
 				// text is empty.
 				long diffMinutes = (endDate.getTime() - startDate.getTime()) / (60 * 1000);
 
-				double duration = ((double)diffMinutes) / 60.0;
+				double duration = diffMinutes / 60.0;
 			
 				result = duration == 0 ? "" : "Avg Speed: " + Globals.formatDoubleOrRounded("%.2f", distance / duration) + Globals.distanceUnitAbbrev + "/h";
 			}

@@ -60,7 +60,7 @@ public class CheckpointProvider {
             float[] distanceTotals = dbHelper.getDistanceTotals(range[0].getTime(), range[1].getTime(), checkpoint.getVehicleId());
             float totalDistance = distanceTotals[0];
             float travelDistance = distanceTotals[1];
-            float ruleCount = (float)dbHelper.getCheckpointValue(logId, checkpoint, range);
+            float ruleCount = dbHelper.getCheckpointValue(logId, checkpoint, range);
 
             checkpoint.setPeriodStart(range[0]);
             checkpoint.setPeriodEnd(range[1]);

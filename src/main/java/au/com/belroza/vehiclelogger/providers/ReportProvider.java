@@ -368,9 +368,9 @@ public class ReportProvider {
                         fr.append(Globals.formatFloat("%.2f", expense.getOdometer()));
                         fr.append(reportSeparator);
                         // Amount and cost are widened to double and printed with two decimals.
-                        fr.append(Globals.formatDouble("%.2f", (double)expense.getAmount()));
+                        fr.append(Globals.formatDouble("%.2f", expense.getAmount()));
                         fr.append(reportSeparator);
-                        fr.append(Globals.formatDouble("%.2f", (double)expense.getCost()));
+                        fr.append(Globals.formatDouble("%.2f", expense.getCost()));
                         fr.append(reportSeparator);
                         fr.append(expense.getDescription().replace(",", " "));
                         fr.append('\n');
@@ -561,8 +561,8 @@ public class ReportProvider {
                         dataTable.addCell(new Paragraph(expense.getType().toString(), smallFont));
                         dataTable.addCell(new Paragraph(expense.isBusiness() ? "Business" : "Personal", smallFont));
                         dataTable.addCell(new Paragraph(Globals.formatFloat("%.2f", expense.getOdometer()), smallFont));
-                        dataTable.addCell(new Paragraph(Globals.formatDouble("%.2f", (double)expense.getAmount()), smallFont));
-                        dataTable.addCell(new Paragraph(currencySymbol + Globals.formatDouble("%.2f", (double)expense.getCost()), smallFont));
+                        dataTable.addCell(new Paragraph(Globals.formatDouble("%.2f", expense.getAmount()), smallFont));
+                        dataTable.addCell(new Paragraph(currencySymbol + Globals.formatDouble("%.2f", expense.getCost()), smallFont));
                         if(vehicle == null) {
                             dataTable.addCell(new Paragraph(expense.getVehicle().getRegistration(), smallFont));
                         }

@@ -611,8 +611,8 @@ public class TripTracker implements GoogleApiClient.ConnectionCallbacks, GoogleA
 
 		try {
 			// Kilometres or miles, depending on the distance unit
-			if (Globals.distanceUnitAbbrev.equals("km")) res = (double) (totalDistance / 1000);
-			else res = (double) (totalDistance / 1609.344);
+			if (Globals.distanceUnitAbbrev.equals("km")) res = totalDistance / 1000;
+			else res = totalDistance / 1609.344;
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 		}
