@@ -504,9 +504,7 @@ public class Globals extends Application {
 
 	public LogEntries createDefaultTrip() {
 
-		LogEntries trip = new LogEntries(1, new Date(), new Date());
-		
-		return trip;
+		return new LogEntries(1, new Date(), new Date());
 	}
 
 	/**

@@ -55,7 +55,6 @@ public class Expense {
     this.cost = cursor.getFloat(cursor.getColumnIndex("cost"));
     this.description = cursor.getString(cursor.getColumnIndex("description"));
     this.business = isBusinessFlag(cursor.getInt(cursor.getColumnIndex("business")));
-    cursor.getInt(cursor.getColumnIndex("blobs"));
     // blobs is a count; any positive value sets the flag, but the attachment list itself is loaded
     // only by loadThumbnail().
     this.hasAttachments = cursor.getInt(cursor.getColumnIndex("blobs")) > 0 ? true : false;

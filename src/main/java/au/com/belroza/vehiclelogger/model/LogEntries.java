@@ -199,13 +199,12 @@ public class LogEntries {
     return c == null ? "" : DateFormat.getDateFormat(c.getApplicationContext()).format(endDate);
   }
   
-  public void deleteLogEntry (final Context c, int tripId) {
+  public void deleteLogEntry (final Context c, final int tripId) {
 
-    final int tripId2 = tripId;
     // Only the route of the in-memory trip is cleared, on the caller's thread that edits the list;
     // the trip stays in the list while the database row is deleted.
     for (Trip t : logEntries) {
-      if (t.getTripId() == tripId2) {
+      if (t.getTripId() == tripId) {
         t.clearRoute();
         break;
       }
@@ -213,7 +212,7 @@ public class LogEntries {
     (new Thread(new Runnable() {
       public void run()
       {
-	((Globals)c.getApplicationContext()).getDatabase().deleteLogEntry(tripId2);  
+	((Globals)c.getApplicationContext()).getDatabase().deleteLogEntry(tripId);  
       }
     })).start();
   }
@@ -223,11 +222,10 @@ public class LogEntries {
    * a worker thread. The trip itself stays, no longer marked gps, since a stored trip counts as
    * having a route when its gps flag is set.
    */
-  public void clearLocationData (final Context c, int tripId) {
+  public void clearLocationData (final Context c, final int tripId) {
 
-    final int tripId2 = tripId;
     for (Trip t : logEntries) {
-      if (t.getTripId() == tripId2) {
+      if (t.getTripId() == tripId) {
         t.clearRoute();
         t.setGps(false);
         break;
@@ -236,10 +234,10 @@ public class LogEntries {
     (new Thread(new Runnable() {
       public void run()
       {
-        ((Globals)c.getApplicationContext()).getDatabase().deleteLocationDataEntry(tripId2);
+        ((Globals)c.getApplicationContext()).getDatabase().deleteLocationDataEntry(tripId);
         ContentValues values = new ContentValues();
         values.put("gps", false);
-        ((Globals)c.getApplicationContext()).getDatabase().updateLogEntry(tripId2, values);
+        ((Globals)c.getApplicationContext()).getDatabase().updateLogEntry(tripId, values);
       }
     })).start();
   }

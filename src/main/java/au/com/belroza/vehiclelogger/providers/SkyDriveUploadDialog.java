@@ -38,8 +38,7 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 	private boolean loginStarted;
 
 	public static SkyDriveUploadDialog newInstance() {
-		SkyDriveUploadDialog frag = new SkyDriveUploadDialog();
-		return frag;
+		return new SkyDriveUploadDialog();
 	}
 	
 	@Override
