@@ -47,11 +47,11 @@ public class LogEntries {
   public void loadLogEntries (final Context  context, int limit, boolean loadOnUIreturn, final boolean skipTotals) {
 	  if (context != null) {
 		  final int logId = this.logId;
-		  final int limit2 = limit;
+		  final int requestedLimit = limit;
 		  (new Thread(new Runnable() {
 			  public void run() {
 				  android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-				  int limit = limit2 == -1 ? 25 : limit2;
+				  int limit = requestedLimit == -1 ? 25 : requestedLimit;
 				  Log.d("Log", "Loading entries database data - Start, size: " + logEntries.size());
 				  logEntries = ((Globals)context.getApplicationContext()).getDatabase().getLogEntries(logId, context, limit, -1, -1, -1, false, false, false, null);
 				  if (!skipTotals) {
@@ -82,12 +82,12 @@ public class LogEntries {
    */
   public void loadExpenses (final Context context, int limit, boolean reloadRecords) {
     if (context != null) {
-      final int limit2 = limit;
+      final int requestedLimit = limit;
       final boolean reload = reloadRecords;
       (new Thread(new Runnable() {
         public void run() {
           android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-          int limit = limit2 == -1 ? 25 : limit2;
+          int limit = requestedLimit == -1 ? 25 : requestedLimit;
           Log.d("Log", "Loading expenses database data - Start, size: " + expenses.size());
           expenses = ((Globals)context.getApplicationContext()).getDatabase().getExpenses(context, limit, null, -1, -1, -1, false, false, null);
           Log.d("Log", "Loading expenses database data - Complete, size: " + expenses.size());

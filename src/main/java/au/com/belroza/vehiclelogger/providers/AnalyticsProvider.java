@@ -23,19 +23,19 @@ public class AnalyticsProvider {
 	 * context.
 	 */
 	public static Context context;
-	private static Tracker t;
+	private static Tracker tracker;
 
     /**
      * Synchronized so two threads making the first call cannot create two trackers; every later
      * call returns the same instance.
      */
     synchronized public static Tracker getTracker() {
-        if (t == null) {
-            t = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
-            t.enableAutoActivityTracking(true);
-            t.enableExceptionReporting(true);
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
+            tracker.enableAutoActivityTracking(true);
+            tracker.enableExceptionReporting(true);
         }
-        return t;
+        return tracker;
     }
 
     public static void logPurchase(String actionName, String sku, Double price, String currency) {

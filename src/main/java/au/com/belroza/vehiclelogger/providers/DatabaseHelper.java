@@ -1885,10 +1885,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param log
 	 * @param schedule
-	 * @param data
+	 * @param range
 	 * @return
 	 */
-	public float getCheckpointValue(int log, ServiceSchedule schedule, Date[] data){
+	public float getCheckpointValue(int log, ServiceSchedule schedule, Date[] range){
 		Log.d("DatabaseProvider", "getCheckpointValue");
 		SQLiteDatabase read = null;
 		Cursor cursor = null;
@@ -1899,8 +1899,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			try {
 				// Both bounds are inclusive and test only date_start, so a trip counts if it
-				// starts in range even when it ends after data[1].
-				String filters = " AND date_start >= "+data[0].getTime()+" AND date_start <= "+data[1].getTime() +" ";
+				// starts in range even when it ends after range[1].
+				String filters = " AND date_start >= "+range[0].getTime()+" AND date_start <= "+range[1].getTime() +" ";
 
 				// A vehicle id of -1 means trips of every vehicle are counted.
 				if (schedule.getVehicleId() != -1){
