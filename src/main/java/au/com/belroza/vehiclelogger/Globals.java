@@ -555,7 +555,7 @@ public class Globals extends Application {
         t.start();
 
         getDefaultTrip().getLogEntries().remove(trip);
-        getFuelReadings(true); // Reload fuel data
+        getDistanceTotals(true); // Reload distance totals
         decrementTripCount();
 
         getDefaultTrip().loadDateRange(getApplicationContext());
@@ -623,7 +623,7 @@ public class Globals extends Application {
         }
     }
 
-    public float[] getFuelReadings(Boolean reload) {
+    public float[] getDistanceTotals(Boolean reload) {
 
         if(odometerReadings == null){
             odometerReadings = getDatabase().getDistanceTotals(-1, -1, -1); // Load Odometer totals
@@ -691,7 +691,7 @@ public class Globals extends Application {
         if(changed){
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    getFuelReadings(true);
+                    getDistanceTotals(true);
                     loadReportData();
                 }
             });
@@ -1152,7 +1152,7 @@ public class Globals extends Application {
                 getDatabase().deleteVehicle(vehicleId);
                 // Totals and trip count are refreshed on the worker after the delete, so they
                 // exclude the removed vehicle.
-                getFuelReadings(true); // Reload petrol data
+                getDistanceTotals(true); // Reload distance totals
                 getTripCount(true); // Reload trip count
             }});
         t.start();

@@ -343,7 +343,7 @@ public class FeatureStoreTest extends AppTestSupport {
         RateAppFragment rate = (RateAppFragment) TripWizardFragment.instance.getFragmentManager().findFragmentByTag("rate_app");
         assertNotNull(rate);
         rate.getDialog().findViewById(R.id.rateLater).performClick();
-        float[] counted = globals().getFuelReadings(false);
+        float[] counted = globals().getDistanceTotals(false);
         assertTrue(counted[0] + counted[1] >= 150);
         assertEquals((long) (counted[0] + counted[1]) + 100, globals().getPrefs().getLong("rateAppLastKm", 0));
     }

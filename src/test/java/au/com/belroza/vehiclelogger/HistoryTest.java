@@ -412,7 +412,7 @@ public class HistoryTest extends AppTestSupport {
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals("Keep", ((Trip) list.getItemAtPosition(1)).getDescription());
         assertEquals(1, globals().getTripCount(false));
-        waitFor(() -> globals().getFuelReadings(false)[0] == 20f);
+        waitFor(() -> globals().getDistanceTotals(false)[0] == 20f);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class TripsTest extends AppTestSupport {
         row.close();
         assertEquals(1012.5f, globals().getPrefs().getFloat("lastOdometerValueABC123", 0), 0.01);
         assertEquals("1012.5", text(R.id.createOdomStart));
-        waitFor(() -> globals().getFuelReadings(false)[1] == 12.5f);
+        waitFor(() -> globals().getDistanceTotals(false)[1] == 12.5f);
         ListView history = (ListView) HistoryFragment.instance.getView().findViewById(R.id.logHistory);
         assertEquals(1, history.getAdapter().getCount() - history.getHeaderViewsCount() - history.getFooterViewsCount());
         TextView trips = (TextView) ReportsFragment.instance.getView().findViewById(R.id.reportTotalTrips);
@@ -405,7 +405,7 @@ public class TripsTest extends AppTestSupport {
         pickVehicle();
         manualTrip("1000", "1150");
         assertNull(TripWizardFragment.instance.getFragmentManager().findFragmentByTag("rate_app")); // first check only dates
-        waitFor(() -> globals().getFuelReadings(false)[0] == 150f);
+        waitFor(() -> globals().getDistanceTotals(false)[0] == 150f);
 
         globals().getPrefs().edit().putLong("rateAppLastDate", System.currentTimeMillis() - 8L * 24 * 3600 * 1000).commit();
         manualTrip("1150", "1160");

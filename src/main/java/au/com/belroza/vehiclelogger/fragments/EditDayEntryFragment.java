@@ -279,7 +279,7 @@ public class EditDayEntryFragment extends DialogFragment {
 
                         // The refresh calls are outside any try, so an exception here propagates
                         // and dismiss() is not reached.
-                        getGlobals().getFuelReadings(true);
+                        getGlobals().getDistanceTotals(true);
 
                         try {
                             HistoryFragment.instance.reloadOnUiThread();

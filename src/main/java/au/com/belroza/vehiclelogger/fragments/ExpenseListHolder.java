@@ -231,7 +231,7 @@ public class ExpenseListHolder extends Fragment {
 
                             // Update reports
                             try {
-                                globals.getFuelReadings(true);
+                                globals.getDistanceTotals(true);
                                 ReportsFragment.instance.updateSummary();
                             } catch (Exception e) {
                                 // The reports fragment may not be initialised yet

@@ -266,7 +266,7 @@ public class HistoryFragment extends Fragment {
 
                             // Update reports
                             try {
-                                globals.getFuelReadings(true);
+                                globals.getDistanceTotals(true);
                                 ReportsFragment.instance.updateSummary();
                             } catch (Exception e) {
                                 // The reports fragment may not be initialised yet

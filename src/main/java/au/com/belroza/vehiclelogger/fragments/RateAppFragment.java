@@ -79,7 +79,7 @@ public class RateAppFragment extends DialogFragment {
                     try {
                         // The sum of the first two readings is truncated to whole km. For example,
                         // 1200.7 + 50.2 gives 1250, so 1350 is stored.
-                        km = (long) (getGlobals().getFuelReadings(false)[0] + getGlobals().getFuelReadings(false)[1]);
+                        km = (long) (getGlobals().getDistanceTotals(false)[0] + getGlobals().getDistanceTotals(false)[1]);
                     }
                     catch(Exception e){
                         // If the readings can't be read, the last stored value is used, or 100 if

@@ -138,7 +138,7 @@ public class ReportsFragment extends Fragment {
 						return;
 					Log.d("ReportsFragment", "updateSummary start");
 					// Indexes 0, 1 and 2 are passed on as business, personal and other.
-					float[] fuelReadings = getGlobals().getFuelReadings(false);
+					float[] fuelReadings = getGlobals().getDistanceTotals(false);
 					int trips = getGlobals().getTripCount(false);
 					
 					periodStart.setText(summaryData.formatStartDate(getActivity()));

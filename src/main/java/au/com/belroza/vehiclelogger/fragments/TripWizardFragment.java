@@ -747,7 +747,7 @@ public class TripWizardFragment extends Fragment {
                     Toast.makeText(app, globals().getString(R.string.trip_complete), Toast.LENGTH_SHORT).show();
 
                     try {
-                        globals().getFuelReadings(true);
+                        globals().getDistanceTotals(true);
 
                         // Refresh the trip log
                         HistoryFragment.instance.reloadOnUiThread();
@@ -1324,7 +1324,7 @@ public class TripWizardFragment extends Fragment {
             long rateKm = globals().getPrefs().getLong("rateAppLastKm", 100);
             long rateDate = globals().getPrefs().getLong("rateAppLastDate", 0);
 
-            float totals = globals().getFuelReadings(false)[0] + globals().getFuelReadings(false)[1];
+            float totals = globals().getDistanceTotals(false)[0] + globals().getDistanceTotals(false)[1];
 
             // Store the date the first time the prompt is checked
             if (rateDate == 0) {
