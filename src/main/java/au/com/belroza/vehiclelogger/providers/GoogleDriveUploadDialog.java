@@ -54,7 +54,7 @@ public class GoogleDriveUploadDialog extends DialogFragment implements
         return instance;
     }
 
-    public Dialog onCreateDialog(Bundle args) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.fragment_loading, null);
@@ -248,7 +248,7 @@ public class GoogleDriveUploadDialog extends DialogFragment implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.i("ReportProvider", "GoogleApiClient connection suspended");
     }
 }
