@@ -261,7 +261,7 @@ public class Globals extends Application {
                     } catch (Exception e) {
                     }
 
-                    reportEntries =  CheckpointProvider.validateAllCheckpoints(getApplicationContext(), getDatabase(), getDefaultTrip().getVehicleId());
+                    reportEntries =  CheckpointProvider.validateAllCheckpoints(getApplicationContext(), getDatabase(), getDefaultTrip().getLogId());
 
                     try {
                         // Wait for about 15secs tops
@@ -504,9 +504,7 @@ public class Globals extends Application {
 
 	public LogEntries createDefaultTrip() {
 
-		LogEntries trip = new LogEntries(1, new Date(), new Date());
-		
-		return trip;
+		return new LogEntries(1, new Date(), new Date());
 	}
 
 	/**
@@ -545,7 +543,7 @@ public class Globals extends Application {
      * The database delete runs on a worker thread while the in-memory list, totals, count and date
      * range update at once.
      */
-    public void deleteExpense(Trip trip) {
+    public void deleteTrip(Trip trip) {
         final int tripId = trip.getTripId();
 
         Thread t = new Thread(new Runnable(){
@@ -557,7 +555,7 @@ public class Globals extends Application {
         t.start();
 
         getDefaultTrip().getLogEntries().remove(trip);
-        getFuelReadings(true); // Reload fuel data
+        getDistanceTotals(true); // Reload distance totals
         decrementTripCount();
 
         getDefaultTrip().loadDateRange(getApplicationContext());
@@ -625,7 +623,7 @@ public class Globals extends Application {
         }
     }
 
-    public float[] getFuelReadings(Boolean reload) {
+    public float[] getDistanceTotals(Boolean reload) {
 
         if(odometerReadings == null){
             odometerReadings = getDatabase().getDistanceTotals(-1, -1, -1); // Load Odometer totals
@@ -693,7 +691,7 @@ public class Globals extends Application {
         if(changed){
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    getFuelReadings(true);
+                    getDistanceTotals(true);
                     loadReportData();
                 }
             });
@@ -1154,7 +1152,7 @@ public class Globals extends Application {
                 getDatabase().deleteVehicle(vehicleId);
                 // Totals and trip count are refreshed on the worker after the delete, so they
                 // exclude the removed vehicle.
-                getFuelReadings(true); // Reload petrol data
+                getDistanceTotals(true); // Reload distance totals
                 getTripCount(true); // Reload trip count
             }});
         t.start();

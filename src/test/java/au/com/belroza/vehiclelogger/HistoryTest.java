@@ -64,7 +64,7 @@ public class HistoryTest extends AppTestSupport {
     /** A GPS trip with its route, stored as TripWizardFragment and TripTracker store one. */
     private Trip storeRoutedTrip(Vehicle vehicle, String description) {
         final Trip trip = new Trip();
-        trip.start2(true, false, description, vehicle, 500);
+        trip.start(true, false, description, vehicle, 500);
         ArrayList<LatLng> route = new ArrayList<LatLng>();
         route.add(new LatLng(-33.87, 151.21));
         route.add(new LatLng(-33.86, 151.20));
@@ -78,7 +78,7 @@ public class HistoryTest extends AppTestSupport {
         end.setLongitude(151.19);
         trip.finishGps(4.5f, start, end);
         globals().getDefaultTrip().addLogEntry(trip);
-        trip.save(globals(), globals().getDefaultTrip().getVehicleId());
+        trip.save(globals(), globals().getDefaultTrip().getLogId());
         waitFor(() -> trip.getTripId() > 0);
         return trip;
     }
@@ -412,7 +412,7 @@ public class HistoryTest extends AppTestSupport {
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals("Keep", ((Trip) list.getItemAtPosition(1)).getDescription());
         assertEquals(1, globals().getTripCount(false));
-        waitFor(() -> globals().getFuelReadings(false)[0] == 20f);
+        waitFor(() -> globals().getDistanceTotals(false)[0] == 20f);
     }
 
     @Test

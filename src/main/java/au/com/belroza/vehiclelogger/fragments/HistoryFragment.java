@@ -259,14 +259,14 @@ public class HistoryFragment extends Fragment {
                             selectedEntry.getTripId();
 
                             // Delete selected entry
-                            globals.deleteExpense(selectedEntry);
+                            globals.deleteTrip(selectedEntry);
 
                             // Refresh the list before the reports so it reflects the deletion.
                             updateList();
 
                             // Update reports
                             try {
-                                globals.getFuelReadings(true);
+                                globals.getDistanceTotals(true);
                                 ReportsFragment.instance.updateSummary();
                             } catch (Exception e) {
                                 // The reports fragment may not be initialised yet

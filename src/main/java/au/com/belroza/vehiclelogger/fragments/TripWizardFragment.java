@@ -428,7 +428,7 @@ public class TripWizardFragment extends Fragment {
                         inProgressDescInput.setText(descInput.getText().toString());
 
                         // Save trip information to the trip object
-                        trip.start2(isBusiness, isPersonal, descInput.getText().toString().trim(), selectedVehicle, odom);
+                        trip.start(isBusiness, isPersonal, descInput.getText().toString().trim(), selectedVehicle, odom);
                         // Update Shared Prefs
                         try {
                             // These keys mark a trip as in progress so it can be restored after a
@@ -725,8 +725,8 @@ public class TripWizardFragment extends Fragment {
                     // Add to the log
                     globals().getDefaultTrip().addLogEntry(trip);
 
-                    Log.d("LogEntry", "Stored LogEntry into Log with id:" + globals().getDefaultTrip().getVehicleId());
-                    trip.save(app, globals().getDefaultTrip().getVehicleId());
+                    Log.d("LogEntry", "Stored LogEntry into Log with id:" + globals().getDefaultTrip().getLogId());
+                    trip.save(app, globals().getDefaultTrip().getLogId());
 
                     globals().incrementTripCount();
 
@@ -747,7 +747,7 @@ public class TripWizardFragment extends Fragment {
                     Toast.makeText(app, globals().getString(R.string.trip_complete), Toast.LENGTH_SHORT).show();
 
                     try {
-                        globals().getFuelReadings(true);
+                        globals().getDistanceTotals(true);
 
                         // Refresh the trip log
                         HistoryFragment.instance.reloadOnUiThread();
@@ -1324,7 +1324,7 @@ public class TripWizardFragment extends Fragment {
             long rateKm = globals().getPrefs().getLong("rateAppLastKm", 100);
             long rateDate = globals().getPrefs().getLong("rateAppLastDate", 0);
 
-            float totals = globals().getFuelReadings(false)[0] + globals().getFuelReadings(false)[1];
+            float totals = globals().getDistanceTotals(false)[0] + globals().getDistanceTotals(false)[1];
 
             // Store the date the first time the prompt is checked
             if (rateDate == 0) {

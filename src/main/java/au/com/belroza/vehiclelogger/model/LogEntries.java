@@ -31,13 +31,13 @@ public class LogEntries {
   private Date startDate;
   private Date endDate;
   private Date loadedAt;
-  private int vehicleId;
+  private int logId;
   
-  public LogEntries(int vehicleId, Date start, Date end) {
+  public LogEntries(int logId, Date start, Date end) {
     this.startDate = start;
     this.endDate = end;
     this.loadedAt = new Date();
-    this.vehicleId = vehicleId;
+    this.logId = logId;
   }
 
   /**
@@ -46,18 +46,18 @@ public class LogEntries {
    */
   public void loadLogEntries (final Context  context, int limit, boolean loadOnUIreturn, final boolean skipTotals) {
 	  if (context != null) {
-		  final int vehicleId = this.vehicleId;
-		  final int limit2 = limit;
+		  final int logId = this.logId;
+		  final int requestedLimit = limit;
 		  (new Thread(new Runnable() {
 			  public void run() {
 				  android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-				  int limit = limit2 == -1 ? 25 : limit2;
+				  int limit = requestedLimit == -1 ? 25 : requestedLimit;
 				  Log.d("Log", "Loading entries database data - Start, size: " + logEntries.size());
-				  logEntries = ((Globals)context.getApplicationContext()).getDatabase().getLogEntries(vehicleId, context, limit, -1, -1, -1, false, false, false, null);
+				  logEntries = ((Globals)context.getApplicationContext()).getDatabase().getLogEntries(logId, context, limit, -1, -1, -1, false, false, false, null);
 				  if (!skipTotals) {
-					  totalRecords = ((Globals)context.getApplicationContext()).getDatabase().getLogEntryCount(vehicleId);
-					  totalExpenses = ((Globals)context.getApplicationContext()).getDatabase().getExpenseEntryCount (vehicleId);
-					  Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(vehicleId);
+					  totalRecords = ((Globals)context.getApplicationContext()).getDatabase().getLogEntryCount(logId);
+					  totalExpenses = ((Globals)context.getApplicationContext()).getDatabase().getExpenseEntryCount (logId);
+					  Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(logId);
 					  startDate = dateRange[0];
 					  endDate = dateRange[1];
 					  // The summary's period follows the range read here
@@ -82,12 +82,12 @@ public class LogEntries {
    */
   public void loadExpenses (final Context context, int limit, boolean reloadRecords) {
     if (context != null) {
-      final int limit2 = limit;
+      final int requestedLimit = limit;
       final boolean reload = reloadRecords;
       (new Thread(new Runnable() {
         public void run() {
           android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-          int limit = limit2 == -1 ? 25 : limit2;
+          int limit = requestedLimit == -1 ? 25 : requestedLimit;
           Log.d("Log", "Loading expenses database data - Start, size: " + expenses.size());
           expenses = ((Globals)context.getApplicationContext()).getDatabase().getExpenses(context, limit, null, -1, -1, -1, false, false, null);
           Log.d("Log", "Loading expenses database data - Complete, size: " + expenses.size());
@@ -105,7 +105,7 @@ public class LogEntries {
     if (context != null) {
       (new Thread(new Runnable() {
         public void run() {
-          Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(vehicleId);
+          Date[] dateRange = ((Globals)context.getApplicationContext()).getDatabase().getDateRange(logId);
           startDate = dateRange[0];
           endDate = dateRange[1];
           if (ReportsFragment.instance != null)
@@ -199,13 +199,12 @@ public class LogEntries {
     return c == null ? "" : DateFormat.getDateFormat(c.getApplicationContext()).format(endDate);
   }
   
-  public void deleteLogEntry (final Context c, int tripId) {
+  public void deleteLogEntry (final Context c, final int tripId) {
 
-    final int tripId2 = tripId;
     // Only the route of the in-memory trip is cleared, on the caller's thread that edits the list;
     // the trip stays in the list while the database row is deleted.
     for (Trip t : logEntries) {
-      if (t.getTripId() == tripId2) {
+      if (t.getTripId() == tripId) {
         t.clearRoute();
         break;
       }
@@ -213,7 +212,7 @@ public class LogEntries {
     (new Thread(new Runnable() {
       public void run()
       {
-	((Globals)c.getApplicationContext()).getDatabase().deleteLogEntry(tripId2);  
+	((Globals)c.getApplicationContext()).getDatabase().deleteLogEntry(tripId);  
       }
     })).start();
   }
@@ -223,11 +222,10 @@ public class LogEntries {
    * a worker thread. The trip itself stays, no longer marked gps, since a stored trip counts as
    * having a route when its gps flag is set.
    */
-  public void clearLocationData (final Context c, int tripId) {
+  public void clearLocationData (final Context c, final int tripId) {
 
-    final int tripId2 = tripId;
     for (Trip t : logEntries) {
-      if (t.getTripId() == tripId2) {
+      if (t.getTripId() == tripId) {
         t.clearRoute();
         t.setGps(false);
         break;
@@ -236,10 +234,10 @@ public class LogEntries {
     (new Thread(new Runnable() {
       public void run()
       {
-        ((Globals)c.getApplicationContext()).getDatabase().deleteLocationDataEntry(tripId2);
+        ((Globals)c.getApplicationContext()).getDatabase().deleteLocationDataEntry(tripId);
         ContentValues values = new ContentValues();
         values.put("gps", false);
-        ((Globals)c.getApplicationContext()).getDatabase().updateLogEntry(tripId2, values);
+        ((Globals)c.getApplicationContext()).getDatabase().updateLogEntry(tripId, values);
       }
     })).start();
   }
@@ -254,8 +252,8 @@ public class LogEntries {
     return logEntries;
   }
 
-  public int getVehicleId() {
-    return vehicleId;
+  public int getLogId() {
+    return logId;
   }
 
   public int getTotalRecords() {
