@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Microsoft Live SDK's LiveAuthClient. The Live SDK is not served by any
  * registry here. Sign-in is plain: login answers CONNECTED with a new session on the main thread
- * once the caller has returned, as a sign-in does, and the shrunk a(listener) signs out (forgets
- * the session).
+ * once the caller has returned, as a sign-in does, and logout forgets the session.
  */
 package com.microsoft.live;
 
@@ -32,7 +31,7 @@ public class LiveAuthClient {
     /**
      * Sign out. The app always passes null, so no callback is made.
      */
-    public void a(LiveAuthListener listener) {
+    public void logout(LiveAuthListener listener) {
         session = null;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Microsoft Live SDK's LiveAuthException. The Live SDK is not served by any
- * registry here; the app reads the error text through the shrunk a() (the error).
+ * registry here; the app reads the error text through getError().
  */
 package com.microsoft.live;
 
@@ -12,7 +12,7 @@ public class LiveAuthException extends Exception {
         this.error = error;
     }
 
-    public String a() {
+    public String getError() {
         return error;
     }
 }

@@ -106,13 +106,13 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 							
 							// Done.
 							showToast(success);
-							authClient.a(null);
+							authClient.logout(null);
 							DialogUtils.dismissOnUiThread(SkyDriveUploadDialog.this);
 						}catch (Exception e) {
 							Crashlytics.log(Log.ERROR, "ReportProvider", "SkyDrive - Upload File error, " + Globals.stackTraceToString(e));
 							Crashlytics.logException(e);
 							showToast(failure);
-							authClient.a(null);
+							authClient.logout(null);
 							DialogUtils.dismissOnUiThread(SkyDriveUploadDialog.this);
 						}
 					}
@@ -153,7 +153,7 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 			}else {
 				Log.d("ReportProvider","SkyDrive - Authentication Failed");
 				connectClient = null;
-				authClient.a(null);
+				authClient.logout(null);
 				dismiss();
 			}
 		}catch (Exception e) {
@@ -171,12 +171,12 @@ public class SkyDriveUploadDialog extends DialogFragment implements LiveAuthList
 	@Override
 	public void onAuthError(LiveAuthException e, Object userData) {
 		try {
-			Crashlytics.log(Log.ERROR, "ReportProvider", "SkyDrive - Authentication Error, stack: " + e.a());
+			Crashlytics.log(Log.ERROR, "ReportProvider", "SkyDrive - Authentication Error, stack: " + e.getError());
 			Crashlytics.logException(e);
 			showToast(getString(R.string.report_skydrive_failure));
 	
 			connectClient = null;
-			authClient.a(null);
+			authClient.logout(null);
 		}catch (Exception ex) {
 		}finally {
 			// Dismissing in finally closes the dialog even if logging or the toast throws.
