@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Box Android SDK's BoxAuthentication. The Box SDK is not served by any registry
  * here; the app only uses its nested types: BoxAuthenticationInfo (passed around, never read) and
- * the listener, under its shrunk name a: a(info) refreshed, b(info) created, a(info, e) failed,
- * b(info, e) logged out.
+ * AuthListener.
  */
 package com.box.androidsdk.content.auth;
 
@@ -14,13 +13,13 @@ public class BoxAuthentication {
         public BoxAuthenticationInfo() { }
     }
 
-    public interface a {
-        void a(BoxAuthenticationInfo info);
+    public interface AuthListener {
+        void onRefreshed(BoxAuthenticationInfo info);
 
-        void b(BoxAuthenticationInfo info);
+        void onAuthCreated(BoxAuthenticationInfo info);
 
-        void a(BoxAuthenticationInfo info, Exception e);
+        void onAuthFailure(BoxAuthenticationInfo info, Exception e);
 
-        void b(BoxAuthenticationInfo info, Exception e);
+        void onLoggedOut(BoxAuthenticationInfo info, Exception e);
     }
 }

@@ -13,11 +13,12 @@ import android.widget.Toast;
 import au.com.belroza.vehiclelogger.R;
 import au.com.belroza.vehiclelogger.utils.DialogUtils;
 
+import com.box.androidsdk.content.BoxApiFile;
+import com.box.androidsdk.content.BoxConfig;
+import com.box.androidsdk.content.BoxFutureTask;
 import com.box.androidsdk.content.auth.BoxAuthentication;
-import com.box.androidsdk.content.b_2;
-import com.box.androidsdk.content.d;
-import com.box.androidsdk.content.models.c;
-import com.box.androidsdk.content.requests.h;
+import com.box.androidsdk.content.models.BoxSession;
+import com.box.androidsdk.content.requests.BoxResponse;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
@@ -27,15 +28,15 @@ import java.io.FileInputStream;
  * Loading dialog that authenticates with Box on resume, uploads ReportProvider.filePath on a
  * background thread, then dismisses itself.
  */
-public class BoxUploadDialog extends DialogFragment implements BoxAuthentication.a {
+public class BoxUploadDialog extends DialogFragment implements BoxAuthentication.AuthListener {
     /**
      * Static and shared across instances. It is set in onCreateDialog and used by the upload
      * thread for strings and toasts.
      */
     private static Activity activity;
 
-    private b_2 boxFilesApi;
-    private c boxSession = null;
+    private BoxApiFile boxFilesApi;
+    private BoxSession boxSession = null;
 
     public BoxUploadDialog() { }
 
@@ -78,7 +79,7 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
 
                         FileInputStream inStream = new FileInputStream(file);
                         try {
-                            boxFilesApi.a(inStream, file.getName(), "0").k();
+                            boxFilesApi.getUploadRequest(inStream, file.getName(), "0").send();
                         } finally {
                             inStream.close();
                         }
@@ -98,7 +99,7 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
                         showToast(activity.getString(R.string.report_box_failure));
 
                         if (boxSession != null)
-                            boxSession.j();
+                            boxSession.logout();
 
                         boxSession = null;
                         DialogUtils.dismissOnUiThread(BoxUploadDialog.this);
@@ -109,20 +110,21 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
 
     private void authenticate() {
         if (boxSession == null) {
-            d.d = "YOUR_BOX_CLIENT_ID"; //Box Key
-            d.e = "YOUR_BOX_CLIENT_SECRET"; //Box Secret
+            BoxConfig.CLIENT_ID = "YOUR_BOX_CLIENT_ID"; //Box Key
+            BoxConfig.CLIENT_SECRET = "YOUR_BOX_CLIENT_SECRET"; //Box Secret
 
-            boxSession = new c(getActivity());
-            boxSession.a(this);
-            boxSession.i().a(new com.box.androidsdk.content.e.a<c>() {
+            boxSession = new BoxSession(getActivity());
+            boxSession.setSessionAuthListener(this);
+            boxSession.authenticate().addOnCompletedListener(new BoxFutureTask.OnCompletedListener<BoxSession>() {
                 @Override
-                public void a(h<c> request) {
-                    // When request.c() is false the upload never starts and the dialog stays open.
-                    if (request.c()) {
-                        BoxAuthentication.BoxAuthenticationInfo info = boxSession.f();
-                        // Must run before uploadFile, because b creates the boxFilesApi the upload
-                        // uses.
-                        BoxUploadDialog.this.b(info);
+                public void onCompleted(BoxResponse<BoxSession> response) {
+                    // When response.isSuccess() is false the upload never starts and the dialog
+                    // stays open.
+                    if (response.isSuccess()) {
+                        BoxAuthentication.BoxAuthenticationInfo info = boxSession.getAuthInfo();
+                        // Must run before uploadFile, because onAuthCreated creates the boxFilesApi
+                        // the upload uses.
+                        BoxUploadDialog.this.onAuthCreated(info);
                         uploadFile();
                     }
                 }
@@ -131,20 +133,20 @@ public class BoxUploadDialog extends DialogFragment implements BoxAuthentication
     }
 
     @Override
-    public void a(BoxAuthentication.BoxAuthenticationInfo boxAuthenticationInfo) { }
+    public void onRefreshed(BoxAuthentication.BoxAuthenticationInfo boxAuthenticationInfo) { }
 
     @Override
-    public void b(BoxAuthentication.BoxAuthenticationInfo boxAuthenticationInfo) {
-        boxFilesApi = new b_2(boxSession);
+    public void onAuthCreated(BoxAuthentication.BoxAuthenticationInfo boxAuthenticationInfo) {
+        boxFilesApi = new BoxApiFile(boxSession);
     }
 
     @Override
-    public void a(BoxAuthentication.BoxAuthenticationInfo boxAuthenticationInfo, Exception e) {
+    public void onAuthFailure(BoxAuthentication.BoxAuthenticationInfo boxAuthenticationInfo, Exception e) {
         authenticate();
     }
 
     @Override
-    public void b(BoxAuthentication.BoxAuthenticationInfo boxAuthenticationInfo, Exception e) {}
+    public void onLoggedOut(BoxAuthentication.BoxAuthenticationInfo boxAuthenticationInfo, Exception e) {}
 
     /**
      * Safe to call from the upload thread, since the toast is posted to the activity's UI thread.

@@ -1,14 +1,14 @@
 /*
- * Stand-in for the Box Android SDK's file API, under the shrunk name the app uses
- * (com.box.androidsdk.content.b_2 = BoxApiFile; a(...) = the upload request, k() = send). The Box
- * SDK is not served by any registry here and Box can't be reached. The upload is a small working
+ * Stand-in for the Box Android SDK's file API (com.box.androidsdk.content.BoxApiFile); its upload
+ * request stands for the SDK's BoxRequestsFile.UploadFile. The Box SDK is not served by any
+ * registry here and Box can't be reached. The upload is a small working
  * replacement: it stores the stream under its name in a local folder standing for the user's Box
  * (files/box in the app's data; folder id "0" is its root, any other id a folder in it). A file of
  * the same name is replaced.
  */
 package com.box.androidsdk.content;
 
-import com.box.androidsdk.content.models.c;
+import com.box.androidsdk.content.models.BoxSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,32 +16,32 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class b_2 {
-    private final c session;
+public class BoxApiFile {
+    private final BoxSession session;
 
-    public b_2(c session) {
+    public BoxApiFile(BoxSession session) {
         this.session = session;
     }
 
-    /** The upload request for a stream, to be sent with k(). */
-    public UploadRequest a(InputStream stream, String name, String folderId) {
-        return new UploadRequest(stream, name, folderId);
+    /** The upload request for a stream, to be sent with send(). */
+    public UploadFile getUploadRequest(InputStream stream, String name, String folderId) {
+        return new UploadFile(stream, name, folderId);
     }
 
-    public class UploadRequest {
+    public class UploadFile {
         private final InputStream stream;
         private final String name;
         private final String folderId;
 
-        UploadRequest(InputStream stream, String name, String folderId) {
+        UploadFile(InputStream stream, String name, String folderId) {
             this.stream = stream;
             this.name = name;
             this.folderId = folderId;
         }
 
         /** Sends the upload (synchronously) and returns the stored file. */
-        public File k() throws IOException {
-            if (session.f() == null)
+        public File send() throws IOException {
+            if (session.getAuthInfo() == null)
                 throw new IOException("Not signed in to Box");
 
             File root = new File(session.getApplicationContext().getFilesDir(), "box");
