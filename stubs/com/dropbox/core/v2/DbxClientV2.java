@@ -1,9 +1,8 @@
 /*
  * Stand-in for the Dropbox core SDK's v2 client (com.dropbox.core.v2.DbxClientV2). The served
- * Dropbox SDK talks only to Dropbox's own hosts, which can't be reached here, and the app names
- * file metadata by the shrunk com.dropbox.core.v2.files.e, which the served jar lacks. This client
- * works on a local folder standing for the user's Dropbox (files/dropbox in the app's data), so it
- * takes a Context instead of the SDK's request config.
+ * Dropbox SDK talks only to Dropbox's own hosts, which can't be reached here. This client works on
+ * a local folder standing for the user's Dropbox (files/dropbox in the app's data), so it takes a
+ * Context instead of the SDK's request config.
  */
 package com.dropbox.core.v2;
 

@@ -20,7 +20,7 @@ public class DbxUserFilesRequests {
     }
 
     /** Uploads the whole stream to path (synchronously). Does not close the stream. */
-    public e upload(String path, InputStream in) throws IOException {
+    public FileMetadata upload(String path, InputStream in) throws IOException {
         if (path == null || !path.startsWith("/") || path.endsWith("/"))
             throw new IllegalArgumentException("Bad Dropbox path: " + path);
 
@@ -38,6 +38,6 @@ public class DbxUserFilesRequests {
         } finally {
             out.close();
         }
-        return new e();
+        return new FileMetadata();
     }
 }

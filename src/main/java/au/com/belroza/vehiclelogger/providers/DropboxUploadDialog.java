@@ -17,6 +17,7 @@ import au.com.belroza.vehiclelogger.providers.dropbox.UploadFileTask;
 
 import com.crashlytics.android.Crashlytics;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.files.FileMetadata;
 
 /**
  * Loading dialog that gets a Dropbox token and uploads the current report.
@@ -76,7 +77,7 @@ public class DropboxUploadDialog extends DialogFragment {
     private void uploadFile() {
         new UploadFileTask(getActivity(), DropboxClientProvider.getClient(), new UploadFileTask.Callback() {
             @Override
-            public void onUploadComplete(com.dropbox.core.v2.files.e result) {
+            public void onUploadComplete(FileMetadata result) {
                 ReportProvider.shareToDropbox();
                 showToast(getString(R.string.report_dropbox_success) + " " + ReportProvider.fileName);
                 dismiss();

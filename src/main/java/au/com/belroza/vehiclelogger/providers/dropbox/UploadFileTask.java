@@ -7,7 +7,7 @@ import android.util.Log;
 import au.com.belroza.vehiclelogger.providers.ReportProvider;
 
 import com.dropbox.core.v2.DbxClientV2;
-import com.dropbox.core.v2.files.e;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,10 +17,10 @@ import java.io.InputStream;
  * Uploads the latest report (ReportProvider.filePath) to the root of the user's Dropbox under
  * ReportProvider.fileName, then reports the stored file or the error on the UI thread.
  */
-public class UploadFileTask extends AsyncTask<Void, Void, e> {
+public class UploadFileTask extends AsyncTask<Void, Void, FileMetadata> {
 
     public interface Callback {
-        void onUploadComplete(e result);
+        void onUploadComplete(FileMetadata result);
 
         void onError(Exception error);
     }
@@ -38,7 +38,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, e> {
     }
 
     @Override
-    protected e doInBackground(Void... params) {
+    protected FileMetadata doInBackground(Void... params) {
         try {
             Log.d("ReportProvider", "Dropbox - Uploading " + ReportProvider.filePath);
             InputStream in = new FileInputStream(new File(ReportProvider.filePath));
@@ -54,7 +54,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, e> {
     }
 
     @Override
-    protected void onPostExecute(e result) {
+    protected void onPostExecute(FileMetadata result) {
         if (error != null) {
             callback.onError(error);
         } else {
