@@ -2,7 +2,7 @@
  * Stand-in for HoloGraphLibrary's BarGraph view (used in layouts). HoloGraphLibrary is not served
  * by any registry here. A small onDraw draws each bar scaled to the largest value, its name below
  * it and, with setShowBarText(true), its label above it: the value string if set, else the value
- * with the unit after it (the shrunk a(true), appendUnit) or before it (a(false)).
+ * with the unit after it (appendUnit(true)) or before it (appendUnit(false)).
  */
 package com.echo.holographlibrary;
 
@@ -50,8 +50,8 @@ public class BarGraph extends View {
         postInvalidate();
     }
 
-    /** appendUnit: true puts the unit after the value, false before it. */
-    public void a(boolean append) {
+    /** true puts the unit after the value, false before it. */
+    public void appendUnit(boolean append) {
         appendUnit = append;
         postInvalidate();
     }

@@ -198,7 +198,7 @@ public class ReportsFragment extends Fragment {
 		barGraph.setBars(datas);
 		barGraph.setUnit(Globals.distanceUnitAbbrev);
 		barGraph.setShowBarText(true);
-		barGraph.a(true);
+		barGraph.appendUnit(true);
 	}
 	
 	/**
