@@ -100,7 +100,7 @@ public class CheckpointManagerActivity extends FragmentActivity
         }
         else
         {
-            AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.OpenFAQ, (long) 9);
+            AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.OpenFAQ, 9);
             ZendeskUtils.showHelpSection(this, ZendeskUtils.Section.Checkpoints);
         }
     }
@@ -211,7 +211,7 @@ public class CheckpointManagerActivity extends FragmentActivity
             advReport.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     Intent intent = new Intent(instance, FeatureManagerActivity.class);
                     startActivity(intent);
@@ -285,7 +285,7 @@ public class CheckpointManagerActivity extends FragmentActivity
             new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> l, View v, int position, long id)
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id)
                 {
                     // Get the selected checkpoint
                     selectedCheckpoint = (ServiceSchedule)checkpointList.getItemAtPosition(position);

@@ -100,7 +100,7 @@ public class FeatureManagerActivity extends FragmentActivity
         }
         else
         {
-            AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.OpenFAQ, (long) 11);
+            AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion, AnalyticsProvider.AnalyticLabel.OpenFAQ, 11);
             ZendeskUtils.showHelpSection(this, ZendeskUtils.Section.Features);
         }
     }

@@ -100,7 +100,7 @@ public class ManageTagsActivity extends FragmentActivity {
     	} else {
     		
     		AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion,
-    				AnalyticsProvider.AnalyticLabel.OpenFAQ, (long)4);
+    				AnalyticsProvider.AnalyticLabel.OpenFAQ, 4);
 			ZendeskUtils.showHelpSection(this, ZendeskUtils.Section.Tags);
     	}
     }

@@ -107,7 +107,7 @@ public class ManageVehiclesActivity extends FragmentActivity {
     	} else {
     		
     		AnalyticsProvider.logEventWithValue(AnalyticsProvider.AnalyticCategory.Global, AnalyticsProvider.AnalyticAction.Promotion,
-    				AnalyticsProvider.AnalyticLabel.OpenFAQ, (long)5);
+    				AnalyticsProvider.AnalyticLabel.OpenFAQ, 5);
 			ZendeskUtils.showHelpSection(this, ZendeskUtils.Section.Vehicles);
     	}
     }
