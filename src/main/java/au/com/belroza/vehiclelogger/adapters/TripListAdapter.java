@@ -22,16 +22,16 @@ import java.util.List;
 public class TripListAdapter extends BaseAdapter {
 
 	/**
-	 * Each adapter keeps its own list; the constructor or setTrips replaces it for this adapter
+	 * Each adapter keeps its own list; the constructor or setExpenses replaces it for this adapter
 	 * only.
 	 */
-	private List<Expense> trips;
+	private List<Expense> expenses;
 	private LayoutInflater inflater;
 	private Context context;
 	private boolean showTimes;
 
-	public TripListAdapter(Context context, List<Expense> trips) {
-		this.trips = trips;
+	public TripListAdapter(Context context, List<Expense> expenses) {
+		this.expenses = expenses;
 		this.context = context;
 		// The reportTimes preference is read once here. A change shows only in a newly built
 		// adapter.
@@ -41,12 +41,12 @@ public class TripListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return trips.size();
+		return expenses.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return trips.get(position);
+		return expenses.get(position);
 	}
 
 	@Override
@@ -54,8 +54,8 @@ public class TripListAdapter extends BaseAdapter {
 		return position;
 	}
 	
-	public void setTrips (List<Expense> trips) {
-		this.trips = trips;
+	public void setExpenses (List<Expense> expenses) {
+		this.expenses = expenses;
 	}
 
 	@Override
@@ -82,34 +82,34 @@ public class TripListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		if (holder != null) {
-			Expense trip = trips.get(position);
+			Expense expense = expenses.get(position);
 
 			// With type desc "Fuel", symbol "$" and cost 45.5, the title reads "Fuel ($45.50)".
-			String titleString = trip.getType().desc + " (" + ((Globals)context.getApplicationContext()).getCurrencySymbol()
-					+ Globals.formatFloat("%.2f", trip.getCost()) + ")";
+			String titleString = expense.getType().desc + " (" + ((Globals)context.getApplicationContext()).getCurrencySymbol()
+					+ Globals.formatFloat("%.2f", expense.getCost()) + ")";
 			// An odometer of exactly 0 is treated as not recorded, so that line is left off. A
 			// reading of 12345.67 shows as "Odometer: 12345.7".
-			if (trip.getOdometer() != 0f) {
-				titleString += "\nOdometer: " + Globals.formatFloat("%.1f", trip.getOdometer());
+			if (expense.getOdometer() != 0f) {
+				titleString += "\nOdometer: " + Globals.formatFloat("%.1f", expense.getOdometer());
 			}
 
 			holder.titleView.setText(titleString);
-			holder.distanceView.setText(trip.truncatedDescription(50));
-			holder.dateView.setText(trip.formatDate(context));
+			holder.distanceView.setText(expense.truncatedDescription(50));
+			holder.dateView.setText(expense.formatDate(context));
 			// The time appears only when the entry has one and the preference is on. GONE frees
 			// its space in the row.
-			if (trip.hasTime() && showTimes) {
+			if (expense.hasTime() && showTimes) {
 				holder.timeView.setVisibility(View.VISIBLE);
-				holder.timeView.setText(trip.formatDateTime(context));
+				holder.timeView.setText(expense.formatDateTime(context));
 			}
 			else {
 				holder.timeView.setVisibility(View.GONE);
 			}
-			holder.regoView.setText((trip.getVehicle() != null) ? trip.getVehicle().getRegistration() : "");
-			holder.typeView.setText(trip.getBusinessLabel());
+			holder.regoView.setText((expense.getVehicle() != null) ? expense.getVehicle().getRegistration() : "");
+			holder.typeView.setText(expense.getBusinessLabel());
 			// Both branches set visibility and padding so a recycled row drops the previous row's
 			// state. The 50 right padding keeps the text clear of the icon.
-			if (!trip.hasAttachmentsFlag()) {
+			if (!expense.hasAttachmentsFlag()) {
 				holder.mapIconView.setVisibility(View.GONE);
 				holder.textContainer.setPadding(0, 0, 0, 0);
 			}

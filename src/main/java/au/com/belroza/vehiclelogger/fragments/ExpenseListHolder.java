@@ -169,7 +169,7 @@ public class ExpenseListHolder extends Fragment {
             return;
         }
 
-        adapter.setTrips(globals.getDefaultTrip().getExpenses());
+        adapter.setExpenses(globals.getDefaultTrip().getExpenses());
         adapter.notifyDataSetChanged();
 
         if (globals.getDefaultTrip().getExpenses().size() == 0) {
