@@ -56,7 +56,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.vehicleName, vehicleName);
             Log.d("MainWidgetProvider", "onUpdate - vehicle: " + vehicleName + " (" + vehicleId + ") widgetId: " + widgetId);
             Intent openAppIntent;
-            PendingIntent openAppFuelPendingIntent;
+            PendingIntent openAppPendingIntent;
             PendingIntent configIntent;
             PendingIntent logDayPendingIntent;
             PendingIntent tripActionPendingIntent;
@@ -68,8 +68,8 @@ public class MainWidgetProvider extends AppWidgetProvider {
             // The widget id is the request code. Without it, intents with the same action that
             // differ only in extras would share one PendingIntent, and FLAG_UPDATE_CURRENT would
             // give every widget the extras of the last one drawn.
-            openAppFuelPendingIntent = PendingIntent.getBroadcast(context, widgetId, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.widget_openApp, openAppFuelPendingIntent);
+            openAppPendingIntent = PendingIntent.getBroadcast(context, widgetId, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.widget_openApp, openAppPendingIntent);
 
             Intent configureIntent = new Intent();
             configureIntent.setAction("au.com.belroza.vehiclelogger.widget.main.Config");

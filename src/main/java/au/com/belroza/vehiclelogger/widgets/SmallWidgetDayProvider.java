@@ -63,8 +63,8 @@ public class SmallWidgetDayProvider extends AppWidgetProvider {
             openAppIntent.setAction("au.com.belroza.vehiclelogger.widget.day.OpenApp");
             // The widget id is the request code. The LOG_DAY PendingIntent below shares it but
             // differs by action.
-            PendingIntent openAppFuelPendingIntent = PendingIntent.getBroadcast(context, widgetId, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.widget_openApp, openAppFuelPendingIntent);
+            PendingIntent openAppPendingIntent = PendingIntent.getBroadcast(context, widgetId, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.widget_openApp, openAppPendingIntent);
             // Day Button
             Intent logDayIntent = new Intent();
             // This action is not handled by this provider. WidgetRefer names the sending provider.

@@ -173,9 +173,9 @@ public class SmallWidgetFuelProvider
                 AnalyticsProvider.AnalyticCategory.Widgets,
                 AnalyticsProvider.AnalyticAction.SmallWidgetFuel,
                 AnalyticsProvider.AnalyticLabel.ActionApp);
-            Intent fuelIntent = new Intent(context, LoggerActivity.class);
-            fuelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(fuelIntent);
+            Intent openAppIntent = new Intent(context, LoggerActivity.class);
+            openAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(openAppIntent);
             }
         else if (intent.getAction().equals("au.com.belroza.vehiclelogger.intent.UpdateWidgets"))
 			{
