@@ -151,7 +151,7 @@ public class AddVehicleDialog extends DialogFragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String nickname = "";
+                    String vehicleName = "";
                     try {
 
                         EditText vehicleMake = (EditText) getDialog().findViewById(R.id.addMake);
@@ -232,7 +232,7 @@ public class AddVehicleDialog extends DialogFragment {
                             vehicle.setClub(vehicleClub.isChecked());
                             // Formatted after the setters so the name matches the new values; it
                             // is used below to select the vehicle.
-                            nickname = getGlobals().formatVehicleName(vehicle);
+                            vehicleName = getGlobals().formatVehicleName(vehicle);
                             getGlobals().updateVehicle(vehicle);
                         } else {
                             Vehicle v = new Vehicle(
@@ -242,7 +242,7 @@ public class AddVehicleDialog extends DialogFragment {
                                     vehicleReg.getText().toString().trim(),
                                     vehicleClub.isChecked());
                             v.setNickname(vehicleNickname.getText().toString().trim());
-                            nickname = getGlobals().formatVehicleName(v);
+                            vehicleName = getGlobals().formatVehicleName(v);
                             getGlobals().addVehicle(v);
 
                             // The toast is shown only when a vehicle is created, not when one is
@@ -286,21 +286,21 @@ public class AddVehicleDialog extends DialogFragment {
                             }
                             // The host fragment is cast to TripWizardFragment; any other type
                             // throws, and the catch below ignores it.
-                            TripWizardFragment f1 = (TripWizardFragment)fragment;
-                            if (f1 != null) {
+                            TripWizardFragment tripWizard = (TripWizardFragment)fragment;
+                            if (tripWizard != null) {
                                 // Refresh vehicles list and select added vehicle
-                                ((TripWizardFragment)fragment).refreshVehicles();
-                                ((TripWizardFragment)fragment).selectVehicle(nickname);    
+                                tripWizard.refreshVehicles();
+                                tripWizard.selectVehicle(vehicleName);    
                             }
                             // The maintenance and fuel screens are refreshed through their static
                             // instances, whatever the host is.
-                            MaintenanceEntryFragment f2 = MaintenanceEntryFragment.instance;
-                            if (f2 != null) {
-                                ((MaintenanceEntryFragment)MaintenanceEntryFragment.instance).refreshVehicleList();
+                            MaintenanceEntryFragment maintenanceEntry = MaintenanceEntryFragment.instance;
+                            if (maintenanceEntry != null) {
+                                maintenanceEntry.refreshVehicleList();
                             }   
-                            FuelEntryFragment f3 = FuelEntryFragment.instance;
-                            if (f3 != null) {
-                                ((FuelEntryFragment)FuelEntryFragment.instance).loadVehicles();
+                            FuelEntryFragment fuelEntry = FuelEntryFragment.instance;
+                            if (fuelEntry != null) {
+                                fuelEntry.loadVehicles();
                             }
                         } else if (getActivity() instanceof ManageVehiclesActivity) {
                             // If we're adding from the Manage Vehicles page, refresh its list

@@ -58,7 +58,7 @@ public class AdvancedCheckpointDialog extends DialogFragment
    private int selectedDay;
 
    private static final String[] tripTypes = { "All", "Business", "Personal" };
-   private static final String[] ruleTypes1 = { Globals.distanceUnitAbbrev, "%", "days" };
+   private static final String[] ruleTypes = { Globals.distanceUnitAbbrev, "%", "days" };
    private static final String[] ruleMinMaxoptions = { "At least", "At most" };
    private static final String[] frequencies = { "Daily", "Weekly", "Monthly", "Yearly" };
    private ArrayAdapter<Integer> intervalAdapter;
@@ -121,7 +121,7 @@ public class AdvancedCheckpointDialog extends DialogFragment
 
       tripTypeSpinner.setAdapter(adapter);
 
-      ArrayAdapter<String> ruleTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ruleTypes1);
+      ArrayAdapter<String> ruleTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ruleTypes);
       ruleTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
       ruleTypeSpinner.setAdapter(ruleTypeAdapter);
@@ -172,8 +172,6 @@ public class AdvancedCheckpointDialog extends DialogFragment
          }
       });
 
-      final Spinner spn = frequencySpinner;
-
       int buttonTitleStringId = R.string.create;
 
       if (editCheckpoint != null) {
@@ -196,7 +194,7 @@ public class AdvancedCheckpointDialog extends DialogFragment
          }
       }
 
-      spn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+      frequencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
       {
          @Override
          public void onItemSelected(final AdapterView<?> parent, final View child, final int position, final long id)

@@ -287,11 +287,11 @@ public class BluetoothDeviceFragment extends DialogFragment
 			Iterator<DeviceInfo> iterator = devices.iterator();
 			while (iterator.hasNext())
 			{
-				DeviceInfo d1 = iterator.next();
+				DeviceInfo savedDevice = iterator.next();
 				boolean found = false;
-				for (BluetoothDevice d2 : pairedDevices)
+				for (BluetoothDevice pairedDevice : pairedDevices)
 				{
-					if (d1.getAddress().equals(d2.getAddress()))
+					if (savedDevice.getAddress().equals(pairedDevice.getAddress()))
 					{
 						found = true;
 						break;
@@ -317,20 +317,20 @@ public class BluetoothDeviceFragment extends DialogFragment
 			linkedDevices = (ArrayList<DeviceInfo>) devices.clone();
 
 			// Add (or replace) selected devices
-			for (BluetoothDevice d2 : pairedDevices)
+			for (BluetoothDevice pairedDevice : pairedDevices)
 			{
-				DeviceInfo d1 = new DeviceInfo(d2);
+				DeviceInfo device = new DeviceInfo(pairedDevice);
 				// An already linked device takes its current system name; any other bonded device
 				// is added as an unlinked row.
-				if (devices.contains(d1))
+				if (devices.contains(device))
 				{
 					// try updating name
-					int index = devices.indexOf(d1);
-					devices.get(index).setName(d2.getName());
+					int index = devices.indexOf(device);
+					devices.get(index).setName(pairedDevice.getName());
 				}
 				else
 				{
-					devices.add(d1);
+					devices.add(device);
 				}
 			}
 
@@ -425,7 +425,7 @@ public class BluetoothDeviceFragment extends DialogFragment
 			messageLayout.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					try {
 						Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

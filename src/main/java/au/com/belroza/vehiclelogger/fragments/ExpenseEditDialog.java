@@ -74,11 +74,11 @@ public class ExpenseEditDialog extends DialogFragment {
 
     private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker view, int y, int m, int d) {
+        public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             Calendar calendar = Calendar.getInstance();
-            // Calendar months are zero-based, the same as the picker's m. Time is forced to
-            // midnight so the saved date carries no time of day.
-            calendar.set(y, m, d, 0, 0, 0);
+            // Calendar months are zero-based, the same as the picker's monthOfYear. Time is
+            // forced to midnight so the saved date carries no time of day.
+            calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             ExpenseEditDialog.this.selectedDate = calendar;
 

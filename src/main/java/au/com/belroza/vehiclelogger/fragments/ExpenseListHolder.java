@@ -72,10 +72,10 @@ public class ExpenseListHolder extends Fragment {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Load more once scrolling stops at the last expense row or the footer, and the
                 // total could exceed what is loaded.
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && listView.getLastVisiblePosition() >= listView.getCount() - 2
                         && globals.getDefaultTrip().getTotalExpenses() >= page * 25) {
                     page++;
@@ -87,7 +87,7 @@ public class ExpenseListHolder extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -98,8 +98,8 @@ public class ExpenseListHolder extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Object item = listView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = listView.getItemAtPosition(position);
                 if (item instanceof Expense) {
                     selectedExpense = (Expense) item;
                     editExpense();
@@ -109,8 +109,8 @@ public class ExpenseListHolder extends Fragment {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Object item = listView.getItemAtPosition(i);
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = listView.getItemAtPosition(position);
                 selectedExpense = item instanceof Expense ? (Expense) item : null;
                 // Unconsumed, so the context menu opens for the selected expense.
                 return false;

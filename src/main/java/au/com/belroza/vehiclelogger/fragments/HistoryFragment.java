@@ -73,12 +73,12 @@ public class HistoryFragment extends Fragment {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Load more only when scrolling has stopped near the end and the total could
                 // exceed what is loaded. getCount includes the header and footer, so "count - 2"
                 // means the last trip row or later. Example: page 1 with 60 trips in total gives
                 // 60 >= 25, so page 2 asks for 50.
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && listView.getLastVisiblePosition() >= listView.getCount() - 2
                         && globals.getDefaultTrip().getTotalRecords() >= page * 25) {
                     page++;
@@ -92,7 +92,7 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -106,29 +106,29 @@ public class HistoryFragment extends Fragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                           long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                                           long id) {
 
                 // Positions count the header as 0, so any later position maps straight to a Trip
                 // through getItemAtPosition.
-                if (arg2 == 0) {
+                if (position == 0) {
                     EditLogEntryDialog.newInstance(null).show(getActivity().getSupportFragmentManager(), "manual_create");
                 } else {
-                    selectedEntry = (Trip) listView.getItemAtPosition(arg2);
+                    selectedEntry = (Trip) listView.getItemAtPosition(position);
                 }
                 // The header consumes its long press. For a trip, returning false leaves the long
                 // press unconsumed, so the context menu registered below still opens for it.
-                return arg2 == 0;
+                return position == 0;
             }
         });
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 0) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) {
                     EditLogEntryDialog.newInstance(null).show(getActivity().getSupportFragmentManager(), "manual_create");
                 } else {
-                    selectedEntry = (Trip) listView.getItemAtPosition(i);
+                    selectedEntry = (Trip) listView.getItemAtPosition(position);
                 }
             }
         });

@@ -66,17 +66,17 @@ public class MaintenanceEntryFragment extends Fragment {
     private Bitmap photo = null;
     private LoggerActivity loggerActivity;
     /**
-     * Stores the picked day at local midnight. reportMonth is zero-based, as Calendar expects, so
+     * Stores the picked day at local midnight. monthOfYear is zero-based, as Calendar expects, so
      * it is passed through unchanged.
      */
     private DatePickerDialog.OnDateSetListener dateSetListener
             = new DatePickerDialog.OnDateSetListener() {
 
-        public void onDateSet(DatePicker view, int reportYear,
-                              int reportMonth, int reportDay) {
+        public void onDateSet(DatePicker view, int year,
+                              int monthOfYear, int dayOfMonth) {
 
             Calendar date = Calendar.getInstance();
-            date.set(reportYear, reportMonth, reportDay, 0, 0, 0);
+            date.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
             // set(y, m, d, 0, 0, 0) leaves the milliseconds from getInstance() in place. Clearing
             // them makes every stored date an exact midnight.
             date.set(Calendar.MILLISECOND, 0);

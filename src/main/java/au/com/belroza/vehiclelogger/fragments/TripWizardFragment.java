@@ -71,7 +71,7 @@ public class TripWizardFragment extends Fragment {
      */
     private ServiceConnection gpsConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d("ServiceConnection", "GPS Service Connected");
             gpsService = ((GpsService.LocalBinder) service).getService();
             if (gpsActive) {
