@@ -75,19 +75,19 @@ public class CalendarSelectFragment extends DialogFragment {
             View header = inflater.inflate(R.layout.header_calendar_list, null, false);
 
             //check if the event names are already fetched from calendar
-            ArrayList<Reminder> checkpointNames = getGlobals().getCheckpoints();
-            if (checkpointNames == null || checkpointNames.isEmpty()) {
-                checkpointNames = CalendarQuery.queryEvents(getActivity());
+            ArrayList<Reminder> events = getGlobals().getCheckpoints();
+            if (events == null || events.isEmpty()) {
+                events = CalendarQuery.queryEvents(getActivity());
             }
 
             // The header is shown when there are no events or the query returned null.
-            if (checkpointNames == null || (checkpointNames.isEmpty() && calendarList.getHeaderViewsCount() == 0)) {
+            if (events == null || (events.isEmpty() && calendarList.getHeaderViewsCount() == 0)) {
                 calendarList.addHeaderView(header);
-            } else if (!checkpointNames.isEmpty() && calendarList.getHeaderViewsCount() != 0) {
+            } else if (!events.isEmpty() && calendarList.getHeaderViewsCount() != 0) {
                 calendarList.removeHeaderView(header);
             }
 
-            calendarList.setAdapter(new CalendarListAdapter(getActivity(), checkpointNames));
+            calendarList.setAdapter(new CalendarListAdapter(getActivity(), events));
             calendarList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {

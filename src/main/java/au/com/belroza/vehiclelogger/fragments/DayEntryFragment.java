@@ -81,12 +81,12 @@ public class DayEntryFragment extends Fragment {
                     builder.setMessage(getString(R.string.help_dayentry))
                            .setPositiveButton(R.string.ok, null);
 
-                    AlertDialog input = builder.create();
-                    input.show();
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
 
                     // This runs after show(), because an AlertDialog does not create its buttons
                     // until it is shown.
-                    DialogUtils.styleDialog(getActivity(), input);
+                    DialogUtils.styleDialog(getActivity(), dialog);
                 }
                 else {
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -69,7 +68,7 @@ public class EditLogEntryDialog extends DialogFragment {
 	private Calendar endCalendar;
 	private int pickerYear, pickerMonth, pickerDay, pickerHour, pickerMinute;
 
-	private String previousDescription;
+	private String previousOdometerReading;
 	/**
 	 * True when start and end odometer readings are entered. False when a distance is entered
 	 * instead. It decides which inputs are validated on save.
@@ -81,9 +80,9 @@ public class EditLogEntryDialog extends DialogFragment {
 	/**
 	 * Pass an existing trip entry as an optional argument
 	 */
-	public static EditLogEntryDialog newInstance(Trip e) {
+	public static EditLogEntryDialog newInstance(Trip trip) {
 		EditLogEntryDialog fragment = new EditLogEntryDialog();
-		entry = e;
+		entry = trip;
 		
 		return fragment;
 	}
@@ -167,7 +166,7 @@ public class EditLogEntryDialog extends DialogFragment {
 			}
 		});
 	    
-	    View startDateText = (View) dialogView.findViewById(R.id.dateStart);
+	    View startDateText = dialogView.findViewById(R.id.dateStart);
 	    startDateText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				editingStart = true;
@@ -183,7 +182,7 @@ public class EditLogEntryDialog extends DialogFragment {
 			}
 	    });
 
-	    View endDateText = (View) dialogView.findViewById(R.id.dateEnd);
+	    View endDateText = dialogView.findViewById(R.id.dateEnd);
 	    endDateText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				editingStart = false;
@@ -199,7 +198,7 @@ public class EditLogEntryDialog extends DialogFragment {
 			}
 	    });
 	    
-	    View timeStartText = (View) dialogView.findViewById(R.id.timeStart);
+	    View timeStartText = dialogView.findViewById(R.id.timeStart);
 	    timeStartText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				editingStart = true;
@@ -216,7 +215,7 @@ public class EditLogEntryDialog extends DialogFragment {
 			}
 	    });
 	    
-	    View timeEndText = (View) dialogView.findViewById(R.id.timeEnd);
+	    View timeEndText = dialogView.findViewById(R.id.timeEnd);
 	    timeEndText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				editingStart = false;
@@ -304,8 +303,8 @@ public class EditLogEntryDialog extends DialogFragment {
 			// For new trips, focusing the start odometer forces the soft keyboard to stay visible.
 			getDialog().findViewById(R.id.createOdomStart).setOnFocusChangeListener(new OnFocusChangeListener() {
 			    @Override
-			    public void onFocusChange(View v, boolean f) {
-			        if (f) {
+			    public void onFocusChange(View v, boolean hasFocus) {
+			        if (hasFocus) {
 			            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			        }
 			    }
@@ -331,7 +330,7 @@ public class EditLogEntryDialog extends DialogFragment {
 				final CheckBox gpsInput = (CheckBox) dialog.findViewById(R.id.createGPS);
 				final RadioButton businessInput = (RadioButton) dialog.findViewById(R.id.tripBusiness);
 				final RadioButton personalInput = (RadioButton) dialog.findViewById(R.id.tripPersonal);
-				final RadioButton triptypeInput = (RadioButton) dialog.findViewById(R.id.tripOther);
+				final RadioButton otherInput = (RadioButton) dialog.findViewById(R.id.tripOther);
 				
 				odomStartInput.setText(Globals.formatFloat("%.2f", entry.getOdometerStart()));
 				odomEndInput.setText(Globals.formatFloat("%.2f", entry.getOdometerEnd()));
@@ -363,16 +362,16 @@ public class EditLogEntryDialog extends DialogFragment {
 				if(entry.isBusiness()) {
 					businessInput.setChecked(true);
 					personalInput.setChecked(false);
-					triptypeInput.setChecked(false);
+					otherInput.setChecked(false);
 					
 				} else if(entry.isPersonal()) {
 					businessInput.setChecked(false);
 					personalInput.setChecked(true);
-					triptypeInput.setChecked(false);
+					otherInput.setChecked(false);
 				} else {
 					businessInput.setChecked(false);
 					personalInput.setChecked(false);
-					triptypeInput.setChecked(true);
+					otherInput.setChecked(true);
 				}
 				
 				// Stored dates replace the defaults of "now" set in onCreateDialog. The start's
@@ -402,7 +401,7 @@ public class EditLogEntryDialog extends DialogFragment {
 				// exception from that lookup, such as an empty vehicle list, is ignored.
 				if(TextUtils.isEmpty(veh)) {
 					Log.w("EditLogEntryFragment", "Resetting Vehicle selection. Vehicle not found?");
-					entry.setVehicle((Vehicle) getGlobals().getVehicles().get(0));
+					entry.setVehicle(getGlobals().getVehicles().get(0));
 				}
 			} catch(Exception ee) {}
 			
@@ -429,9 +428,9 @@ public class EditLogEntryDialog extends DialogFragment {
 					
 					if(v != null) {
 						// Only clear the edit text if it hasn't been changed by user and is not currently editing.
-						if(previousDescription == null || odomStartInput.getText().length() == 0 || previousDescription.equals(odomStartInput.getText().toString())) {
-							previousDescription = getGlobals().getLastOdometerReading(v.getRegistration());
-							odomStartInput.setText(previousDescription);
+						if(previousOdometerReading == null || odomStartInput.getText().length() == 0 || previousOdometerReading.equals(odomStartInput.getText().toString())) {
+							previousOdometerReading = getGlobals().getLastOdometerReading(v.getRegistration());
+							odomStartInput.setText(previousOdometerReading);
 						}
 					}
 				}
@@ -745,7 +744,7 @@ public class EditLogEntryDialog extends DialogFragment {
 		
 		try {
     		df = android.text.format.DateFormat.getDateFormat(getActivity().getApplicationContext());
-        	tf = Globals.getTimeFormat((Context) getActivity());
+        	tf = Globals.getTimeFormat(getActivity());
 
             dateStartText.setText(df.format(startCalendar.getTime()));
             dateEndText.setText(df.format(endCalendar.getTime()));

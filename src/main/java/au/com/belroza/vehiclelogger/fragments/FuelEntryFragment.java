@@ -605,11 +605,11 @@ public class FuelEntryFragment extends Fragment {
         if (Globals.checkPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE, R.string.error_permission_denied_image_pick)) {
 
-            Intent profileIntent = new Intent();
-            profileIntent.setType("image/*");
-            profileIntent.setAction(Intent.ACTION_GET_CONTENT);
-            profileIntent.addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(Intent.createChooser(profileIntent, getString(R.string.select_image)),
+            Intent galleryIntent = new Intent();
+            galleryIntent.setType("image/*");
+            galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+            galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.select_image)),
                     30476);
         }
     }

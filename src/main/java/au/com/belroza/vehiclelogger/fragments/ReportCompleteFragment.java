@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -176,7 +175,7 @@ public class ReportCompleteFragment extends DialogFragment {
                                 }
                             });
                     AlertDialog alert = builder.create();
-                    alert.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.success, Color.WHITE));
+                    alert.setCustomTitle(DialogUtils.createTitleView(getActivity(), R.string.success, -1));
                     alert.show();
                     // Styling happens after show(), because the dialog's buttons exist only once
                     // it is shown.
