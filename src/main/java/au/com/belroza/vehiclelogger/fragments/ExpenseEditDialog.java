@@ -124,16 +124,16 @@ public class ExpenseEditDialog extends DialogFragment {
         host.setup();
 
         //Tab 1
-        TabHost.TabSpec spec = host.newTabSpec(getString(R.string.expense_edit_tab_entry));
-        spec.setContent(R.id.tabMain);
-        spec.setIndicator(getString(R.string.expense_edit_tab_entry));
+        TabHost.TabSpec entrySpec = host.newTabSpec(getString(R.string.expense_edit_tab_entry));
+        entrySpec.setContent(R.id.tabMain);
+        entrySpec.setIndicator(getString(R.string.expense_edit_tab_entry));
 
-        TabHost.TabSpec spec2 = host.newTabSpec(getString(R.string.expense_edit_tab_image));
-        spec2.setContent(R.id.tabImage);
-        spec2.setIndicator(getString(R.string.expense_edit_tab_image));
+        TabHost.TabSpec imageSpec = host.newTabSpec(getString(R.string.expense_edit_tab_image));
+        imageSpec.setContent(R.id.tabImage);
+        imageSpec.setIndicator(getString(R.string.expense_edit_tab_image));
 
-        host.addTab(spec);
-        host.addTab(spec2);
+        host.addTab(entrySpec);
+        host.addTab(imageSpec);
 
         // Reads selectedDate, which onResume always sets, so the picker opens on the stored or
         // current date.

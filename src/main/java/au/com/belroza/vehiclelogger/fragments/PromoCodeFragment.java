@@ -65,8 +65,7 @@ public class PromoCodeFragment extends DialogFragment {
 
         final Dialog dialog = getDialog();
         if (dialog != null) {
-            int layoutStyle = R.style.fragment_animation_open;
-            dialog.getWindow().setWindowAnimations(layoutStyle);
+            dialog.getWindow().setWindowAnimations(R.style.fragment_animation_open);
         }
     }
 

@@ -29,8 +29,7 @@ public class RateAppFragment extends DialogFragment {
 
         final Dialog dialog = getDialog();
         if (dialog != null) {
-            int layoutStyle = R.style.fragment_animation_open;
-            dialog.getWindow().setWindowAnimations(layoutStyle);
+            dialog.getWindow().setWindowAnimations(R.style.fragment_animation_open);
         }
     }
 

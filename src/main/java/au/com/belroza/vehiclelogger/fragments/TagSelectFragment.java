@@ -119,8 +119,8 @@ public class TagSelectFragment extends DialogFragment{
 			tags = new ArrayList<String>();
 		}
 		
-		ArrayAdapter<String> list = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, tags);
-		tagList.setAdapter(list);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, tags);
+		tagList.setAdapter(adapter);
 		
 		tagList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
