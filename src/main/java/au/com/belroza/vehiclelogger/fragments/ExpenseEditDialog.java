@@ -74,11 +74,11 @@ public class ExpenseEditDialog extends DialogFragment {
 
     private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker view, int y, int m, int d) {
+        public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             Calendar calendar = Calendar.getInstance();
-            // Calendar months are zero-based, the same as the picker's m. Time is forced to
-            // midnight so the saved date carries no time of day.
-            calendar.set(y, m, d, 0, 0, 0);
+            // Calendar months are zero-based, the same as the picker's monthOfYear. Time is
+            // forced to midnight so the saved date carries no time of day.
+            calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             ExpenseEditDialog.this.selectedDate = calendar;
 
@@ -124,16 +124,16 @@ public class ExpenseEditDialog extends DialogFragment {
         host.setup();
 
         //Tab 1
-        TabHost.TabSpec spec = host.newTabSpec(getString(R.string.expense_edit_tab_entry));
-        spec.setContent(R.id.tabMain);
-        spec.setIndicator(getString(R.string.expense_edit_tab_entry));
+        TabHost.TabSpec entrySpec = host.newTabSpec(getString(R.string.expense_edit_tab_entry));
+        entrySpec.setContent(R.id.tabMain);
+        entrySpec.setIndicator(getString(R.string.expense_edit_tab_entry));
 
-        TabHost.TabSpec spec2 = host.newTabSpec(getString(R.string.expense_edit_tab_image));
-        spec2.setContent(R.id.tabImage);
-        spec2.setIndicator(getString(R.string.expense_edit_tab_image));
+        TabHost.TabSpec imageSpec = host.newTabSpec(getString(R.string.expense_edit_tab_image));
+        imageSpec.setContent(R.id.tabImage);
+        imageSpec.setIndicator(getString(R.string.expense_edit_tab_image));
 
-        host.addTab(spec);
-        host.addTab(spec2);
+        host.addTab(entrySpec);
+        host.addTab(imageSpec);
 
         // Reads selectedDate, which onResume always sets, so the picker opens on the stored or
         // current date.
