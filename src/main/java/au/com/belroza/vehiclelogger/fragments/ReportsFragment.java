@@ -138,14 +138,14 @@ public class ReportsFragment extends Fragment {
 						return;
 					Log.d("ReportsFragment", "updateSummary start");
 					// Indexes 0, 1 and 2 are passed on as business, personal and other.
-					float[] fuelReadings = getGlobals().getDistanceTotals(false);
+					float[] distanceTotals = getGlobals().getDistanceTotals(false);
 					int trips = getGlobals().getTripCount(false);
 					
 					periodStart.setText(summaryData.formatStartDate(getActivity()));
 					periodEnd.setText(summaryData.formatEndDate(getActivity()));
 					totalTrips.setText(getString(R.string.report_summary_trips) + " " + trips);
 					
-					updateCharts(fuelReadings[0], fuelReadings[1], fuelReadings[2]);
+					updateCharts(distanceTotals[0], distanceTotals[1], distanceTotals[2]);
 					Log.d("ReportsFragment", "updateSummary complete");
 				}
 			});
